@@ -1,0 +1,10 @@
+package com.tallaren.mango.rest.v2.model.bacnet.type;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "javaType", visible = true)
+public abstract class EncodableMixin {
+    @JsonIgnore
+    void getTypeId() {}
+}

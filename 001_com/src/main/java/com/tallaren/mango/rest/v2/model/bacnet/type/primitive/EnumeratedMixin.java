@@ -1,0 +1,10 @@
+package com.tallaren.mango.rest.v2.model.bacnet.type.primitive;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.PROPERTY, property = "javaType", visible = true)
+@JsonDeserialize(builder = EnumeratedBuilder.class)
+public abstract class EnumeratedMixin {
+
+}

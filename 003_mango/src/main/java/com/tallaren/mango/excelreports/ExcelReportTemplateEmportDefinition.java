@@ -1,0 +1,87 @@
+package com.tallaren.mango.excelreports;
+
+import com.tallaren.mango.excelreports.dao.ExcelReportDao;
+import com.tallaren.mango.excelreports.vo.ExcelReportVO;
+import com.serotonin.json.JsonException;
+import com.serotonin.json.type.JsonObject;
+import com.serotonin.json.type.JsonValue;
+import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.i18n.ProcessResult;
+import com.serotonin.m2m2.i18n.TranslatableJsonException;
+import com.serotonin.m2m2.module.EmportDefinition;
+import com.serotonin.m2m2.web.dwr.emport.ImportContext;
+
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Exports and imports generated reports under the "excel-reports" element, matched by xid.
+ */
+public class ExcelReportTemplateEmportDefinition extends EmportDefinition {
+
+	public static String elementId = "excel-reports";
+
+	@Override
+	public String getElementId() {
+		return elementId;
+	}
+
+	@Override
+	public String getDescriptionKey() {
+		return "header.excelreports";
+	}
+
+	@Override
+	public Object getExportData() {
+		List<ExcelReportVO> wls = ExcelReportDao.getInstance().getAll();
+		return wls;
+	}
+
+	@Override
+	public void doImport(JsonValue jsonValue, ImportContext importContext) throws JsonException {
+		JsonObject reportJson = jsonValue.toJsonObject();
+
+		String xid = reportJson.getString("xid");
+		// A missing or blank xid gets a newly generated unique one, so the entry always imports as
+		// a new report.
+		if(StringUtils.isBlank(xid))
+			xid = ExcelReportDao.getInstance().generateUniqueXid();
+		
+		ExcelReportVO report = ExcelReportDao.getInstance().getByXid(xid);
+
+		// If no report has this xid, a new one is created; otherwise the JSON is read over the
+		// stored report and updates it.
+		if(report == null) {
+			//New Report
+			report = new ExcelReportVO();
+			report.setXid(xid);
+		}
+		
+		try {
+			importContext.getReader().readInto(report, reportJson);
+
+			// Validate it.
+			ProcessResult reportResponse = new ProcessResult();
+			report.validate(reportResponse);
+			if (reportResponse.getHasMessages())
+				importContext.copyValidationMessages(reportResponse, "emport.excelreport.prefix", xid);
+			else {
+				// This is checked before save because saving a new report gives it an id, which
+				// would hide that it was new.
+				boolean isnew = report.getId() == Common.NEW_ID;
+				ExcelReportDao.getInstance().save(report);
+
+				importContext.addSuccessMessage(isnew, "emport.excelreport.prefix", xid);
+			}
+		}
+		catch (TranslatableJsonException e) {
+			importContext.getResult().addGenericMessage("emport.excelreport.prefix", xid, e.getMsg());
+		}
+		catch (JsonException e) {
+			importContext.getResult().addGenericMessage("emport.excelreport.prefix", xid, importContext.getJsonExceptionMessage(e));
+		}
+
+	}
+
+}
