@@ -1,0 +1,166 @@
+package com.serotonin.m2m2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.jar.JarFile;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.springframework.core.annotation.AnnotatedElementUtils;
+import org.springframework.stereotype.Component;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.serotonin.m2m2.db.DatabaseProxy;
+import com.serotonin.m2m2.db.dao.SystemSettingsDao;
+import com.serotonin.m2m2.db.dao.UserDao;
+import com.serotonin.m2m2.module.Module;
+import com.serotonin.m2m2.module.ModuleElementDefinition;
+import com.serotonin.m2m2.module.ModuleRegistry;
+import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.web.BasicAuthFilter;
+import com.serotonin.m2m2.web.WebServer;
+
+/**
+ * Stand-in core: the program's start. Arguments: the home folder (MA_HOME, with the core's settings in
+ * env.properties and the database under databases/) and the JSON start-up configuration.
+ */
+public class Main {
+    private static WebServer webServer;
+    private static int port;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("Usage: Main <home folder> <configuration.json>");
+            System.exit(1);
+        }
+        start(new File(args[0]), new File(args[1]));
+        Runtime.getRuntime().addShutdownHook(new Thread(Main::stop));
+    }
+
+    public static synchronized void start(File home, File config) throws Exception {
+        home.mkdirs();
+        Common.MA_HOME = home.getAbsolutePath();
+        Common.envProps = new EnvProperties(new File(home, "env.properties"));
+        Common.databaseProxy = new DatabaseProxy();
+
+        List<Class<?>> restClasses = loadModules();
+        boolean install = Common.databaseProxy.isNewInstall();
+        for (ModuleElementDefinition def : ModuleRegistry.getDefinitions(ModuleElementDefinition.class))
+            def.preInitialize(install, false);
+
+        Common.databaseProxy.initialize();
+        importConfiguration(new ObjectMapper().readTree(config));
+
+        webServer = new WebServer();
+        port = webServer.start(Common.envProps.getString("web.host", "127.0.0.1"),
+                Common.envProps.getInt("web.port", 8080), restClasses);
+        System.out.println("Serving HTTP on http://" + Common.envProps.getString("web.host", "127.0.0.1") + ":" + port);
+    }
+
+    public static synchronized void stop() {
+        try {
+            if (webServer != null)
+                webServer.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        webServer = null;
+        if (Common.databaseProxy != null)
+            Common.databaseProxy.terminate();
+        Common.databaseProxy = null;
+        ModuleRegistry.clear();
+    }
+
+    /** The port the web server listens on. */
+    public static int getPort() {
+        return port;
+    }
+
+    /**
+     * Finds every module.properties on the class path, makes a module for each and registers the concrete
+     * definitions among its own classes. Returns the module classes that Spring serves (its components).
+     */
+    private static List<Class<?>> loadModules() throws Exception {
+        List<Class<?>> springClasses = new ArrayList<>();
+        Enumeration<URL> urls = Main.class.getClassLoader().getResources("module.properties");
+        while (urls.hasMoreElements()) {
+            URL url = urls.nextElement();
+            Properties props = new Properties();
+            try (InputStream in = url.openStream()) {
+                props.load(in);
+            }
+            Module module = new Module(props.getProperty("name"), props.getProperty("version"));
+            for (String className : classNames(url)) {
+                Class<?> cls = Class.forName(className, false, Main.class.getClassLoader());
+                if (Modifier.isAbstract(cls.getModifiers()) || cls.isInterface() || cls.isMemberClass()
+                        && !Modifier.isStatic(cls.getModifiers()))
+                    continue;
+                if (ModuleElementDefinition.class.isAssignableFrom(cls) && !cls.isAnonymousClass())
+                    module.addDefinition((ModuleElementDefinition) cls.getDeclaredConstructor().newInstance());
+                else if (AnnotatedElementUtils.hasAnnotation(cls, Component.class))
+                    springClasses.add(cls);
+            }
+            ModuleRegistry.addModule(module);
+            System.out.println("Loaded module " + module + ": " + module.getDefinitions().stream()
+                    .map(d -> d.getClass().getSimpleName()).collect(Collectors.joining(", ")));
+        }
+        return springClasses;
+    }
+
+    /** The classes beside a module.properties, in its folder or its jar. */
+    private static List<String> classNames(URL moduleProperties) throws IOException {
+        List<String> names = new ArrayList<>();
+        if ("jar".equals(moduleProperties.getProtocol())) {
+            try (JarFile jar = ((JarURLConnection) moduleProperties.openConnection()).getJarFile()) {
+                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class"))
+                        .forEach(n -> names.add(n.substring(0, n.length() - 6).replace('/', '.')));
+            }
+        } else {
+            Path root;
+            try {
+                root = Paths.get(moduleProperties.toURI()).getParent();
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            try (Stream<Path> files = Files.walk(root)) {
+                files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class"))
+                        .forEach(n -> names.add(n.substring(0, n.length() - 6).replace(File.separatorChar, '.')));
+            }
+        }
+        return names;
+    }
+
+    /** Imports the users and system settings of the start-up configuration. */
+    private static void importConfiguration(JsonNode config) {
+        for (JsonNode u : config.path("users")) {
+            User user = new User();
+            user.setUsername(u.path("username").asText());
+            user.setPassword(BasicAuthFilter.ENCODER.encode(u.path("password").asText()));
+            user.setEmail(u.path("email").asText(null));
+            user.setName(u.path("name").asText(null));
+            user.setPermissions(u.path("permissions").asText(""));
+            user.setDisabled(u.path("disabled").asBoolean(false));
+            UserDao.instance.saveUser(user);
+        }
+        for (Iterator<Map.Entry<String, JsonNode>> it = config.path("systemSettings").fields(); it.hasNext();) {
+            Map.Entry<String, JsonNode> e = it.next();
+            SystemSettingsDao.instance.setValue(e.getKey(), e.getValue().asText());
+        }
+        System.out.println("Imported " + config.path("users").size() + " users and "
+                + config.path("systemSettings").size() + " system settings");
+    }
+}

@@ -1,0 +1,71 @@
+package com.serotonin.m2m2.db;
+
+import java.io.File;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.h2.jdbcx.JdbcDataSource;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.db.dao.MemoryPointValueDao;
+import com.serotonin.m2m2.db.dao.PointValueDao;
+
+/**
+ * Stand-in core: the H2 database in the home folder, and the point value store (the core's in-memory one, or
+ * the installed NoSQL proxy's when db.nosql.enabled is set in env.properties).
+ */
+public class DatabaseProxy {
+    private static final Log LOG = LogFactory.getLog(DatabaseProxy.class);
+    private JdbcDataSource dataSource;
+    private JdbcTemplate jdbcTemplate;
+    private NoSQLProxy noSQLProxy;
+    private final PointValueDao memoryPointValueDao = new MemoryPointValueDao(null);
+
+    /** True where the database does not exist yet. */
+    public boolean isNewInstall() {
+        return !new File(Common.MA_HOME, "databases/core.mv.db").exists();
+    }
+
+    public void initialize() {
+        dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:" + new File(Common.MA_HOME, "databases/core").getAbsolutePath());
+        jdbcTemplate = new JdbcTemplate(dataSource);
+        jdbcTemplate.execute("create table if not exists users (id int auto_increment primary key, "
+                + "username varchar(40) not null unique, password varchar(255), email varchar(255), name varchar(255), "
+                + "permissions varchar(255), disabled boolean default false)");
+        jdbcTemplate.execute("create table if not exists systemSettings (settingName varchar(64) primary key, "
+                + "settingValue clob)");
+        LOG.info("Database opened: " + dataSource.getURL());
+        if (Common.envProps.getBoolean("db.nosql.enabled", false)) {
+            noSQLProxy = NoSQLProxyFactory.instance.getProxy();
+            if (noSQLProxy == null)
+                throw new IllegalStateException("db.nosql.enabled is set but no module installed a NoSQL proxy");
+            noSQLProxy.initialize();
+            System.out.println("NoSQL point value store: " + noSQLProxy.getClass().getName());
+        }
+    }
+
+    public void terminate() {
+        if (noSQLProxy != null)
+            noSQLProxy.shutdown();
+        if (jdbcTemplate != null)
+            jdbcTemplate.execute("shutdown");
+    }
+
+    public JdbcDataSource getDataSource() {
+        return dataSource;
+    }
+
+    public JdbcTemplate getJdbcTemplate() {
+        return jdbcTemplate;
+    }
+
+    public NoSQLProxy getNoSQLProxy() {
+        return noSQLProxy;
+    }
+
+    public PointValueDao newPointValueDao() {
+        return noSQLProxy != null ? noSQLProxy.createPointValueDao() : memoryPointValueDao;
+    }
+}

@@ -1,0 +1,36 @@
+package com.serotonin.m2m2.module;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Stand-in core: the loaded modules and their definitions. */
+public class ModuleRegistry {
+    private static final Map<String, Module> MODULES = new LinkedHashMap<>();
+
+    public static synchronized void addModule(Module module) {
+        MODULES.put(module.getName(), module);
+    }
+
+    public static synchronized Module getModule(String name) {
+        return MODULES.get(name);
+    }
+
+    public static synchronized List<Module> getModules() {
+        return new ArrayList<>(MODULES.values());
+    }
+
+    public static synchronized <T extends ModuleElementDefinition> List<T> getDefinitions(Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (Module m : MODULES.values())
+            for (ModuleElementDefinition def : m.getDefinitions())
+                if (type.isInstance(def))
+                    result.add(type.cast(def));
+        return result;
+    }
+
+    public static synchronized void clear() {
+        MODULES.clear();
+    }
+}

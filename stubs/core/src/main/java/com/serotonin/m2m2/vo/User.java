@@ -1,0 +1,90 @@
+package com.serotonin.m2m2.vo;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** Stand-in core: a user of the program. */
+public class User implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private int id = -1;
+    private String username;
+    private String password;
+    private String email;
+    private String name;
+    private String permissions = "";
+    private boolean disabled;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPermissions() {
+        return permissions;
+    }
+
+    public void setPermissions(String permissions) {
+        this.permissions = permissions == null ? "" : permissions;
+    }
+
+    public Set<String> getPermissionsSet() {
+        Set<String> set = new LinkedHashSet<>();
+        for (String p : Arrays.asList(permissions.split(",")))
+            if (!p.trim().isEmpty())
+                set.add(p.trim());
+        return set;
+    }
+
+    public boolean isAdmin() {
+        return getPermissionsSet().contains("superadmin");
+    }
+
+    public boolean hasAdminPermission() {
+        return isAdmin();
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+}
