@@ -1,0 +1,39 @@
+package com.serotonin.m2m2.vo.permission;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import com.serotonin.m2m2.i18n.TranslatableMessage;
+import com.serotonin.m2m2.vo.User;
+
+/** Stand-in core: permission checks. A permission string is a comma separated list of groups. */
+public class Permissions {
+    public static Set<String> explodePermissionGroups(String groups) {
+        Set<String> set = new LinkedHashSet<>();
+        if (groups != null)
+            for (String g : groups.split(","))
+                if (!g.trim().isEmpty())
+                    set.add(g.trim());
+        return set;
+    }
+
+    public static boolean hasAdminPermission(User user) {
+        return user != null && !user.isDisabled() && user.isAdmin();
+    }
+
+    public static void ensureHasAdminPermission(User user) {
+        if (!hasAdminPermission(user))
+            throw new PermissionException(new TranslatableMessage("permission.exception.mustBeAdmin"), user);
+    }
+
+    /** True where the user is an admin or holds one of the groups of the permission string. */
+    public static boolean hasPermission(User user, String query) {
+        if (hasAdminPermission(user))
+            return true;
+        if (user == null || user.isDisabled())
+            return false;
+        Set<String> groups = explodePermissionGroups(query);
+        groups.retainAll(user.getPermissionsSet());
+        return !groups.isEmpty();
+    }
+}
