@@ -1,5 +1,9 @@
 package com.serotonin.m2m2;
 
+import java.util.Locale;
+
+import org.springframework.context.support.GenericApplicationContext;
+
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
 import com.serotonin.m2m2.vo.User;
@@ -9,6 +13,8 @@ public class Common {
     public static String MA_HOME;
     public static EnvProperties envProps;
     public static DatabaseProxy databaseProxy;
+    /** The core's Spring context of runtime services (executors, token service); the REST context's parent. */
+    public static GenericApplicationContext runtimeContext;
 
     private static final ThreadLocal<User> HTTP_USER = new ThreadLocal<>();
 
@@ -34,5 +40,26 @@ public class Common {
 
     public static String translate(String key) {
         return getTranslations().translate(key);
+    }
+
+    public static GenericApplicationContext getRuntimeContext() {
+        return runtimeContext;
+    }
+
+    public static <T> T getBean(Class<T> type) {
+        return runtimeContext.getBean(type);
+    }
+
+    /** There is no licence: the core counts as free. */
+    public static boolean isFree() {
+        return true;
+    }
+
+    public static boolean isInvalid() {
+        return false;
+    }
+
+    public static Locale getLocale() {
+        return Locale.getDefault();
     }
 }

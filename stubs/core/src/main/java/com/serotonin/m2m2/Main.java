@@ -10,35 +10,51 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
-import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Component;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.db.dao.UserDao;
+import com.serotonin.m2m2.i18n.ProcessMessage;
+import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.module.Module;
 import com.serotonin.m2m2.module.ModuleElementDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
+import com.serotonin.m2m2.module.RuntimeManagerDefinition;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.m2m2.web.BasicAuthFilter;
 import com.serotonin.m2m2.web.WebServer;
+import com.serotonin.provider.Providers;
+import com.tallaren.mango.spring.components.TokenAuthenticationService;
+import com.tallaren.mango.spring.components.executors.MangoExecutors;
 
 /**
  * Stand-in core: the program's start. Arguments: the home folder (MA_HOME, with the core's settings in
  * env.properties and the database under databases/) and the JSON start-up configuration.
  */
 public class Main {
+    private static final String GUID_SETTING = "guid";
     private static WebServer webServer;
     private static int port;
 
@@ -64,6 +80,7 @@ public class Main {
 
         Common.databaseProxy.initialize();
         importConfiguration(new ObjectMapper().readTree(config));
+        startRuntime();
 
         webServer = new WebServer();
         port = webServer.start(Common.envProps.getString("web.host", "127.0.0.1"),
@@ -79,10 +96,66 @@ public class Main {
             e.printStackTrace();
         }
         webServer = null;
+        List<RuntimeManagerDefinition> managers = runtimeManagers();
+        Collections.reverse(managers);
+        for (RuntimeManagerDefinition def : managers)
+            try {
+                def.terminate();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        if (Common.runtimeContext != null)
+            Common.runtimeContext.close();
+        Common.runtimeContext = null;
         if (Common.databaseProxy != null)
             Common.databaseProxy.terminate();
         Common.databaseProxy = null;
         ModuleRegistry.clear();
+    }
+
+    /**
+     * Makes the runtime context (the core's executors and services), registers this installation's GUID (made on
+     * the first start) and initializes the runtime managers by their priority.
+     */
+    private static void startRuntime() {
+        GenericApplicationContext runtime = new GenericApplicationContext();
+        runtime.registerBean("executorService", ExecutorService.class, () -> Executors.newCachedThreadPool(daemon()),
+                bd -> {
+                    bd.setPrimary(true);
+                    bd.setDestroyMethodName("shutdownNow");
+                });
+        runtime.registerBean("scheduledExecutorService", ScheduledExecutorService.class,
+                () -> Executors.newScheduledThreadPool(4, daemon()), bd -> bd.setDestroyMethodName("shutdownNow"));
+        runtime.registerBean(MangoExecutors.class, () -> new MangoExecutors(runtime.getBean(ExecutorService.class)));
+        runtime.registerBean(TokenAuthenticationService.class);
+        runtime.refresh();
+        Common.runtimeContext = runtime;
+
+        String guid = SystemSettingsDao.instance.getValue(GUID_SETTING);
+        if (guid == null)
+            SystemSettingsDao.instance.setValue(GUID_SETTING, guid = UUID.randomUUID().toString());
+        final String coreGuid = guid;
+        Providers.add(ICoreLicense.class, () -> coreGuid);
+        System.out.println("Installation GUID " + guid);
+
+        for (RuntimeManagerDefinition def : runtimeManagers()) {
+            def.initialize(false);
+            System.out.println("Started runtime manager " + def.getClass().getSimpleName());
+        }
+    }
+
+    private static List<RuntimeManagerDefinition> runtimeManagers() {
+        List<RuntimeManagerDefinition> managers = ModuleRegistry.getDefinitions(RuntimeManagerDefinition.class);
+        managers.sort(Comparator.comparingInt(RuntimeManagerDefinition::getInitializationPriority));
+        return managers;
+    }
+
+    private static ThreadFactory daemon() {
+        return r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        };
     }
 
     /** The port the web server listens on. */
@@ -156,10 +229,18 @@ public class Main {
             user.setDisabled(u.path("disabled").asBoolean(false));
             UserDao.instance.saveUser(user);
         }
-        for (Iterator<Map.Entry<String, JsonNode>> it = config.path("systemSettings").fields(); it.hasNext();) {
-            Map.Entry<String, JsonNode> e = it.next();
-            SystemSettingsDao.instance.setValue(e.getKey(), e.getValue().asText());
+        Map<String, Object> settings = new ObjectMapper().convertValue(config.path("systemSettings"),
+                new TypeReference<LinkedHashMap<String, Object>>() {});
+        if (settings == null)
+            settings = new LinkedHashMap<>();
+        ProcessResult result = new ProcessResult();
+        SystemSettingsDao.instance.validate(settings, result);
+        for (ProcessMessage m : result.getMessages()) {
+            System.out.println("System setting " + m.getContextKey() + " not imported: "
+                    + m.getContextualMessage().translate(Common.getTranslations()));
+            settings.remove(m.getContextKey());
         }
+        SystemSettingsDao.instance.updateSettings(settings);
         System.out.println("Imported " + config.path("users").size() + " users and "
                 + config.path("systemSettings").size() + " system settings");
     }

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Properties;
 
 /** Stand-in core: the texts of every i18n.properties on the class path (the core's and each module's). */
@@ -27,6 +28,11 @@ public class Translations {
             }
         }
         return instance;
+    }
+
+    /** There is one language (English): every locale gets the same texts. */
+    public static Translations getTranslations(Locale locale) {
+        return getTranslations();
     }
 
     public String translate(String key) {

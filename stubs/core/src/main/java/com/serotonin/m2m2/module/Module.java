@@ -1,9 +1,15 @@
 package com.serotonin.m2m2.module;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.util.license.ModuleLicense;
 
 /** Stand-in core: one loaded module, made from its module.properties. */
 public class Module {
@@ -25,7 +31,7 @@ public class Module {
     }
 
     /** There is no licence: every module runs unlicensed. */
-    public Object license() {
+    public ModuleLicense license() {
         return null;
     }
 
@@ -36,6 +42,16 @@ public class Module {
 
     public List<ModuleElementDefinition> getDefinitions() {
         return definitions;
+    }
+
+    /** The module's data folder in the home folder (made where missing). */
+    public Path moduleDataPath() {
+        Path path = Paths.get(Common.MA_HOME, "data", "modules", name).toAbsolutePath();
+        try {
+            return Files.createDirectories(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public String getDirectoryPath() {

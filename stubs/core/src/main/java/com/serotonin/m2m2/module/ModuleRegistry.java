@@ -8,6 +8,12 @@ import java.util.Map;
 /** Stand-in core: the loaded modules and their definitions. */
 public class ModuleRegistry {
     private static final Map<String, Module> MODULES = new LinkedHashMap<>();
+    private static final Module CORE = new Module("core", "1.0.0");
+
+    /** The core itself, as a module. */
+    public static Module getCoreModule() {
+        return CORE;
+    }
 
     public static synchronized void addModule(Module module) {
         MODULES.put(module.getName(), module);

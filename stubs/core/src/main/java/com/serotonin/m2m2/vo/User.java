@@ -3,6 +3,8 @@ package com.serotonin.m2m2.vo;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 
 /** Stand-in core: a user of the program. */
@@ -15,6 +17,8 @@ public class User implements Serializable {
     private String name;
     private String permissions = "";
     private boolean disabled;
+    private long lastLogin;
+    private int tokenVersion = 1;
 
     public int getId() {
         return id;
@@ -86,5 +90,51 @@ public class User implements Serializable {
 
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    public long getLastLogin() {
+        return lastLogin;
+    }
+
+    public void setLastLogin(long lastLogin) {
+        this.lastLogin = lastLogin;
+    }
+
+    public int getTokenVersion() {
+        return tokenVersion;
+    }
+
+    public void setTokenVersion(int tokenVersion) {
+        this.tokenVersion = tokenVersion;
+    }
+
+    public Locale getLocaleObject() {
+        return Locale.getDefault();
+    }
+
+    public User copy() {
+        User copy = new User();
+        copy.id = id;
+        copy.username = username;
+        copy.password = password;
+        copy.email = email;
+        copy.name = name;
+        copy.permissions = permissions;
+        copy.disabled = disabled;
+        copy.lastLogin = lastLogin;
+        copy.tokenVersion = tokenVersion;
+        return copy;
+    }
+
+    /** True where the fields that an export writes are the same. */
+    public boolean equalsImportExport(User other) {
+        return other != null && Objects.equals(username, other.username) && Objects.equals(password, other.password)
+                && Objects.equals(email, other.email) && Objects.equals(name, other.name)
+                && Objects.equals(permissions, other.permissions) && disabled == other.disabled;
+    }
+
+    @Override
+    public String toString() {
+        return "User " + username + " (" + id + ")";
     }
 }

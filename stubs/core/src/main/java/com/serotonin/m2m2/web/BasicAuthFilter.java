@@ -3,6 +3,7 @@ package com.serotonin.m2m2.web;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Enumeration;
 import java.util.stream.Collectors;
 
 import javax.servlet.Filter;
@@ -22,9 +23,10 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.UserDao;
 import com.serotonin.m2m2.vo.User;
+import com.tallaren.mango.spring.components.TokenAuthenticationService;
 
 /**
- * Stand-in core: HTTP Basic login of the users in the database. Sets Common.getHttpUser() and the security
+ * Stand-in core: HTTP Basic login of the users in the database, or a bearer token of TokenAuthenticationService. Sets Common.getHttpUser() and the security
  * context; bad credentials are refused, and /rest/* needs a login.
  */
 public class BasicAuthFilter implements Filter {
@@ -37,7 +39,14 @@ public class BasicAuthFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) res;
         User user = null;
         String header = request.getHeader("Authorization");
-        if (header != null && header.startsWith("Basic ")) {
+        String bearer = bearerToken(request);
+        if (bearer != null) {
+            user = Common.getBean(TokenAuthenticationService.class).verify(bearer);
+            if (user == null) {
+                unauthorized(response);
+                return;
+            }
+        } else if (header != null && header.startsWith("Basic ")) {
             String[] parts = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8)
                     .split(":", 2);
             user = UserDao.instance.getUser(parts[0]);
@@ -59,6 +68,16 @@ public class BasicAuthFilter implements Filter {
             Common.setHttpUser(null);
             SecurityContextHolder.clearContext();
         }
+    }
+
+    /** The token of an "Authorization: Bearer" header (it wins over a Basic one), or null. */
+    private static String bearerToken(HttpServletRequest request) {
+        for (Enumeration<String> e = request.getHeaders("Authorization"); e != null && e.hasMoreElements();) {
+            String header = e.nextElement();
+            if (header.startsWith("Bearer "))
+                return header.substring(7).trim();
+        }
+        return null;
     }
 
     private static void unauthorized(HttpServletResponse response) throws IOException {

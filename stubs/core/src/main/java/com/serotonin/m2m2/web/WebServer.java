@@ -11,16 +11,32 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.context.event.ApplicationContextEvent;
+import org.springframework.context.event.ApplicationEventMulticaster;
+import org.springframework.context.support.AbstractApplicationContext;
+import org.springframework.security.web.DefaultSecurityFilterChain;
+import org.springframework.security.web.FilterChainProxy;
+import org.springframework.security.web.util.matcher.AnyRequestMatcher;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
+import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.module.ContextConfigurerDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.ServletDefinition;
 import com.serotonin.m2m2.web.mvc.rest.CurrentUserRestController;
 import com.serotonin.m2m2.web.mvc.rest.RestConfiguration;
+import com.serotonin.m2m2.web.mvc.rest.RestExceptionHandler;
+import com.serotonin.m2m2.web.mvc.rest.SystemSettingsRestController;
 
-/** Stand-in core: Jetty serving /rest/* through Spring MVC and each module servlet at its pattern. */
+/**
+ * Stand-in core: Jetty serving /rest/* through Spring MVC (with the websocket handlers) and each module servlet at
+ * its pattern, behind the security filter "springSecurityFilterChain" (the login filter); the modules'
+ * ContextConfigurerDefinitions change the context before it starts. Events published on the runtime context reach
+ * the REST context's listeners too.
+ */
 public class WebServer {
+    public static final String SECURITY_FILTER_NAME = "springSecurityFilterChain";
     private Server server;
 
     /** Starts serving and returns the port. */
@@ -28,21 +44,36 @@ public class WebServer {
         server = new Server(new InetSocketAddress(host, port));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
-        context.addFilter(new FilterHolder(new BasicAuthFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        FilterHolder security = new FilterHolder(
+                new FilterChainProxy(new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, new BasicAuthFilter())));
+        security.setName(SECURITY_FILTER_NAME);
+        security.setAsyncSupported(true);
+        context.addFilter(security, "/*", EnumSet.of(DispatcherType.REQUEST));
 
         AnnotationConfigWebApplicationContext rest = new AnnotationConfigWebApplicationContext();
-        rest.register(RestConfiguration.class, CurrentUserRestController.class);
+        rest.setParent(Common.getRuntimeContext());
+        rest.register(RestConfiguration.class, RestExceptionHandler.class, CurrentUserRestController.class,
+                SystemSettingsRestController.class);
         if (!restClasses.isEmpty())
             rest.register(restClasses.toArray(new Class<?>[0]));
         ServletHolder restHolder = new ServletHolder("rest", new DispatcherServlet(rest));
         restHolder.setInitOrder(1);
+        restHolder.setAsyncSupported(true);
         context.addServlet(restHolder, "/rest/*");
         for (ServletDefinition def : ModuleRegistry.getDefinitions(ServletDefinition.class)) {
             context.addServlet(new ServletHolder(def.getServlet()), def.getUriPattern());
             System.out.println("Servlet " + def.getUriPattern() + " of module " + def.getModule().getName());
         }
+        for (ContextConfigurerDefinition def : ModuleRegistry.getDefinitions(ContextConfigurerDefinition.class))
+            def.configureContext(context);
         server.setHandler(context);
         server.start();
+        ApplicationEventMulticaster restListeners = rest.getBean(
+                AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME, ApplicationEventMulticaster.class);
+        Common.getRuntimeContext().addApplicationListener(event -> {
+            if (!(event instanceof ApplicationContextEvent))
+                restListeners.multicastEvent(event);
+        });
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 

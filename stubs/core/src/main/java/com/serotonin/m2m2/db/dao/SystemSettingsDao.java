@@ -1,21 +1,41 @@
 package com.serotonin.m2m2.db.dao;
 
 import java.util.List;
+import java.util.Map;
 
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.i18n.ProcessResult;
+import com.serotonin.m2m2.module.ModuleRegistry;
+import com.serotonin.m2m2.module.SystemSettingsDefinition;
 
-/** Stand-in core: the system settings table. */
+/**
+ * Stand-in core: the system settings table. A key without a stored value has the default of the module's
+ * SystemSettingsDefinition that names it; values to save are checked by every definition's validateSettings.
+ */
 public class SystemSettingsDao {
     public static final SystemSettingsDao instance = new SystemSettingsDao();
 
     public String getValue(String key) {
-        return getValue(key, null);
+        List<String> list = Common.databaseProxy.getJdbcTemplate()
+                .queryForList("select settingValue from systemSettings where settingName=?", String.class, key);
+        if (!list.isEmpty() && list.get(0) != null)
+            return list.get(0);
+        Object def = getDefaultValue(key);
+        return def == null ? null : def.toString();
     }
 
     public String getValue(String key, String defaultValue) {
-        List<String> list = Common.databaseProxy.getJdbcTemplate()
-                .queryForList("select settingValue from systemSettings where settingName=?", String.class, key);
-        return list.isEmpty() || list.get(0) == null ? defaultValue : list.get(0);
+        String s = getValue(key);
+        return s == null ? defaultValue : s;
+    }
+
+    public static Object getDefaultValue(String key) {
+        for (SystemSettingsDefinition def : ModuleRegistry.getDefinitions(SystemSettingsDefinition.class)) {
+            Object value = def.getDefaultValues().get(key);
+            if (value != null)
+                return value;
+        }
+        return null;
     }
 
     public int getIntValue(String key) {
@@ -41,5 +61,16 @@ public class SystemSettingsDao {
         if (value != null)
             Common.databaseProxy.getJdbcTemplate()
                     .update("insert into systemSettings (settingName, settingValue) values (?,?)", key, value);
+    }
+
+    /** Checks the settings (typed values: String, Number, Boolean) with every module's definition. */
+    public void validate(Map<String, Object> settings, ProcessResult response) {
+        for (SystemSettingsDefinition def : ModuleRegistry.getDefinitions(SystemSettingsDefinition.class))
+            def.validateSettings(settings, response);
+    }
+
+    public void updateSettings(Map<String, Object> settings) {
+        for (Map.Entry<String, Object> e : settings.entrySet())
+            setValue(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
     }
 }

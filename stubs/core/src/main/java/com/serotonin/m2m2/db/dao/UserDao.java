@@ -23,6 +23,10 @@ public class UserDao {
         return u;
     };
 
+    public static UserDao getInstance() {
+        return instance;
+    }
+
     public User getUser(String username) {
         List<User> list = Common.databaseProxy.getJdbcTemplate().query(SELECT + "where username=?", MAPPER, username);
         return list.isEmpty() ? null : list.get(0);

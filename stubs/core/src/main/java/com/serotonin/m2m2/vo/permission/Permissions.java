@@ -36,4 +36,20 @@ public class Permissions {
         groups.retainAll(user.getPermissionsSet());
         return !groups.isEmpty();
     }
+
+    /** A user that is logged in and enabled. */
+    public static void ensureValidPermissionHolder(User user) {
+        if (user == null)
+            throw new PermissionException(new TranslatableMessage("permission.exception.notAuthenticated"), null);
+        if (user.isDisabled())
+            throw new PermissionException(new TranslatableMessage("permission.exception.userIsDisabled"), user);
+    }
+
+    /** An admin, or a user holding one of the groups. */
+    public static void ensureHasAnyPermission(User user, Set<String> groups) {
+        ensureValidPermissionHolder(user);
+        if (!hasPermission(user, String.join(",", groups)))
+            throw new PermissionException(new TranslatableMessage("permission.exception.doesNotHaveRequiredPermission",
+                    user.getUsername()), user);
+    }
 }

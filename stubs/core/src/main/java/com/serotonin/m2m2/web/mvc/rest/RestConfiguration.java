@@ -1,25 +1,145 @@
 package com.serotonin.m2m2.web.mvc.rest;
 
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
+import org.aopalliance.intercept.MethodInvocation;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.expression.EvaluationContext;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.http.server.ServerHttpRequest;
+import org.springframework.http.server.ServerHttpResponse;
+import org.springframework.security.access.expression.SecurityExpressionRoot;
+import org.springframework.security.access.expression.method.DefaultMethodSecurityExpressionHandler;
+import org.springframework.security.access.expression.method.MethodSecurityExpressionHandler;
+import org.springframework.security.access.expression.method.MethodSecurityExpressionOperations;
+import org.springframework.security.config.annotation.method.configuration.EnableMethodSecurity;
+import org.springframework.security.core.Authentication;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.socket.WebSocketHandler;
+import org.springframework.web.socket.config.annotation.EnableWebSocket;
+import org.springframework.web.socket.config.annotation.WebSocketConfigurer;
+import org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry;
+import org.springframework.web.socket.server.HandshakeInterceptor;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.vo.permission.Permissions;
+import com.serotonin.m2m2.web.mvc.spring.WebSocketMapping;
+import com.serotonin.m2m2.web.mvc.websocket.MangoWebSocketHandler;
 
-/** Stand-in core: the Spring MVC set-up of /rest/*. */
+/**
+ * Stand-in core: the Spring MVC set-up of /rest/*: JSON, the @PreAuthorize expressions (isAdmin()) and the
+ * websocket handlers of @WebSocketMapping components (at /rest/&lt;path&gt;, with the logged-in user).
+ */
 @Configuration
 @EnableWebMvc
-public class RestConfiguration implements WebMvcConfigurer {
+@EnableWebSocket
+@EnableMethodSecurity
+public class RestConfiguration implements WebMvcConfigurer, WebSocketConfigurer {
     public static final ObjectMapper MAPPER = new ObjectMapper();
+
+    @Autowired
+    private ApplicationContext context;
 
     @Override
     public void configureMessageConverters(List<HttpMessageConverter<?>> converters) {
         converters.add(new StringHttpMessageConverter());
         converters.add(new MappingJackson2HttpMessageConverter(MAPPER));
+    }
+
+    @Override
+    public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
+        HandshakeInterceptor userInterceptor = new HandshakeInterceptor() {
+            @Override
+            public boolean beforeHandshake(ServerHttpRequest request, ServerHttpResponse response,
+                    WebSocketHandler handler, Map<String, Object> attributes) {
+                if (Common.getHttpUser() != null)
+                    attributes.put(MangoWebSocketHandler.USER_ATTRIBUTE, Common.getHttpUser());
+                return true;
+            }
+
+            @Override
+            public void afterHandshake(ServerHttpRequest request, ServerHttpResponse response,
+                    WebSocketHandler handler, Exception exception) {
+            }
+        };
+        for (String name : context.getBeanNamesForAnnotation(WebSocketMapping.class))
+            registry.addHandler(context.getBean(name, WebSocketHandler.class),
+                    context.findAnnotationOnBean(name, WebSocketMapping.class).value()).addInterceptors(userInterceptor);
+    }
+
+    @Bean
+    public static MethodSecurityExpressionHandler methodSecurityExpressionHandler() {
+        return new DefaultMethodSecurityExpressionHandler() {
+            @Override
+            public EvaluationContext createEvaluationContext(Supplier<Authentication> authentication,
+                    MethodInvocation invocation) {
+                return createEvaluationContext(authentication.get(), invocation);
+            }
+
+            @Override
+            protected MethodSecurityExpressionOperations createSecurityExpressionRoot(Authentication authentication,
+                    MethodInvocation invocation) {
+                ExpressionRoot root = new ExpressionRoot(authentication);
+                root.setThis(invocation.getThis());
+                root.setTrustResolver(getTrustResolver());
+                root.setRoleHierarchy(getRoleHierarchy());
+                return root;
+            }
+        };
+    }
+
+    /** The expressions of @PreAuthorize: Spring's, and isAdmin(). */
+    public static class ExpressionRoot extends SecurityExpressionRoot implements MethodSecurityExpressionOperations {
+        private Object filterObject;
+        private Object returnObject;
+        private Object target;
+
+        public ExpressionRoot(Authentication authentication) {
+            super(authentication);
+        }
+
+        public boolean isAdmin() {
+            Object principal = getPrincipal();
+            return principal instanceof User && Permissions.hasAdminPermission((User) principal);
+        }
+
+        @Override
+        public void setFilterObject(Object filterObject) {
+            this.filterObject = filterObject;
+        }
+
+        @Override
+        public Object getFilterObject() {
+            return filterObject;
+        }
+
+        @Override
+        public void setReturnObject(Object returnObject) {
+            this.returnObject = returnObject;
+        }
+
+        @Override
+        public Object getReturnObject() {
+            return returnObject;
+        }
+
+        void setThis(Object target) {
+            this.target = target;
+        }
+
+        @Override
+        public Object getThis() {
+            return target;
+        }
     }
 }
