@@ -17,7 +17,7 @@ public class CloudConnectProxyEvent extends CloudConnectEvent {
     private final ProxyEventType eventType;
 
     public CloudConnectProxyEvent(CloudConnectProxy source, ProxyEventType eventType){
-        super(source, CloudConnectComponent.CLIENT);
+        super(source, CloudConnectComponent.PROXY);
         this.eventType = eventType;
     }
 

@@ -177,7 +177,6 @@ public class CloudConnectServer {
 				//Initialize client info for this session
 				ClientInfo info = new ClientInfo();
 				info.setIpAddress(ipAddress);
-				info.setClientVersion(session.getClientVersion());
 
 				// Every later getClientInfo(session) reads this attribute and throws if it is
 				// absent.
@@ -191,6 +190,8 @@ public class CloudConnectServer {
 				}
 
 				final ClientInfo info = getClientInfo(session);
+				// The version is known once the version exchange is done, after sessionCreated.
+				info.setClientVersion(session.getClientVersion());
 				if(event == Event.Authenticated) {
 					info.setAuthenticated(true);
 				}
@@ -203,10 +204,11 @@ public class CloudConnectServer {
 
 				final ClientInfo info = getClientInfo(session);
 				// guid is null when the client never sent its info, in which case nothing was
-				// registered under it.
+				// registered under it. Only this session's mapping goes: a newer session of the same
+				// guid stays reachable.
 				final String guid = info.getGuid();
 				if(guid != null) {
-					sessionsByGuid.remove(guid);
+					sessionsByGuid.remove(guid, session);
 				}
 				// Frees every port recorded on the client so the range can be reused.
 				CloudConnectServer.this.deallocatePorts(info);

@@ -41,7 +41,7 @@ public class AuthorizedKeysEntry {
             if (splitLine.length >= 2) {
                 String algorithm = splitLine[0];
                 String publicKey = splitLine[1];
-                String comment = splitLine.length >= 3 ? splitLine[2] : null;
+                String comment = splitLine.length >= 3 ? splitLine[2] : "";
                 return new AuthorizedKeysEntry(new SshPublicKey(algorithm, publicKey), comment);
             }
         }

@@ -39,7 +39,8 @@ public class SshPublicKey {
      */
     public SshPublicKey(PublicKey key) {
         Objects.requireNonNull(key);
-        PublicKeyEntryDecoder<PublicKey, ?> decoder = KeyUtils.getPublicKeyEntryDecoder(key);
+        @SuppressWarnings("unchecked")
+        PublicKeyEntryDecoder<PublicKey, ?> decoder = (PublicKeyEntryDecoder<PublicKey, ?>) KeyUtils.getPublicKeyEntryDecoder(key);
         if (decoder == null) {
             throw new RuntimeException("No codec found for writing publc key algorithm " + key.getAlgorithm());
         }

@@ -1,5 +1,6 @@
 package com.serotonin.m2m2.vo.permission;
 
+import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.vo.User;
 
@@ -10,7 +11,7 @@ public class PermissionException extends RuntimeException {
     private final User user;
 
     public PermissionException(TranslatableMessage message, User user) {
-        super(message.toString());
+        super(message.translate(Common.getTranslations()));
         this.translatableMessage = message;
         this.user = user;
     }
