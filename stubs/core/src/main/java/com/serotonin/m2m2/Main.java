@@ -89,13 +89,6 @@ public class Main {
     }
 
     public static synchronized void stop() {
-        try {
-            if (webServer != null)
-                webServer.stop();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        webServer = null;
         List<RuntimeManagerDefinition> managers = runtimeManagers();
         Collections.reverse(managers);
         for (RuntimeManagerDefinition def : managers)
@@ -104,6 +97,13 @@ public class Main {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        try {
+            if (webServer != null)
+                webServer.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        webServer = null;
         if (Common.runtimeContext != null)
             Common.runtimeContext.close();
         Common.runtimeContext = null;
