@@ -1,14 +1,68 @@
 package com.serotonin.m2m2;
 
+import java.time.ZonedDateTime;
+
+import com.serotonin.json.JsonContext;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
+import com.serotonin.m2m2.rt.RuntimeManager;
+import com.serotonin.m2m2.rt.event.EventManager;
+import com.serotonin.m2m2.util.ExportCodes;
 import com.serotonin.m2m2.vo.User;
+import com.serotonin.timer.RealTimeTimer;
 
 /** Stand-in core: the core's shared state. */
 public class Common {
     public static String MA_HOME;
     public static EnvProperties envProps;
     public static DatabaseProxy databaseProxy;
+    public static final int NEW_ID = -1;
+    public static final RealTimeTimer timer = new RealTimeTimer();
+    public static RuntimeManager runtimeManager;
+    public static EventManager eventManager;
+    public static final JsonContext JSON_CONTEXT = new JsonContext();
+
+    public interface TimePeriods {
+        int SECONDS = 1;
+        int MINUTES = 2;
+        int HOURS = 3;
+        int DAYS = 4;
+        int WEEKS = 5;
+        int MONTHS = 6;
+        int YEARS = 7;
+        int MILLISECONDS = 8;
+    }
+
+    public static final ExportCodes TIME_PERIOD_CODES = new ExportCodes();
+    static {
+        String[] codes = { "SECONDS", "MINUTES", "HOURS", "DAYS", "WEEKS", "MONTHS", "YEARS", "MILLISECONDS" };
+        for (int i = 0; i < codes.length; i++)
+            TIME_PERIOD_CODES.addElement(i + 1, codes[i], "common.tp." + codes[i].toLowerCase());
+    }
+
+    /** The length of the given number of periods (months and years counted from now). */
+    public static long getMillis(int periodType, int periods) {
+        switch (periodType) {
+        case TimePeriods.MILLISECONDS:
+            return periods;
+        case TimePeriods.SECONDS:
+            return periods * 1000L;
+        case TimePeriods.MINUTES:
+            return periods * 60_000L;
+        case TimePeriods.HOURS:
+            return periods * 3_600_000L;
+        case TimePeriods.DAYS:
+            return periods * 86_400_000L;
+        case TimePeriods.WEEKS:
+            return periods * 7 * 86_400_000L;
+        case TimePeriods.MONTHS:
+        case TimePeriods.YEARS:
+            ZonedDateTime now = ZonedDateTime.now();
+            ZonedDateTime then = periodType == TimePeriods.MONTHS ? now.plusMonths(periods) : now.plusYears(periods);
+            return then.toInstant().toEpochMilli() - now.toInstant().toEpochMilli();
+        }
+        throw new IllegalArgumentException("Unknown time period type " + periodType);
+    }
 
     private static final ThreadLocal<User> HTTP_USER = new ThreadLocal<>();
 

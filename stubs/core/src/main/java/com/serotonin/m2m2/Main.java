@@ -24,15 +24,21 @@ import org.springframework.stereotype.Component;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.serotonin.json.JsonReader;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.db.dao.UserDao;
+import com.serotonin.m2m2.i18n.ProcessMessage;
+import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.module.Module;
 import com.serotonin.m2m2.module.ModuleElementDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
+import com.serotonin.m2m2.rt.RuntimeManager;
+import com.serotonin.m2m2.rt.event.EventManager;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.m2m2.web.BasicAuthFilter;
 import com.serotonin.m2m2.web.WebServer;
+import com.serotonin.m2m2.web.dwr.emport.ConfigurationEmport;
 
 /**
  * Stand-in core: the program's start. Arguments: the home folder (MA_HOME, with the core's settings in
@@ -63,7 +69,15 @@ public class Main {
             def.preInitialize(install, false);
 
         Common.databaseProxy.initialize();
+        UserDao.instance.clearCache();
+        Common.eventManager = new EventManager();
+        Common.runtimeManager = new RuntimeManager();
         importConfiguration(new ObjectMapper().readTree(config));
+        ProcessResult imported = ConfigurationEmport.importConfiguration(
+                new JsonReader(Common.JSON_CONTEXT, Files.readString(config.toPath())).inflate().toJsonObject());
+        for (ProcessMessage m : imported.getMessages())
+            System.out.println("Import: " + m.getGenericMessage().translate(Common.getTranslations()));
+        Common.runtimeManager.initialize();
 
         webServer = new WebServer();
         port = webServer.start(Common.envProps.getString("web.host", "127.0.0.1"),
@@ -79,6 +93,8 @@ public class Main {
             e.printStackTrace();
         }
         webServer = null;
+        if (Common.runtimeManager != null)
+            Common.runtimeManager.terminate();
         if (Common.databaseProxy != null)
             Common.databaseProxy.terminate();
         Common.databaseProxy = null;

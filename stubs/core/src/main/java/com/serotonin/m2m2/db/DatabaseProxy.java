@@ -1,11 +1,14 @@
 package com.serotonin.m2m2.db;
 
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.h2.jdbcx.JdbcDataSource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.MemoryPointValueDao;
@@ -36,6 +39,19 @@ public class DatabaseProxy {
                 + "permissions varchar(255), disabled boolean default false)");
         jdbcTemplate.execute("create table if not exists systemSettings (settingName varchar(64) primary key, "
                 + "settingValue clob)");
+        jdbcTemplate.execute("create table if not exists dataSources (id int auto_increment primary key, "
+                + "xid varchar(100) not null unique, name varchar(255), dataSourceType varchar(40), data blob, "
+                + "rtdata blob)");
+        jdbcTemplate.execute("create table if not exists dataPoints (id int auto_increment primary key, "
+                + "xid varchar(100) not null unique, dataSourceId int not null, data blob)");
+        jdbcTemplate.execute("create table if not exists publishers (id int auto_increment primary key, "
+                + "xid varchar(100) not null unique, publisherType varchar(40), data blob)");
+        jdbcTemplate.execute("create table if not exists events (id int auto_increment primary key, "
+                + "typeName varchar(32) not null, subtypeName varchar(32), typeRef1 int, typeRef2 int, "
+                + "activeTs bigint, rtnApplicable char(1), rtnTs bigint, rtnCause int, alarmLevel int, message clob, "
+                + "ackTs bigint, ackUserId int, alternateAckSource clob)");
+        jdbcTemplate.execute("create table if not exists userEvents (eventId int not null, userId int not null, "
+                + "silenced char(1), primary key (eventId, userId))");
         LOG.info("Database opened: " + dataSource.getURL());
         if (Common.envProps.getBoolean("db.nosql.enabled", false)) {
             noSQLProxy = NoSQLProxyFactory.instance.getProxy();
@@ -59,6 +75,18 @@ public class DatabaseProxy {
 
     public JdbcTemplate getJdbcTemplate() {
         return jdbcTemplate;
+    }
+
+    /** Runs an insert and answers the generated id. */
+    public int insert(String sql, Object... args) {
+        GeneratedKeyHolder key = new GeneratedKeyHolder();
+        jdbcTemplate.update(con -> {
+            PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            return ps;
+        }, key);
+        return key.getKey().intValue();
     }
 
     public NoSQLProxy getNoSQLProxy() {

@@ -33,6 +33,38 @@ public class TranslatableMessage implements Serializable {
         return new MessageFormat(pattern.replace("'", "''")).format(a);
     }
 
+    /** The stored form: the key and the arguments (nested messages translated), separated by '|'. */
+    public String serialize() {
+        StringBuilder sb = new StringBuilder(escape(key));
+        for (Object a : args)
+            sb.append('|').append(escape(a instanceof TranslatableMessage
+                    ? ((TranslatableMessage) a).translate(Translations.getTranslations()) : String.valueOf(a)));
+        return sb.toString();
+    }
+
+    public static TranslatableMessage deserialize(String s) {
+        if (s == null)
+            return null;
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        StringBuilder part = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length())
+                part.append(s.charAt(++i));
+            else if (c == '|') {
+                parts.add(part.toString());
+                part.setLength(0);
+            } else
+                part.append(c);
+        }
+        parts.add(part.toString());
+        return new TranslatableMessage(parts.get(0), parts.subList(1, parts.size()).toArray());
+    }
+
+    private static String escape(String s) {
+        return s.replace("\\", "\\\\").replace("|", "\\|");
+    }
+
     @Override
     public String toString() {
         return key + (args.length == 0 ? "" : Arrays.toString(args));

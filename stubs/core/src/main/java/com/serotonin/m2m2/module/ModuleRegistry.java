@@ -30,6 +30,20 @@ public class ModuleRegistry {
         return result;
     }
 
+    public static DataSourceDefinition getDataSourceDefinition(String type) {
+        for (DataSourceDefinition def : getDefinitions(DataSourceDefinition.class))
+            if (def.getDataSourceTypeName().equals(type))
+                return def;
+        return null;
+    }
+
+    public static PublisherDefinition getPublisherDefinition(String type) {
+        for (PublisherDefinition def : getDefinitions(PublisherDefinition.class))
+            if (def.getPublisherTypeName().equals(type))
+                return def;
+        return null;
+    }
+
     public static synchronized void clear() {
         MODULES.clear();
     }

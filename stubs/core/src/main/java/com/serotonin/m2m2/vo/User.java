@@ -5,6 +5,9 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
+import com.serotonin.m2m2.vo.publish.PublisherVO;
+
 /** Stand-in core: a user of the program. */
 public class User implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -15,6 +18,9 @@ public class User implements Serializable {
     private String name;
     private String permissions = "";
     private boolean disabled;
+    private transient DataSourceVO<?> editDataSource;
+    private transient DataPointVO editPoint;
+    private transient PublisherVO<?> editPublisher;
 
     public int getId() {
         return id;
@@ -86,5 +92,31 @@ public class User implements Serializable {
 
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    /** The data source selected for editing (data_source_edit.shtm). */
+    public DataSourceVO<?> getEditDataSource() {
+        return editDataSource;
+    }
+
+    public void setEditDataSource(DataSourceVO<?> editDataSource) {
+        this.editDataSource = editDataSource;
+    }
+
+    public DataPointVO getEditPoint() {
+        return editPoint;
+    }
+
+    public void setEditPoint(DataPointVO editPoint) {
+        this.editPoint = editPoint;
+    }
+
+    /** The publisher selected for editing (publisher_edit.shtm). */
+    public PublisherVO<?> getEditPublisher() {
+        return editPublisher;
+    }
+
+    public void setEditPublisher(PublisherVO<?> editPublisher) {
+        this.editPublisher = editPublisher;
     }
 }

@@ -17,9 +17,18 @@ import org.springframework.web.servlet.DispatcherServlet;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.ServletDefinition;
 import com.serotonin.m2m2.web.mvc.rest.CurrentUserRestController;
+import com.serotonin.m2m2.web.dwr.DwrServlet;
+import com.serotonin.m2m2.web.dwr.EditSelectionServlet;
 import com.serotonin.m2m2.web.mvc.rest.RestConfiguration;
+import com.serotonin.m2m2.web.mvc.rest.v1.DataSourceRestController;
+import com.serotonin.m2m2.web.mvc.rest.v1.PublisherRestController;
+import com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler;
+import com.serotonin.m2m2.web.mvc.rest.v1.RuntimeRestController;
 
-/** Stand-in core: Jetty serving /rest/* through Spring MVC and each module servlet at its pattern. */
+/**
+ * Stand-in core: Jetty serving /rest/* through Spring MVC, the DWR stand-in at /dwr/*, the edit selections and
+ * each module servlet at its pattern.
+ */
 public class WebServer {
     private Server server;
 
@@ -31,12 +40,17 @@ public class WebServer {
         context.addFilter(new FilterHolder(new BasicAuthFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
 
         AnnotationConfigWebApplicationContext rest = new AnnotationConfigWebApplicationContext();
-        rest.register(RestConfiguration.class, CurrentUserRestController.class);
+        RestConfiguration.registerModules();
+        rest.register(RestConfiguration.class, CurrentUserRestController.class, RestExceptionHandler.class,
+                DataSourceRestController.class, PublisherRestController.class, RuntimeRestController.class);
         if (!restClasses.isEmpty())
             rest.register(restClasses.toArray(new Class<?>[0]));
         ServletHolder restHolder = new ServletHolder("rest", new DispatcherServlet(rest));
         restHolder.setInitOrder(1);
         context.addServlet(restHolder, "/rest/*");
+        context.addServlet(new ServletHolder(new DwrServlet()), "/dwr/*");
+        context.addServlet(new ServletHolder(new EditSelectionServlet()), "/data_source_edit.shtm");
+        context.addServlet(new ServletHolder(new EditSelectionServlet()), "/publisher_edit.shtm");
         for (ServletDefinition def : ModuleRegistry.getDefinitions(ServletDefinition.class)) {
             context.addServlet(new ServletHolder(def.getServlet()), def.getUriPattern());
             System.out.println("Servlet " + def.getUriPattern() + " of module " + def.getModule().getName());

@@ -1,13 +1,15 @@
 package com.serotonin.m2m2.db.dao;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.jdbc.core.RowMapper;
 
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.vo.User;
 
-/** Stand-in core: the users table. */
+/** Stand-in core: the users table. A user read by name is kept (with its edit selections) until it is saved. */
 public class UserDao {
     public static final UserDao instance = new UserDao();
     private static final String SELECT = "select id, username, password, email, name, permissions, disabled from users ";
@@ -23,9 +25,21 @@ public class UserDao {
         return u;
     };
 
+    private final Map<String, User> cache = new ConcurrentHashMap<>();
+
     public User getUser(String username) {
+        User user = cache.get(username);
+        if (user != null)
+            return user;
         List<User> list = Common.databaseProxy.getJdbcTemplate().query(SELECT + "where username=?", MAPPER, username);
-        return list.isEmpty() ? null : list.get(0);
+        if (list.isEmpty())
+            return null;
+        cache.put(username, list.get(0));
+        return list.get(0);
+    }
+
+    public void clearCache() {
+        cache.clear();
     }
 
     public User getUser(int id) {
@@ -38,6 +52,7 @@ public class UserDao {
     }
 
     public void saveUser(User user) {
+        cache.remove(user.getUsername());
         User existing = getUser(user.getUsername());
         if (existing == null)
             Common.databaseProxy.getJdbcTemplate().update(
@@ -49,6 +64,7 @@ public class UserDao {
                     "update users set password=?, email=?, name=?, permissions=?, disabled=? where id=?",
                     user.getPassword(), user.getEmail(), user.getName(), user.getPermissions(), user.isDisabled(),
                     existing.getId());
+        cache.remove(user.getUsername());
         user.setId(getUser(user.getUsername()).getId());
     }
 }

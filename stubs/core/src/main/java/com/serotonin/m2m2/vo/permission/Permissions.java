@@ -4,6 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import com.serotonin.m2m2.i18n.TranslatableMessage;
+import com.serotonin.m2m2.vo.DataPointVO;
 import com.serotonin.m2m2.vo.User;
 
 /** Stand-in core: permission checks. A permission string is a comma separated list of groups. */
@@ -35,5 +36,39 @@ public class Permissions {
         Set<String> groups = explodePermissionGroups(query);
         groups.retainAll(user.getPermissionsSet());
         return !groups.isEmpty();
+    }
+
+    /** A logged-in user that is not disabled. */
+    public static void ensureValidPermissionHolder(User user) {
+        if (user == null)
+            throw new PermissionException(new TranslatableMessage("permission.exception.notAuthenticated"), null);
+        if (user.isDisabled())
+            throw new PermissionException(new TranslatableMessage("permission.exception.userDisabled"), user);
+    }
+
+    /** Admins, and the holders of the point's read or set permission. */
+    public static boolean hasDataPointReadPermission(User user, DataPointVO point) {
+        return hasPermission(user, point.getReadPermission()) || hasDataPointSetPermission(user, point);
+    }
+
+    public static void ensureDataPointReadPermission(User user, DataPointVO point) {
+        if (!hasDataPointReadPermission(user, point))
+            throw new PermissionException(new TranslatableMessage("permission.exception.readDataPoint",
+                    user == null ? null : user.getUsername()), user);
+    }
+
+    public static boolean hasDataPointSetPermission(User user, DataPointVO point) {
+        return hasPermission(user, point.getSetPermission());
+    }
+
+    /** Data sources are edited by admins. */
+    public static boolean hasDataSourcePermission(User user) {
+        return hasAdminPermission(user);
+    }
+
+    public static void ensureDataSourcePermission(User user) {
+        if (!hasDataSourcePermission(user))
+            throw new PermissionException(new TranslatableMessage("permission.exception.editDataSource",
+                    user == null ? null : user.getUsername()), user);
     }
 }
