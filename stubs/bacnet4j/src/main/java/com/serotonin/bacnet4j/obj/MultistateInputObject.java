@@ -1,0 +1,28 @@
+package com.serotonin.bacnet4j.obj;
+
+import com.serotonin.bacnet4j.LocalDevice;
+import com.serotonin.bacnet4j.exception.BACnetServiceException;
+import com.serotonin.bacnet4j.type.constructed.BACnetArray;
+import com.serotonin.bacnet4j.type.enumerated.ObjectType;
+import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
+import com.serotonin.bacnet4j.type.primitive.CharacterString;
+import com.serotonin.bacnet4j.type.primitive.UnsignedInteger;
+
+// Stand-in for the BACnet library's MultistateInputObject (called members only): the object is added
+// to the device when built.
+public class MultistateInputObject extends BACnetObject {
+    public MultistateInputObject(LocalDevice localDevice, int instanceNumber, String name, int numberOfStates,
+            BACnetArray<CharacterString> stateText, int presentValue, boolean outOfService)
+            throws BACnetServiceException {
+        super(localDevice, ObjectType.multiStateInput, instanceNumber, name);
+        writePropertyInternal(PropertyIdentifier.numberOfStates, new UnsignedInteger(numberOfStates));
+        if (stateText != null)
+            writePropertyInternal(PropertyIdentifier.stateText, stateText);
+        addToDevice(new UnsignedInteger(presentValue), outOfService);
+    }
+
+    public MultistateInputObject supportCovReporting() {
+        enableCovReporting(null);
+        return this;
+    }
+}
