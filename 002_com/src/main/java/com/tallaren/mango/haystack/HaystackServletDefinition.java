@@ -58,7 +58,7 @@ public class HaystackServletDefinition extends ServletDefinition {
     /**
      * Read-only Haystack server over the real-time data point values
      */
-    static class RealtimeDataPointDatabase extends HServer
+    public static class RealtimeDataPointDatabase extends HServer
     {
         /**
          * Only these four ops are advertised; the nav, watch, write and invoke handlers below all
@@ -170,36 +170,33 @@ public class HaystackServletDefinition extends ServletDefinition {
             // read access gets nothing.
             Permissions.ensureDataPointReadPermission(user, vo);
             
-            ArrayList<HDict> results = new ArrayList<>();
+            ArrayList<HHisItem> results = new ArrayList<>();
             Common.databaseProxy.newPointValueDao().getPointValuesBetween(vo.getId(), start.millis(), end.millis(), (item, row) -> {
                 PointValueTime value = item;
-                HDictBuilder b = new HDictBuilder();
+                HVal val = HNA.VAL;
 
-                b.add("timestamp", value.getTime());
                 // Ids follow the comments below: 1 binary, 2 multistate, 3 numeric, 4
-                // alphanumeric, 5 image. Image values are never sent, and any other id leaves the
-                // row with only its timestamp.
+                // alphanumeric, 5 image. Image values are never sent (NA), nor those of any other id.
                 switch (vo.getPointLocator().getDataTypeId()) {
                     case 5: //Image
-                        b.add("dataType", HStr.make("IMAGE"));
-                        b.add("value", HNA.VAL);
+                        val = HNA.VAL;
                         break;
                     case 4: //Alphanumeric
-                        b.add("value", HStr.make(value.getStringValue()));
+                        val = HStr.make(value.getStringValue());
                     break;
                     case 1: //Binary
-                        b.add("value", HBool.make(value.getBooleanValue()));
+                        val = HBool.make(value.getBooleanValue());
                         break;
                     case 2: //Multistate
-                        b.add("value", HNum.make(value.getIntegerValue()));
+                        val = HNum.make(value.getIntegerValue());
                         break;
                     case 3: //Numeric
-                        b.add("value", HNum.make(value.getDoubleValue()));
+                        val = HNum.make(value.getDoubleValue());
                         break;
                     default:
                         break;
                 }
-                results.add(b.toDict());
+                results.add(HHisItem.make(HDateTime.make(value.getTime()), val));
             });
             
             return results.toArray(new HHisItem[results.size()]);

@@ -17,6 +17,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class HaystackPublisherVO extends PublisherVO<HaystackPublishedPointVO> {
 
     private static final ExportCodes EVENT_CODES = new ExportCodes();
@@ -57,7 +59,32 @@ public class HaystackPublisherVO extends PublisherVO<HaystackPublishedPointVO> {
     public void validate(ProcessResult response) {
         super.validate(response);
 
-        // TODO Mango validation
+        if (StringUtils.isBlank(uri))
+            response.addContextualMessage("uri", "validate.required");
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     //
