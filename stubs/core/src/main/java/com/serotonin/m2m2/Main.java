@@ -33,6 +33,7 @@ import org.springframework.stereotype.Component;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.serotonin.json.JsonReader;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.db.dao.UserDao;
@@ -42,9 +43,12 @@ import com.serotonin.m2m2.module.Module;
 import com.serotonin.m2m2.module.ModuleElementDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.RuntimeManagerDefinition;
+import com.serotonin.m2m2.rt.RuntimeManager;
+import com.serotonin.m2m2.rt.event.EventManager;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.m2m2.web.BasicAuthFilter;
 import com.serotonin.m2m2.web.WebServer;
+import com.serotonin.m2m2.web.dwr.emport.ConfigurationEmport;
 import com.serotonin.provider.Providers;
 import com.tallaren.mango.spring.components.TokenAuthenticationService;
 import com.tallaren.mango.spring.components.executors.MangoExecutors;
@@ -79,8 +83,16 @@ public class Main {
             def.preInitialize(install, false);
 
         Common.databaseProxy.initialize();
+        UserDao.instance.clearCache();
+        Common.eventManager = new EventManager();
+        Common.runtimeManager = new RuntimeManager();
         importConfiguration(new ObjectMapper().readTree(config));
+        ProcessResult imported = ConfigurationEmport.importConfiguration(
+                new JsonReader(Common.JSON_CONTEXT, Files.readString(config.toPath())).inflate().toJsonObject());
+        for (ProcessMessage m : imported.getMessages())
+            System.out.println("Import: " + m.getGenericMessage().translate(Common.getTranslations()));
         startRuntime();
+        Common.runtimeManager.initialize();
 
         webServer = new WebServer();
         port = webServer.start(Common.envProps.getString("web.host", "127.0.0.1"),
@@ -104,6 +116,8 @@ public class Main {
             e.printStackTrace();
         }
         webServer = null;
+        if (Common.runtimeManager != null)
+            Common.runtimeManager.terminate();
         if (Common.runtimeContext != null)
             Common.runtimeContext.close();
         Common.runtimeContext = null;

@@ -7,18 +7,31 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-/** Stand-in core: a user of the program. */
+import com.serotonin.json.spi.JsonProperty;
+import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
+import com.serotonin.m2m2.vo.publish.PublisherVO;
+
+/** Stand-in core: a user of the program (its @JsonProperty fields are what an export writes). */
 public class User implements Serializable {
     private static final long serialVersionUID = 1L;
     private int id = -1;
+    @JsonProperty
     private String username;
+    @JsonProperty
     private String password;
+    @JsonProperty
     private String email;
+    @JsonProperty
     private String name;
+    @JsonProperty
     private String permissions = "";
+    @JsonProperty
     private boolean disabled;
     private long lastLogin;
     private int tokenVersion = 1;
+    private transient DataSourceVO<?> editDataSource;
+    private transient DataPointVO editPoint;
+    private transient PublisherVO<?> editPublisher;
 
     public int getId() {
         return id;
@@ -136,5 +149,31 @@ public class User implements Serializable {
     @Override
     public String toString() {
         return "User " + username + " (" + id + ")";
+    }
+
+    /** The data source selected for editing (data_source_edit.shtm). */
+    public DataSourceVO<?> getEditDataSource() {
+        return editDataSource;
+    }
+
+    public void setEditDataSource(DataSourceVO<?> editDataSource) {
+        this.editDataSource = editDataSource;
+    }
+
+    public DataPointVO getEditPoint() {
+        return editPoint;
+    }
+
+    public void setEditPoint(DataPointVO editPoint) {
+        this.editPoint = editPoint;
+    }
+
+    /** The publisher selected for editing (publisher_edit.shtm). */
+    public PublisherVO<?> getEditPublisher() {
+        return editPublisher;
+    }
+
+    public void setEditPublisher(PublisherVO<?> editPublisher) {
+        this.editPublisher = editPublisher;
     }
 }

@@ -1,6 +1,6 @@
 package com.tallaren.mango.util.exception;
 
-/** Stand-in core: the item asked for does not exist; REST answers 404. */
+/** Stand-in core: the thing asked for does not exist. */
 public class NotFoundException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
