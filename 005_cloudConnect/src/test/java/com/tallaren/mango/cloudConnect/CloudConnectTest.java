@@ -211,7 +211,7 @@ public class CloudConnectTest {
     public void startUpStartsTheServerAndTheUnlicensedClientIsRefused() throws Exception {
         assertEquals("\"STARTED\"", rest("GET", "/server/started", null));
         HttpURLConnection start = http("POST", "/rest/v2/cloud-connect/client/start", "admin", null, null);
-        assertEquals(409, start.getResponseCode());
+        assertEquals(403, start.getResponseCode());
         assertTrue(text(start).contains("The Cloud Connect client needs a licence"));
         assertEquals("\"STOPPED\"", rest("GET", "/client/started", null));
         assertEquals(403, http("GET", "/rest/v2/cloud-connect/server/started", "operator", null, null).getResponseCode());
@@ -343,7 +343,7 @@ public class CloudConnectTest {
         assertEquals("\"STARTED\"", rest("POST", "/server/restart", null));
         assertEquals("\"STARTED\"", rest("POST", "/server/restart", null));
         HttpURLConnection fourthStart = http("POST", "/rest/v2/cloud-connect/server/restart", "admin", null, null);
-        assertEquals(409, fourthStart.getResponseCode());
+        assertEquals(403, fourthStart.getResponseCode());
         assertTrue(text(fourthStart).contains("may be started 3 times"));
         assertEquals("\"STOPPED\"", rest("GET", "/server/started", null));
     }

@@ -44,9 +44,9 @@ public class RestExceptionHandler {
         return answer(HttpStatus.NOT_FOUND, e.getMessage());
     }
 
-    /** A failure with its translated message, and its cause. */
-    @ExceptionHandler(TranslatableRuntimeException.class)
-    public ResponseEntity<Map<String, String>> failure(TranslatableRuntimeException e) {
+    /** Any other failure, with its (translated) message and its cause. */
+    @ExceptionHandler({ TranslatableRuntimeException.class, RuntimeException.class })
+    public ResponseEntity<Map<String, String>> failure(RuntimeException e) {
         return answer(HttpStatus.INTERNAL_SERVER_ERROR,
                 e.getMessage() + (e.getCause() == null ? "" : ": " + e.getCause().getMessage()));
     }
