@@ -8,6 +8,13 @@ mvn -B -q -ntp install -DskipTests
 mvn -B -q -ntp -f stubs/bigquery/pom.xml dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
 java -cp "stubs/bigquery/target/classes:$(cat stubs/bigquery/target/classpath.txt)" bigquery.standin.BigQueryStandInServer \
     9050 "jdbc:h2:$PWD/example/home/databases/bigquery" &
-trap "kill $! 2>/dev/null" EXIT
-for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/9050) 2>/dev/null && break; sleep 0.2; done
+pids=$!
+# The Haystack server stand-in on 127.0.0.1:8093 (records of example/haystack-records.txt, login haystack/haystack)
+java -cp stubs/haystack/target/classes org.projecthaystack.standin.StandInServer \
+    8093 example/haystack-records.txt haystack haystack &
+pids="$pids $!"
+trap 'kill $pids 2>/dev/null' EXIT
+for port in 9050 8093; do
+    for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.2; done
+done
 mvn -B -q -ntp -f app/pom.xml exec:java

@@ -109,6 +109,7 @@ public class DataSourceRestController {
         vo.setXid(DataPointDao.getInstance().generateUniqueXid());
         vo.setDataSourceId(ds.getId());
         vo.setDataSourceXid(ds.getXid());
+        vo.setDataSourceTypeName(ds.getDefinition().getDataSourceTypeName());
         vo.setDeviceName(ds.getName());
         vo.setPointLocator(ds.createPointLocator());
         return saveDataPoint(vo, body, HttpStatus.CREATED);
