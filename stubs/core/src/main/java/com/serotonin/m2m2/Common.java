@@ -3,12 +3,14 @@ package com.serotonin.m2m2;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
 import com.serotonin.m2m2.vo.User;
+import com.tallaren.mango.io.serial.SerialPortManager;
 
 /** Stand-in core: the core's shared state. */
 public class Common {
     public static String MA_HOME;
     public static EnvProperties envProps;
     public static DatabaseProxy databaseProxy;
+    public static final SerialPortManager serialPortManager = new SerialPortManager();
 
     private static final ThreadLocal<User> HTTP_USER = new ThreadLocal<>();
 

@@ -21,6 +21,7 @@ public class PakBusLoggerColumnData {
 	private long timestamp; //in ms
 	private int dataTypeId; 
 	private long recordNumber; 
+	private List<ValueBase> data;
 
 	public PakBusLoggerColumnData(){}
 	
@@ -40,6 +41,7 @@ public class PakBusLoggerColumnData {
 		this.columnNumber = columnNumber;
 		this.columnName = columnName;
 		this.values = new DataValue[data.size()];
+		this.data = data;
 		for(int i =0; i < data.size(); i++){
 			this.values[i] = DataloggerRT.guessDataValue(data.get(i));
 		}
@@ -91,6 +93,13 @@ public class PakBusLoggerColumnData {
 
 	public DataValue getValue(int index) {
 		return values[index];
+	}
+
+	/**
+	 * The logger's value at index as the given data type, as realtime values are coerced.
+	 */
+	public DataValue getValue(int index, int dataTypeId) {
+		return DataloggerRT.coerceValueBase(data.get(index), dataTypeId);
 	}
 
 	

@@ -390,8 +390,14 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 				Short address = it.next();
 
 				TimeoutTask task = loggerTaskMap.get(address);
-				if (task != null)
+				if (task != null) {
 					task.cancel();
+					// The logger stays blocked until its table definitions arrive, so they are
+					// asked for again once the network is back.
+					DataloggerRT logger = loggerMap.get(address);
+					loggerTaskMap.put(address, new TimeoutTask(logger.getConfiguration().getTableRequestRetryDelay(),
+							new TableDefinitionRequestTimeoutClient(logger)));
+				}
 
 				List<PakBusPointLocatorRT> points = realtimePointsMap.get(address);
 				if (points != null) {
@@ -761,7 +767,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 				if (data != null) {
 					DataPointRT dprt = plrt.getDataPointRT();
 					for (PakBusLoggerColumnData d : data) {
-						PointValueTime pvt = new PointValueTime(d.getValue(plrt.getVo().getArrayIndex()), d.getTimestamp());
+						PointValueTime pvt = new PointValueTime(d.getValue(plrt.getVo().getArrayIndex(), plrt.getVo().getDataTypeId()), d.getTimestamp());
 						dprt.updatePointValue(pvt);
 					}
 					// A pending reset keeps its record number once instead of being overwritten by

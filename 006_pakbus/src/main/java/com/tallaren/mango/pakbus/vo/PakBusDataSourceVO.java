@@ -8,6 +8,7 @@ import com.serotonin.json.spi.JsonProperty;
 import com.serotonin.json.type.JsonObject;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.i18n.ProcessResult;
+import com.serotonin.m2m2.i18n.TranslatableJsonException;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.util.ExportCodes;
 import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
@@ -43,8 +44,8 @@ public abstract class PakBusDataSourceVO<T> extends DataSourceVO<PakBusDataSourc
 	//The period at which the network handler runs
     private int networkPollPeriodType = Common.TimePeriods.MILLISECONDS;
 	/**
-	 * Only the count is a JSON property. networkPollPeriodType has no annotation and is not
-	 * handled in jsonWrite or jsonRead, so JSON import leaves it as it was.
+	 * Only the count is a JSON property; networkPollPeriodType is written and read by its code in
+	 * jsonWrite and jsonRead.
 	 */
 	@JsonProperty
     private int networkPollPeriods = 100;
@@ -260,6 +261,7 @@ public abstract class PakBusDataSourceVO<T> extends DataSourceVO<PakBusDataSourc
         super.jsonWrite(writer);
         // The type code is written separately because updatePeriodType has no @JsonProperty.
         writeUpdatePeriodType(writer, updatePeriodType);
+        writer.writeEntry("networkPollPeriodType", Common.TIME_PERIOD_CODES.getCode(networkPollPeriodType));
 
     }
 
@@ -276,5 +278,13 @@ public abstract class PakBusDataSourceVO<T> extends DataSourceVO<PakBusDataSourc
         Integer value = readUpdatePeriodType(jsonObject);
         if (value != null)
             updatePeriodType = value;
+
+        String text = jsonObject.getString("networkPollPeriodType");
+        if (text != null) {
+            networkPollPeriodType = Common.TIME_PERIOD_CODES.getId(text);
+            if (networkPollPeriodType == -1)
+                throw new TranslatableJsonException("emport.error.invalid", "networkPollPeriodType", text,
+                        Common.TIME_PERIOD_CODES.getCodeList());
+        }
     }
 }

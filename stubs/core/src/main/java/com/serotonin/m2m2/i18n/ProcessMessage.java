@@ -8,6 +8,11 @@ public class ProcessMessage implements Serializable {
     private final String contextKey;
     private final TranslatableMessage contextualMessage;
     private final TranslatableMessage genericMessage;
+    private Level level = Level.error;
+
+    public enum Level {
+        error, warning, info
+    }
 
     public ProcessMessage(String contextKey, TranslatableMessage contextualMessage) {
         this.contextKey = contextKey;
@@ -19,6 +24,15 @@ public class ProcessMessage implements Serializable {
         this.contextKey = null;
         this.contextualMessage = null;
         this.genericMessage = genericMessage;
+    }
+
+    public ProcessMessage(TranslatableMessage genericMessage, Level level) {
+        this(genericMessage);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
     }
 
     public String getContextKey() {

@@ -28,6 +28,10 @@ public class ProcessResult implements Serializable {
         messages.add(new ProcessMessage(genericMessage));
     }
 
+    public void addMessage(ProcessMessage.Level level, TranslatableMessage genericMessage) {
+        messages.add(new ProcessMessage(genericMessage, level));
+    }
+
     public void addMessage(ProcessMessage message) {
         messages.add(message);
     }

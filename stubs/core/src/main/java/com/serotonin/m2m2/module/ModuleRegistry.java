@@ -5,9 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.serotonin.m2m2.module.license.LicenseEnforcement;
+
 /** Stand-in core: the loaded modules and their definitions. */
 public class ModuleRegistry {
     private static final Map<String, Module> MODULES = new LinkedHashMap<>();
+    private static final List<LicenseEnforcement> LICENSE_ENFORCEMENTS = new ArrayList<>();
 
     public static synchronized void addModule(Module module) {
         MODULES.put(module.getName(), module);
@@ -30,7 +33,20 @@ public class ModuleRegistry {
         return result;
     }
 
+    public static synchronized void addLicenseEnforcement(LicenseEnforcement enforcement) {
+        LICENSE_ENFORCEMENTS.add(enforcement);
+    }
+
+    public static synchronized <T extends LicenseEnforcement> List<T> getLicenseEnforcements(Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (LicenseEnforcement e : LICENSE_ENFORCEMENTS)
+            if (type.isInstance(e))
+                result.add(type.cast(e));
+        return result;
+    }
+
     public static synchronized void clear() {
         MODULES.clear();
+        LICENSE_ENFORCEMENTS.clear();
     }
 }

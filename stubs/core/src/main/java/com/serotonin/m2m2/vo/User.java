@@ -3,7 +3,11 @@ package com.serotonin.m2m2.vo;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.serotonin.m2m2.web.dwr.beans.TestingUtility;
 
 /** Stand-in core: a user of the program. */
 public class User implements Serializable {
@@ -86,5 +90,21 @@ public class User implements Serializable {
 
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    /** Testing utilities of the logged-in users, by user id: kept between requests, as a session keeps them. */
+    private static final Map<Integer, TestingUtility> TESTING_UTILITIES = new ConcurrentHashMap<>();
+
+    /** The user's running testing utility when it is of the given type, else null. */
+    public <T> T getTestingUtility(Class<T> requiredClass) {
+        TestingUtility utility = TESTING_UTILITIES.get(id);
+        return requiredClass.isInstance(utility) ? requiredClass.cast(utility) : null;
+    }
+
+    /** Replaces the user's testing utility; the one it replaces is cancelled. */
+    public void setTestingUtility(TestingUtility utility) {
+        TestingUtility old = utility == null ? TESTING_UTILITIES.remove(id) : TESTING_UTILITIES.put(id, utility);
+        if (old != null && old != utility)
+            old.cancel();
     }
 }
