@@ -3,10 +3,10 @@ package com.serotonin.m2m2.vo;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
+import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
+import com.serotonin.m2m2.vo.publish.PublisherVO;
 import com.serotonin.m2m2.web.dwr.beans.TestingUtility;
 
 /** Stand-in core: a user of the program. */
@@ -19,6 +19,10 @@ public class User implements Serializable {
     private String name;
     private String permissions = "";
     private boolean disabled;
+    private transient DataSourceVO<?> editDataSource;
+    private transient DataPointVO editPoint;
+    private transient PublisherVO<?> editPublisher;
+    private transient TestingUtility testingUtility;
 
     public int getId() {
         return id;
@@ -92,18 +96,42 @@ public class User implements Serializable {
         this.disabled = disabled;
     }
 
-    /** Testing utilities of the logged-in users, by user id: kept between requests, as a session keeps them. */
-    private static final Map<Integer, TestingUtility> TESTING_UTILITIES = new ConcurrentHashMap<>();
+    /** The data source selected for editing (data_source_edit.shtm). */
+    public DataSourceVO<?> getEditDataSource() {
+        return editDataSource;
+    }
+
+    public void setEditDataSource(DataSourceVO<?> editDataSource) {
+        this.editDataSource = editDataSource;
+    }
+
+    public DataPointVO getEditPoint() {
+        return editPoint;
+    }
+
+    public void setEditPoint(DataPointVO editPoint) {
+        this.editPoint = editPoint;
+    }
+
+    /** The publisher selected for editing (publisher_edit.shtm). */
+    public PublisherVO<?> getEditPublisher() {
+        return editPublisher;
+    }
+
+    public void setEditPublisher(PublisherVO<?> editPublisher) {
+        this.editPublisher = editPublisher;
+    }
 
     /** The user's running testing utility when it is of the given type, else null. */
     public <T> T getTestingUtility(Class<T> requiredClass) {
-        TestingUtility utility = TESTING_UTILITIES.get(id);
+        TestingUtility utility = testingUtility;
         return requiredClass.isInstance(utility) ? requiredClass.cast(utility) : null;
     }
 
     /** Replaces the user's testing utility; the one it replaces is cancelled. */
     public void setTestingUtility(TestingUtility utility) {
-        TestingUtility old = utility == null ? TESTING_UTILITIES.remove(id) : TESTING_UTILITIES.put(id, utility);
+        TestingUtility old = testingUtility;
+        testingUtility = utility;
         if (old != null && old != utility)
             old.cancel();
     }
