@@ -2,6 +2,8 @@ package com.serotonin.m2m2;
 
 import java.time.ZonedDateTime;
 
+import javax.servlet.http.HttpServletRequest;
+
 import com.serotonin.json.JsonContext;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
@@ -81,6 +83,11 @@ public class Common {
     }
 
     public static User getUser() {
+        return getHttpUser();
+    }
+
+    /** The user logged in to the request. */
+    public static User getUser(HttpServletRequest request) {
         return getHttpUser();
     }
 

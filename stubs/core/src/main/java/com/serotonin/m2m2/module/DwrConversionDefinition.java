@@ -1,18 +1,23 @@
 package com.serotonin.m2m2.module;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.Module;
+import com.fasterxml.jackson.databind.SerializationConfig;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
+import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
 
 /**
  * Stand-in core: the classes a module lets DWR convert, with the properties left out of each. The DWR
- * stand-in writes beans of these classes without the excluded properties.
+ * stand-in writes its answers with jacksonModule(): beans of these classes without the excluded properties.
  */
 abstract public class DwrConversionDefinition extends ModuleElementDefinition {
-    private static final Map<Class<?>, List<String>> EXCLUSIONS = new LinkedHashMap<>();
+    private static final Map<Class<?>, List<String>> EXCLUSIONS = new ConcurrentHashMap<>();
 
     abstract public void addConversions();
 
@@ -26,15 +31,22 @@ abstract public class DwrConversionDefinition extends ModuleElementDefinition {
     }
 
     protected void addConversionWithExclusions(Class<?> clazz, String... excludes) {
-        synchronized (EXCLUSIONS) {
-            EXCLUSIONS.put(clazz, new ArrayList<>(Arrays.asList(excludes)));
-        }
+        EXCLUSIONS.put(clazz, Arrays.asList(excludes));
     }
 
-    /** The properties of the class that DWR leaves out. */
-    public static List<String> getExclusions(Class<?> clazz) {
-        synchronized (EXCLUSIONS) {
-            return EXCLUSIONS.getOrDefault(clazz, Collections.emptyList());
-        }
+    /** Adds the conversions of every module and answers the Jackson module that leaves out their exclusions. */
+    public static Module jacksonModule() {
+        for (DwrConversionDefinition def : ModuleRegistry.getDefinitions(DwrConversionDefinition.class))
+            def.addConversions();
+        return new SimpleModule().setSerializerModifier(new BeanSerializerModifier() {
+            @Override
+            public List<BeanPropertyWriter> changeProperties(SerializationConfig config, BeanDescription desc,
+                    List<BeanPropertyWriter> properties) {
+                List<String> excluded = EXCLUSIONS.get(desc.getBeanClass());
+                if (excluded != null)
+                    properties.removeIf(p -> excluded.contains(p.getName()));
+                return properties;
+            }
+        });
     }
 }

@@ -15,6 +15,8 @@ import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.db.dao.DataSourceDao;
 import com.serotonin.m2m2.i18n.ProcessResult;
+import com.serotonin.m2m2.module.ModuleRegistry;
+import com.serotonin.m2m2.module.license.DataSourceTypePointsLimit;
 import com.serotonin.m2m2.vo.dataSource.PointLocatorVO;
 
 /**
@@ -55,6 +57,9 @@ public class DataPointVO implements Serializable, JsonSerializable {
             response.addContextualMessage("pointLocator", "validate.required");
         else
             pointLocator.validate(response, this, DataSourceDao.getInstance().get(dataSourceId));
+        if (id == Common.NEW_ID)
+            for (DataSourceTypePointsLimit limit : ModuleRegistry.getLicenseEnforcements(DataSourceTypePointsLimit.class))
+                limit.validateNewPoint(response, DataSourceDao.getInstance().get(dataSourceId));
     }
 
     @Override

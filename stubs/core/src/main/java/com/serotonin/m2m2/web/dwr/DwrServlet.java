@@ -15,8 +15,10 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.module.DataSourceDefinition;
+import com.serotonin.m2m2.module.DwrConversionDefinition;
 import com.serotonin.m2m2.module.DwrDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.PublisherDefinition;
@@ -34,6 +36,7 @@ public class DwrServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static final Log LOG = LogFactory.getLog(DwrServlet.class);
     private final Map<Class<?>, Object> instances = new ConcurrentHashMap<>();
+    private final ObjectMapper mapper = RestConfiguration.MAPPER.copy().registerModule(DwrConversionDefinition.jacksonModule());
 
     private static Class<?> dwrClass(String simpleName) {
         for (DataSourceDefinition def : ModuleRegistry.getDefinitions(DataSourceDefinition.class))
@@ -94,7 +97,7 @@ public class DwrServlet extends HttpServlet {
             });
             Object result = method.invoke(instance, values);
             res.setContentType("application/json;charset=UTF-8");
-            RestConfiguration.MAPPER.writeValue(res.getOutputStream(), result);
+            mapper.writeValue(res.getOutputStream(), result);
         } catch (InvocationTargetException e) {
             Throwable t = e.getCause();
             if (t instanceof PermissionException)
