@@ -24,6 +24,7 @@ import com.serotonin.m2m2.web.mvc.rest.v1.DataSourceRestController;
 import com.serotonin.m2m2.web.mvc.rest.v1.PublisherRestController;
 import com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler;
 import com.serotonin.m2m2.web.mvc.rest.v1.RuntimeRestController;
+import com.serotonin.m2m2.web.mvc.rest.v1.csv.DataPointCsvRestController;
 
 /**
  * Stand-in core: Jetty serving /rest/* through Spring MVC, the DWR stand-in at /dwr/*, the edit selections and
@@ -42,7 +43,8 @@ public class WebServer {
         AnnotationConfigWebApplicationContext rest = new AnnotationConfigWebApplicationContext();
         RestConfiguration.registerModules();
         rest.register(RestConfiguration.class, CurrentUserRestController.class, RestExceptionHandler.class,
-                DataSourceRestController.class, PublisherRestController.class, RuntimeRestController.class);
+                DataSourceRestController.class, PublisherRestController.class, RuntimeRestController.class,
+                DataPointCsvRestController.class);
         if (!restClasses.isEmpty())
             rest.register(restClasses.toArray(new Class<?>[0]));
         ServletHolder restHolder = new ServletHolder("rest", new DispatcherServlet(rest));

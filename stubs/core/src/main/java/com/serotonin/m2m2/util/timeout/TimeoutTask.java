@@ -2,6 +2,7 @@ package com.serotonin.m2m2.util.timeout;
 
 import com.serotonin.m2m2.Common;
 import com.serotonin.timer.OneTimeTrigger;
+import com.serotonin.timer.RejectedTaskReason;
 import com.serotonin.timer.TimerTask;
 import com.serotonin.timer.TimerTrigger;
 
@@ -22,5 +23,10 @@ public class TimeoutTask extends TimerTask {
     @Override
     public void run(long runtime) {
         client.scheduleTimeout(runtime);
+    }
+
+    /** A run that falls due while the last one is still going is skipped. */
+    @Override
+    public void rejected(RejectedTaskReason reason) {
     }
 }
