@@ -8,6 +8,12 @@ mvn -B -q -ntp install -DskipTests
 mvn -B -q -ntp -f stubs/bigquery/pom.xml dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
 java -cp "stubs/bigquery/target/classes:$(cat stubs/bigquery/target/classpath.txt)" bigquery.standin.BigQueryStandInServer \
     9050 "jdbc:h2:$PWD/example/home/databases/bigquery" &
-trap "kill $! 2>/dev/null" EXIT
+trap 'kill $(jobs -p) 2>/dev/null' EXIT
 for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/9050) 2>/dev/null && break; sleep 0.2; done
+# The PakBus datalogger stand-in on 127.0.0.1:6785 (the example's PakBus data sources; the serial one reaches it
+# as COM1, serial.ports in example/home/env.properties), stopped on exit
+mvn -B -q -ntp -f stubs/pakbus/pom.xml dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+java -cp "stubs/pakbus/target/classes:$(cat stubs/pakbus/target/classpath.txt)" com.campbellsci.pakbus.standin.LoggerServer \
+    6785 stubs/pakbus/logger.txt &
+for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/6785) 2>/dev/null && break; sleep 0.2; done
 mvn -B -q -ntp -f app/pom.xml exec:java
