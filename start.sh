@@ -13,8 +13,14 @@ pids=$!
 java -cp stubs/haystack/target/classes org.projecthaystack.standin.StandInServer \
     8093 example/haystack-records.txt haystack haystack &
 pids="$pids $!"
+# The PakBus datalogger stand-in on 127.0.0.1:6785 (the example's PakBus data sources; the serial one reaches it
+# as COM1, serial.ports in example/home/env.properties)
+mvn -B -q -ntp -f stubs/pakbus/pom.xml dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+java -cp "stubs/pakbus/target/classes:$(cat stubs/pakbus/target/classpath.txt)" com.campbellsci.pakbus.standin.LoggerServer \
+    6785 stubs/pakbus/logger.txt &
+pids="$pids $!"
 trap 'kill $pids 2>/dev/null' EXIT
-for port in 9050 8093; do
+for port in 9050 8093 6785; do
     for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.2; done
 done
 mvn -B -q -ntp -f app/pom.xml exec:java

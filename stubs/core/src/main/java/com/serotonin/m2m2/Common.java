@@ -5,6 +5,8 @@ import java.util.Locale;
 
 import org.springframework.context.support.GenericApplicationContext;
 
+import javax.servlet.http.HttpServletRequest;
+
 import com.serotonin.json.JsonContext;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
@@ -13,6 +15,7 @@ import com.serotonin.m2m2.rt.event.EventManager;
 import com.serotonin.m2m2.util.ExportCodes;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.timer.RealTimeTimer;
+import com.tallaren.mango.io.serial.SerialPortManager;
 
 /** Stand-in core: the core's shared state. */
 public class Common {
@@ -21,6 +24,7 @@ public class Common {
     public static DatabaseProxy databaseProxy;
     /** The core's Spring context of runtime services (executors, token service); the REST context's parent. */
     public static GenericApplicationContext runtimeContext;
+    public static final SerialPortManager serialPortManager = new SerialPortManager();
     public static final int NEW_ID = -1;
     public static final RealTimeTimer timer = new RealTimeTimer();
     public static RuntimeManager runtimeManager;
@@ -84,6 +88,11 @@ public class Common {
     }
 
     public static User getUser() {
+        return getHttpUser();
+    }
+
+    /** The user logged in to the request. */
+    public static User getUser(HttpServletRequest request) {
         return getHttpUser();
     }
 

@@ -10,6 +10,7 @@ import java.util.Set;
 import com.serotonin.json.spi.JsonProperty;
 import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
 import com.serotonin.m2m2.vo.publish.PublisherVO;
+import com.serotonin.m2m2.web.dwr.beans.TestingUtility;
 
 /** Stand-in core: a user of the program (its @JsonProperty fields are what an export writes). */
 public class User implements Serializable {
@@ -32,6 +33,7 @@ public class User implements Serializable {
     private transient DataSourceVO<?> editDataSource;
     private transient DataPointVO editPoint;
     private transient PublisherVO<?> editPublisher;
+    private transient TestingUtility testingUtility;
 
     public int getId() {
         return id;
@@ -175,5 +177,19 @@ public class User implements Serializable {
 
     public void setEditPublisher(PublisherVO<?> editPublisher) {
         this.editPublisher = editPublisher;
+    }
+
+    /** The user's running testing utility when it is of the given type, else null. */
+    public <T> T getTestingUtility(Class<T> requiredClass) {
+        TestingUtility utility = testingUtility;
+        return requiredClass.isInstance(utility) ? requiredClass.cast(utility) : null;
+    }
+
+    /** Replaces the user's testing utility; the one it replaces is cancelled. */
+    public void setTestingUtility(TestingUtility utility) {
+        TestingUtility old = testingUtility;
+        testingUtility = utility;
+        if (old != null && old != utility)
+            old.cancel();
     }
 }
