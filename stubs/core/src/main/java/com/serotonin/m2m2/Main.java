@@ -26,9 +26,11 @@ import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.annotation.AnnotatedElementUtils;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.stereotype.Component;
+import org.springframework.stereotype.Repository;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -42,6 +44,8 @@ import com.serotonin.m2m2.module.Module;
 import com.serotonin.m2m2.module.ModuleElementDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.RuntimeManagerDefinition;
+import com.serotonin.m2m2.module.PermissionDefinition;
+import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.m2m2.web.BasicAuthFilter;
 import com.serotonin.m2m2.web.WebServer;
@@ -73,14 +77,23 @@ public class Main {
         Common.envProps = new EnvProperties(new File(home, "env.properties"));
         Common.databaseProxy = new DatabaseProxy();
 
-        List<Class<?>> restClasses = loadModules();
+        List<Class<?>> springClasses = loadModules();
+        List<Class<?>> runtimeClasses = springClasses.stream()
+                .filter(c -> AnnotatedElementUtils.hasAnnotation(c, Repository.class)
+                        || AnnotatedElementUtils.hasAnnotation(c, Configuration.class))
+                .collect(Collectors.toList());
+        List<Class<?>> restClasses = new ArrayList<>(springClasses);
+        restClasses.removeAll(runtimeClasses);
         boolean install = Common.databaseProxy.isNewInstall();
         for (ModuleElementDefinition def : ModuleRegistry.getDefinitions(ModuleElementDefinition.class))
             def.preInitialize(install, false);
 
         Common.databaseProxy.initialize();
+        for (PermissionDefinition def : ModuleRegistry.getDefinitions(PermissionDefinition.class))
+            if (SystemSettingsDao.instance.getValue(def.getPermissionTypeName()) == null && def.getDefaultGroups() != null)
+                SystemSettingsDao.instance.setValue(def.getPermissionTypeName(), String.join(",", def.getDefaultGroups()));
         importConfiguration(new ObjectMapper().readTree(config));
-        startRuntime();
+        startRuntime(runtimeClasses);
 
         webServer = new WebServer();
         port = webServer.start(Common.envProps.getString("web.host", "127.0.0.1"),
@@ -107,6 +120,9 @@ public class Main {
         if (Common.runtimeContext != null)
             Common.runtimeContext.close();
         Common.runtimeContext = null;
+        if (Common.backgroundProcessing != null)
+            Common.backgroundProcessing.terminate();
+        Common.backgroundProcessing = null;
         if (Common.databaseProxy != null)
             Common.databaseProxy.terminate();
         Common.databaseProxy = null;
@@ -114,11 +130,13 @@ public class Main {
     }
 
     /**
-     * Makes the runtime context (the core's executors and services), registers this installation's GUID (made on
+     * Makes the runtime context (the core's executors and services, the modules' DAOs and configurations), registers this installation's GUID (made on
      * the first start) and initializes the runtime managers by their priority.
      */
-    private static void startRuntime() {
-        GenericApplicationContext runtime = new GenericApplicationContext();
+    private static void startRuntime(List<Class<?>> runtimeClasses) {
+        Common.backgroundProcessing = new BackgroundProcessing();
+        AnnotationConfigApplicationContext runtime = new AnnotationConfigApplicationContext();
+        runtimeClasses.forEach(runtime::register);
         runtime.registerBean("executorService", ExecutorService.class, () -> Executors.newCachedThreadPool(daemon()),
                 bd -> {
                     bd.setPrimary(true);
@@ -165,7 +183,8 @@ public class Main {
 
     /**
      * Finds every module.properties on the class path, makes a module for each and registers the concrete
-     * definitions among its own classes. Returns the module classes that Spring serves (its components).
+     * definitions among its own classes. Returns the modules' Spring components: the repositories and configurations
+     * go in the runtime context, the others in the REST context.
      */
     private static List<Class<?>> loadModules() throws Exception {
         List<Class<?>> springClasses = new ArrayList<>();
@@ -227,6 +246,7 @@ public class Main {
             user.setName(u.path("name").asText(null));
             user.setPermissions(u.path("permissions").asText(""));
             user.setDisabled(u.path("disabled").asBoolean(false));
+            user.setTimezone(u.path("timezone").asText(null));
             UserDao.instance.saveUser(user);
         }
         Map<String, Object> settings = new ObjectMapper().convertValue(config.path("systemSettings"),

@@ -1,6 +1,8 @@
 package com.serotonin.m2m2.db;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -10,12 +12,21 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.MemoryPointValueDao;
 import com.serotonin.m2m2.db.dao.PointValueDao;
+import com.serotonin.m2m2.db.dao.SystemSettingsDao;
+import com.serotonin.m2m2.db.upgrade.DBUpgrade;
+import com.serotonin.m2m2.module.DatabaseSchemaDefinition;
+import com.serotonin.m2m2.module.ModuleRegistry;
 
 /**
  * Stand-in core: the H2 database in the home folder, and the point value store (the core's in-memory one, or
- * the installed NoSQL proxy's when db.nosql.enabled is set in env.properties).
+ * the installed NoSQL proxy's when db.nosql.enabled is set in env.properties). Creates or upgrades each module's
+ * tables (DatabaseSchemaDefinition), keeping its schema version in the system setting DATABASE_SCHEMA_<module>.
  */
 public class DatabaseProxy {
+    public enum DatabaseType {
+        DERBY, H2, MSSQL, MYSQL, POSTGRES
+    }
+
     private static final Log LOG = LogFactory.getLog(DatabaseProxy.class);
     private JdbcDataSource dataSource;
     private JdbcTemplate jdbcTemplate;
@@ -33,16 +44,49 @@ public class DatabaseProxy {
         jdbcTemplate = new JdbcTemplate(dataSource);
         jdbcTemplate.execute("create table if not exists users (id int auto_increment primary key, "
                 + "username varchar(40) not null unique, password varchar(255), email varchar(255), name varchar(255), "
-                + "permissions varchar(255), disabled boolean default false)");
+                + "permissions varchar(255), disabled boolean default false, timezone varchar(50))");
         jdbcTemplate.execute("create table if not exists systemSettings (settingName varchar(64) primary key, "
                 + "settingValue clob)");
         LOG.info("Database opened: " + dataSource.getURL());
+        for (DatabaseSchemaDefinition def : ModuleRegistry.getDefinitions(DatabaseSchemaDefinition.class))
+            installOrUpgrade(def);
         if (Common.envProps.getBoolean("db.nosql.enabled", false)) {
             noSQLProxy = NoSQLProxyFactory.instance.getProxy();
             if (noSQLProxy == null)
                 throw new IllegalStateException("db.nosql.enabled is set but no module installed a NoSQL proxy");
             noSQLProxy.initialize();
             System.out.println("NoSQL point value store: " + noSQLProxy.getClass().getName());
+        }
+    }
+
+    public DatabaseType getType() {
+        return DatabaseType.H2;
+    }
+
+    private void installOrUpgrade(DatabaseSchemaDefinition def) {
+        String key = "DATABASE_SCHEMA_" + def.getModule().getName();
+        try {
+            if (jdbcTemplate.queryForObject("select count(*) from information_schema.tables where upper(table_name)=?",
+                    Integer.class, def.getNewInstallationCheckTableName().toUpperCase()) == 0) {
+                try (InputStream in = def.getClass().getResourceAsStream(def.getInstallScript())) {
+                    for (String statement : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";"))
+                        if (!statement.trim().isEmpty())
+                            jdbcTemplate.execute(statement);
+                }
+                SystemSettingsDao.instance.setValue(key, Integer.toString(def.getDatabaseSchemaVersion()));
+                System.out.println("Created the tables of module " + def.getModule().getName());
+                return;
+            }
+            int version = SystemSettingsDao.instance.getIntValue(key, 1);
+            while (version < def.getDatabaseSchemaVersion()) {
+                DBUpgrade upgrade = (DBUpgrade) Class.forName(def.getUpgradePackage() + ".Upgrade" + version)
+                        .getDeclaredConstructor().newInstance();
+                version = Integer.parseInt(upgrade.run());
+                SystemSettingsDao.instance.setValue(key, Integer.toString(version));
+                System.out.println("Upgraded the tables of module " + def.getModule().getName() + " to " + version);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Schema of module " + def.getModule().getName() + " failed", e);
         }
     }
 

@@ -54,8 +54,13 @@ public class Module {
         }
     }
 
+    /** The module's folder, relative to the home folder (with a leading separator). */
     public String getDirectoryPath() {
-        return "web/modules/" + name;
+        return "/web/modules/" + name;
+    }
+
+    public Path modulePath() {
+        return Paths.get(Common.MA_HOME, getDirectoryPath());
     }
 
     @Override

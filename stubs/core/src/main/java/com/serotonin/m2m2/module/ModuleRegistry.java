@@ -36,6 +36,13 @@ public class ModuleRegistry {
         return result;
     }
 
+    public static FileStoreDefinition getFileStoreDefinition(String storeName) {
+        for (FileStoreDefinition def : getDefinitions(FileStoreDefinition.class))
+            if (def.getStoreName().equals(storeName))
+                return def;
+        return null;
+    }
+
     public static synchronized void clear() {
         MODULES.clear();
     }

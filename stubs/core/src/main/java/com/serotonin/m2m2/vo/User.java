@@ -7,6 +7,8 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
+import org.joda.time.DateTimeZone;
+
 /** Stand-in core: a user of the program. */
 public class User implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -19,6 +21,7 @@ public class User implements Serializable {
     private boolean disabled;
     private long lastLogin;
     private int tokenVersion = 1;
+    private String timezone;
 
     public int getId() {
         return id;
@@ -82,6 +85,19 @@ public class User implements Serializable {
 
     public boolean hasAdminPermission() {
         return isAdmin();
+    }
+
+    public String getTimezone() {
+        return timezone;
+    }
+
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
+    }
+
+    /** The user's time zone, or the program's where the user has none. */
+    public DateTimeZone getDateTimeZoneInstance() {
+        return timezone == null || timezone.isEmpty() ? DateTimeZone.getDefault() : DateTimeZone.forID(timezone);
     }
 
     public boolean isDisabled() {

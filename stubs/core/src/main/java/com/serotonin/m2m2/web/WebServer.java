@@ -5,6 +5,7 @@ import java.util.EnumSet;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -59,6 +60,7 @@ public class WebServer {
         ServletHolder restHolder = new ServletHolder("rest", new DispatcherServlet(rest));
         restHolder.setInitOrder(1);
         restHolder.setAsyncSupported(true);
+        restHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(restHolder, "/rest/*");
         for (ServletDefinition def : ModuleRegistry.getDefinitions(ServletDefinition.class)) {
             context.addServlet(new ServletHolder(def.getServlet()), def.getUriPattern());

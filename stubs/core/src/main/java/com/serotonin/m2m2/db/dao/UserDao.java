@@ -10,7 +10,7 @@ import com.serotonin.m2m2.vo.User;
 /** Stand-in core: the users table. */
 public class UserDao {
     public static final UserDao instance = new UserDao();
-    private static final String SELECT = "select id, username, password, email, name, permissions, disabled from users ";
+    private static final String SELECT = "select id, username, password, email, name, permissions, disabled, timezone from users ";
     private static final RowMapper<User> MAPPER = (rs, i) -> {
         User u = new User();
         u.setId(rs.getInt(1));
@@ -20,11 +20,16 @@ public class UserDao {
         u.setName(rs.getString(5));
         u.setPermissions(rs.getString(6));
         u.setDisabled(rs.getBoolean(7));
+        u.setTimezone(rs.getString(8));
         return u;
     };
 
     public static UserDao getInstance() {
         return instance;
+    }
+
+    public User get(int id) {
+        return getUser(id);
     }
 
     public User getUser(String username) {
@@ -45,14 +50,14 @@ public class UserDao {
         User existing = getUser(user.getUsername());
         if (existing == null)
             Common.databaseProxy.getJdbcTemplate().update(
-                    "insert into users (username, password, email, name, permissions, disabled) values (?,?,?,?,?,?)",
+                    "insert into users (username, password, email, name, permissions, disabled, timezone) values (?,?,?,?,?,?,?)",
                     user.getUsername(), user.getPassword(), user.getEmail(), user.getName(), user.getPermissions(),
-                    user.isDisabled());
+                    user.isDisabled(), user.getTimezone());
         else
             Common.databaseProxy.getJdbcTemplate().update(
-                    "update users set password=?, email=?, name=?, permissions=?, disabled=? where id=?",
+                    "update users set password=?, email=?, name=?, permissions=?, disabled=?, timezone=? where id=?",
                     user.getPassword(), user.getEmail(), user.getName(), user.getPermissions(), user.isDisabled(),
-                    existing.getId());
+                    user.getTimezone(), existing.getId());
         user.setId(getUser(user.getUsername()).getId());
     }
 }

@@ -4,10 +4,10 @@ import java.io.Serializable;
 
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
 import com.serotonin.m2m2.rt.dataImage.types.NumericValue;
-import com.serotonin.m2m2.view.stats.ITime;
+import com.serotonin.m2m2.view.stats.IValueTime;
 
 /** Stand-in core: a point value and its time. */
-public class PointValueTime implements Serializable, ITime {
+public class PointValueTime implements Serializable, IValueTime {
     private static final long serialVersionUID = 1L;
     private final DataValue value;
     private final long time;
@@ -26,8 +26,14 @@ public class PointValueTime implements Serializable, ITime {
         return time;
     }
 
+    @Override
     public DataValue getValue() {
         return value;
+    }
+
+    /** The value of a point value, or null where there is none. */
+    public static DataValue getValue(PointValueTime pvt) {
+        return pvt == null ? null : pvt.getValue();
     }
 
     public double getDoubleValue() {
