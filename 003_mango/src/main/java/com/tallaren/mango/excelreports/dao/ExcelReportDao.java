@@ -161,10 +161,10 @@ public class ExcelReportDao extends AbstractDao<ExcelReportVO> {
     }
 
     public void updateState(int id, int state) {
-        ejt.update(UPDATE + "SET state = ? WHERE er.id = ?", new Object[]{
+        ejt.update(UPDATE + "SET state = ? WHERE er.id = ?",
                 new Object[]{state, id},
-                new Object[]{Types.INTEGER, Types.INTEGER}
-        });
+                new int[]{Types.INTEGER, Types.INTEGER}
+        );
     }
 
     /**

@@ -44,17 +44,14 @@ public abstract class ExcelReportRollupDataPointReference<T extends StatisticsGe
 		this.rollupPeriod = timePeriod;
 	}
 
-	@Override
 	public void firstValue(IdPointValueTime value, int index, boolean bookend) throws IOException {
 		quantizer.firstValue(value, index, bookend);
 	}
 
-	@Override
 	public void data(IdPointValueTime item, int index) throws IOException {
 		quantizer.row(item, index);
 	}
 
-	@Override
 	public void lastValue(IdPointValueTime value, int index, boolean bookend) throws IOException {
 		quantizer.lastValue(value, index, bookend);
 		// lastValue is treated as the end of the stream. done() closes the quantizer so the final

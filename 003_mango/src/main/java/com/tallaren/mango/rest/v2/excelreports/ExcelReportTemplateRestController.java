@@ -11,7 +11,7 @@ import com.tallaren.mango.excelreports.vo.ExcelReportTimeSeries;
 import com.tallaren.mango.excelreports.vo.ExcelReportVO;
 import com.tallaren.mango.excelreports.vo.PointRange;
 import com.tallaren.mango.rest.v1.excelreports.model.ExcelFileMeta;
-import com.tallaren.mango.rest.v2.excelreports.model.EmailTemplateModel;
+import com.tallaren.mango.rest.v1.excelreports.model.EmailTemplateModel;
 import com.tallaren.mango.rest.v2.excelreports.model.ExcelReportTemplateModel;
 import com.tallaren.mango.rest.v2.excelreports.model.MangoJavaScript;
 import com.tallaren.mango.rest.v2.excelreports.model.MangoJavaScriptModel;
@@ -393,7 +393,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
                     uniqueRanges = ExcelReportsCommon.instance.findUniqueNamedRanges(in);;
                 }
 
-                URI url = builder.path("/file-stores/{storeName}/{file}").buildAndExpand("EXCEL_REPORT_TEMPLATES", newFilename).toUri();
+                URI url = builder.cloneBuilder().path("/file-stores/{storeName}/{file}").buildAndExpand("EXCEL_REPORT_TEMPLATES", newFilename).toUri();
 
                 ExcelFileMeta meta = new ExcelFileMeta("EXCEL_REPORT_TEMPLATES", newFilename,
                         newFile.length(), url.toString(), uniqueRanges);

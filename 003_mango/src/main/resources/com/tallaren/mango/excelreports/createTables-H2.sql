@@ -1,0 +1,37 @@
+CREATE TABLE excelReportTemplates (
+  id INT NOT NULL AUTO_INCREMENT,
+  data LONGVARBINARY NOT NULL,
+  xid VARCHAR(100) NOT NULL,
+  name VARCHAR(255),
+  userId INT,
+  editPermission VARCHAR(255),
+  reportReadPermission VARCHAR(255),
+  filename VARCHAR(255),
+  fileStoreName VARCHAR(100) NOT NULL,
+  preventPurge CHAR(1),
+  schedule CHAR(1),
+  scheduleCron VARCHAR(255),
+  email CHAR(1),
+  zipData CHAR(1),
+  emailTemplateFilename VARCHAR(255),
+  PRIMARY KEY (id),
+  UNIQUE (xid)
+);
+CREATE TABLE excelReports (
+  id INT NOT NULL AUTO_INCREMENT,
+  data LONGVARBINARY NOT NULL,
+  xid VARCHAR(100) NOT NULL,
+  name VARCHAR(255),
+  state INT,
+  errorMessage VARCHAR(512),
+  userId INT,
+  readPermission VARCHAR(255),
+  reportTemplateId INT,
+  filename VARCHAR(255),
+  reportRunTimestamp BIGINT,
+  reportRunDuration BIGINT,
+  recordCount INT,
+  preventPurge CHAR(1),
+  PRIMARY KEY (id),
+  UNIQUE (xid)
+);
