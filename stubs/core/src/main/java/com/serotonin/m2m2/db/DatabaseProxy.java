@@ -47,6 +47,8 @@ public class DatabaseProxy {
                 + "permissions varchar(255), disabled boolean default false, timezone varchar(50))");
         jdbcTemplate.execute("create table if not exists systemSettings (settingName varchar(64) primary key, "
                 + "settingValue clob)");
+        jdbcTemplate.execute("create table if not exists dataPointTags (dataPointId int not null, "
+                + "tagKey varchar(255) not null, tagValue varchar(255), primary key (dataPointId, tagKey))");
         LOG.info("Database opened: " + dataSource.getURL());
         for (DatabaseSchemaDefinition def : ModuleRegistry.getDefinitions(DatabaseSchemaDefinition.class))
             installOrUpgrade(def);

@@ -28,6 +28,8 @@ import com.serotonin.m2m2.module.ServletDefinition;
 import com.serotonin.m2m2.web.mvc.rest.CurrentUserRestController;
 import com.serotonin.m2m2.web.mvc.rest.RestConfiguration;
 import com.serotonin.m2m2.web.mvc.rest.RestExceptionHandler;
+import com.serotonin.m2m2.web.mvc.rest.FileStoreRestController;
+import com.serotonin.m2m2.web.mvc.rest.SystemInfoRestController;
 import com.serotonin.m2m2.web.mvc.rest.SystemSettingsRestController;
 
 /**
@@ -54,7 +56,7 @@ public class WebServer {
         AnnotationConfigWebApplicationContext rest = new AnnotationConfigWebApplicationContext();
         rest.setParent(Common.getRuntimeContext());
         rest.register(RestConfiguration.class, RestExceptionHandler.class, CurrentUserRestController.class,
-                SystemSettingsRestController.class);
+                SystemSettingsRestController.class, SystemInfoRestController.class, FileStoreRestController.class);
         if (!restClasses.isEmpty())
             rest.register(restClasses.toArray(new Class<?>[0]));
         ServletHolder restHolder = new ServletHolder("rest", new DispatcherServlet(rest));

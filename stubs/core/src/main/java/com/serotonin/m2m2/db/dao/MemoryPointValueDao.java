@@ -21,7 +21,8 @@ import com.tallaren.mango.db.query.BookendQueryCallback;
 import com.tallaren.mango.db.query.PVTQueryCallback;
 
 /**
- * Stand-in core: the core's own point value store, kept in memory. Ranges are from inclusive, to exclusive.
+ * Stand-in core: the core's own point value store, kept in memory. Ranges are from inclusive, to exclusive. A
+ * bookend query gives every point a first and a last value (with a null value where the point has none).
  */
 public class MemoryPointValueDao implements PointValueDao {
     private final Map<Integer, TreeMap<Long, PointValueTime>> values = new HashMap<>();
@@ -192,10 +193,10 @@ public class MemoryPointValueDao implements PointValueDao {
                 boolean bookend = first == null;
                 if (first == null)
                     first = getPointValueBefore(id, from);
-                if (first != null) {
-                    callback.firstValue(new IdPointValueTime(id, first.getValue(), from), i++, bookend);
+                callback.firstValue(new IdPointValueTime(id, first == null ? null : first.getValue(), from), i++,
+                        bookend);
+                if (first != null)
                     last.put(id, first);
-                }
             }
             List<IdPointValueTime> rows = rows(pointIds, from, to, orderById);
             int count = 0;
@@ -208,8 +209,8 @@ public class MemoryPointValueDao implements PointValueDao {
                 last.put(row.getId(), row);
             }
             for (int id : pointIds)
-                if (last.containsKey(id))
-                    callback.lastValue(new IdPointValueTime(id, last.get(id).getValue(), to), i++, true);
+                callback.lastValue(new IdPointValueTime(id, last.containsKey(id) ? last.get(id).getValue() : null, to),
+                        i++, true);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
