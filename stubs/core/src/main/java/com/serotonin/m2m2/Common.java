@@ -1,6 +1,7 @@
 package com.serotonin.m2m2;
 
 import java.io.File;
+import java.time.ZonedDateTime;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -12,8 +13,12 @@ import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
 import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
 import com.serotonin.m2m2.util.BackgroundContext;
+import com.serotonin.json.JsonContext;
+import com.serotonin.m2m2.rt.RuntimeManager;
+import com.serotonin.m2m2.rt.event.EventManager;
 import com.serotonin.m2m2.util.ExportCodes;
 import com.serotonin.m2m2.vo.User;
+import com.serotonin.timer.RealTimeTimer;
 
 import freemarker.template.Configuration;
 
@@ -27,9 +32,12 @@ public class Common {
     public static final int NEW_ID = -1;
     public static BackgroundProcessing backgroundProcessing;
     public static final Configuration freemarkerConfiguration = new Configuration(Configuration.VERSION_2_3_28);
+    public static final RealTimeTimer timer = new RealTimeTimer();
+    public static RuntimeManager runtimeManager;
+    public static EventManager eventManager;
+    public static final JsonContext JSON_CONTEXT = new JsonContext();
 
     public interface TimePeriods {
-        int MILLISECONDS = 8;
         int SECONDS = 1;
         int MINUTES = 2;
         int HOURS = 3;
@@ -37,18 +45,38 @@ public class Common {
         int WEEKS = 5;
         int MONTHS = 6;
         int YEARS = 7;
+        int MILLISECONDS = 8;
     }
 
     public static final ExportCodes TIME_PERIOD_CODES = new ExportCodes();
     static {
-        TIME_PERIOD_CODES.addElement(TimePeriods.MILLISECONDS, "MILLISECONDS");
-        TIME_PERIOD_CODES.addElement(TimePeriods.SECONDS, "SECONDS");
-        TIME_PERIOD_CODES.addElement(TimePeriods.MINUTES, "MINUTES");
-        TIME_PERIOD_CODES.addElement(TimePeriods.HOURS, "HOURS");
-        TIME_PERIOD_CODES.addElement(TimePeriods.DAYS, "DAYS");
-        TIME_PERIOD_CODES.addElement(TimePeriods.WEEKS, "WEEKS");
-        TIME_PERIOD_CODES.addElement(TimePeriods.MONTHS, "MONTHS");
-        TIME_PERIOD_CODES.addElement(TimePeriods.YEARS, "YEARS");
+        String[] codes = { "SECONDS", "MINUTES", "HOURS", "DAYS", "WEEKS", "MONTHS", "YEARS", "MILLISECONDS" };
+        for (int i = 0; i < codes.length; i++)
+            TIME_PERIOD_CODES.addElement(i + 1, codes[i], "common.tp." + codes[i].toLowerCase());
+    }
+
+    /** The length of the given number of periods (months and years counted from now). */
+    public static long getMillis(int periodType, int periods) {
+        switch (periodType) {
+        case TimePeriods.MILLISECONDS:
+            return periods;
+        case TimePeriods.SECONDS:
+            return periods * 1000L;
+        case TimePeriods.MINUTES:
+            return periods * 60_000L;
+        case TimePeriods.HOURS:
+            return periods * 3_600_000L;
+        case TimePeriods.DAYS:
+            return periods * 86_400_000L;
+        case TimePeriods.WEEKS:
+            return periods * 7 * 86_400_000L;
+        case TimePeriods.MONTHS:
+        case TimePeriods.YEARS:
+            ZonedDateTime now = ZonedDateTime.now();
+            ZonedDateTime then = periodType == TimePeriods.MONTHS ? now.plusMonths(periods) : now.plusYears(periods);
+            return then.toInstant().toEpochMilli() - now.toInstant().toEpochMilli();
+        }
+        throw new IllegalArgumentException("Unknown time period type " + periodType);
     }
 
     private static final ThreadLocal<User> HTTP_USER = new ThreadLocal<>();

@@ -35,6 +35,7 @@ import org.springframework.stereotype.Repository;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.serotonin.json.JsonReader;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.db.dao.UserDao;
@@ -52,6 +53,9 @@ import com.serotonin.m2m2.web.WebServer;
 import com.serotonin.provider.Providers;
 import com.tallaren.mango.spring.components.TokenAuthenticationService;
 import com.tallaren.mango.spring.components.executors.MangoExecutors;
+import com.serotonin.m2m2.rt.RuntimeManager;
+import com.serotonin.m2m2.rt.event.EventManager;
+import com.serotonin.m2m2.web.dwr.emport.ConfigurationEmport;
 
 /**
  * Stand-in core: the program's start. Arguments: the home folder (MA_HOME, with the core's settings in
@@ -92,8 +96,17 @@ public class Main {
         for (PermissionDefinition def : ModuleRegistry.getDefinitions(PermissionDefinition.class))
             if (SystemSettingsDao.instance.getValue(def.getPermissionTypeName()) == null && def.getDefaultGroups() != null)
                 SystemSettingsDao.instance.setValue(def.getPermissionTypeName(), String.join(",", def.getDefaultGroups()));
+        UserDao.instance.clearCache();
+        Common.eventManager = new EventManager();
+        Common.runtimeManager = new RuntimeManager();
+        createRuntimeContext(runtimeClasses);
         importConfiguration(new ObjectMapper().readTree(config));
-        startRuntime(runtimeClasses);
+        ProcessResult imported = ConfigurationEmport.importConfiguration(
+                new JsonReader(Common.JSON_CONTEXT, Files.readString(config.toPath())).inflate().toJsonObject());
+        for (ProcessMessage m : imported.getMessages())
+            System.out.println("Import: " + m.getGenericMessage().translate(Common.getTranslations()));
+        Common.runtimeManager.initialize();
+        startRuntime();
 
         webServer = new WebServer();
         port = webServer.start(Common.envProps.getString("web.host", "127.0.0.1"),
@@ -117,6 +130,8 @@ public class Main {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        if (Common.runtimeManager != null)
+            Common.runtimeManager.terminate();
         if (Common.runtimeContext != null)
             Common.runtimeContext.close();
         Common.runtimeContext = null;
@@ -129,11 +144,7 @@ public class Main {
         ModuleRegistry.clear();
     }
 
-    /**
-     * Makes the runtime context (the core's executors and services, the modules' DAOs and configurations), registers this installation's GUID (made on
-     * the first start) and initializes the runtime managers by their priority.
-     */
-    private static void startRuntime(List<Class<?>> runtimeClasses) {
+    private static void createRuntimeContext(List<Class<?>> runtimeClasses) {
         Common.backgroundProcessing = new BackgroundProcessing();
         AnnotationConfigApplicationContext runtime = new AnnotationConfigApplicationContext();
         runtimeClasses.forEach(runtime::register);
@@ -148,7 +159,9 @@ public class Main {
         runtime.registerBean(TokenAuthenticationService.class);
         runtime.refresh();
         Common.runtimeContext = runtime;
+    }
 
+    private static void startRuntime() {
         String guid = SystemSettingsDao.instance.getValue(GUID_SETTING);
         if (guid == null)
             SystemSettingsDao.instance.setValue(GUID_SETTING, guid = UUID.randomUUID().toString());

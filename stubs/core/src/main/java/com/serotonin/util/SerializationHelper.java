@@ -1,38 +1,17 @@
 package com.serotonin.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import com.serotonin.ShouldNeverHappenException;
 
-/** Stand-in core: Java serialisation of the objects kept in blob columns. */
+/** Stand-in core: Java serialization of the stored VOs and their strings. */
 public class SerializationHelper {
-    public static byte[] writeObject(Object o) {
-        if (o == null)
-            return null;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(baos)) {
-            out.writeObject(o);
-        } catch (IOException e) {
-            throw new ShouldNeverHappenException(e);
-        }
-        return baos.toByteArray();
-    }
-
-    /** Reads an object written by writeObject. */
-    public static Object readObjectInContext(InputStream is) {
-        if (is == null)
-            return null;
-        try (ObjectInputStream in = new ObjectInputStream(is)) {
-            return in.readObject();
-        } catch (Exception e) {
-            throw new ShouldNeverHappenException(e);
-        }
-    }
-
     public static void writeSafeUTF(ObjectOutputStream out, String s) throws IOException {
         out.writeBoolean(s != null);
         if (s != null)
@@ -41,5 +20,44 @@ public class SerializationHelper {
 
     public static String readSafeUTF(ObjectInputStream in) throws IOException {
         return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    public static byte[] writeObject(Object o) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(o);
+        } catch (IOException e) {
+            throw new ShouldNeverHappenException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    public static Object readObject(InputStream in) {
+        return readObjectInContext(in);
+    }
+
+    /** Reads an object, resolving its classes through the class loader of the running program. */
+    public static Object readObjectInContext(InputStream in) {
+        if (in == null)
+            return null;
+        try (ObjectInputStream oin = new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                try {
+                    return Class.forName(desc.getName(), false, loader);
+                } catch (ClassNotFoundException | RuntimeException e) {
+                    return super.resolveClass(desc);
+                }
+            }
+        }) {
+            return oin.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new ShouldNeverHappenException(e);
+        }
+    }
+
+    public static Object readObject(byte[] data) {
+        return data == null ? null : readObject(new ByteArrayInputStream(data));
     }
 }

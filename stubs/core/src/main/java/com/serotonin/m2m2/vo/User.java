@@ -8,6 +8,8 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.joda.time.DateTimeZone;
+import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
+import com.serotonin.m2m2.vo.publish.PublisherVO;
 
 /** Stand-in core: a user of the program. */
 public class User implements Serializable {
@@ -22,6 +24,9 @@ public class User implements Serializable {
     private long lastLogin;
     private int tokenVersion = 1;
     private String timezone;
+    private transient DataSourceVO<?> editDataSource;
+    private transient DataPointVO editPoint;
+    private transient PublisherVO<?> editPublisher;
 
     public int getId() {
         return id;
@@ -139,6 +144,7 @@ public class User implements Serializable {
         copy.disabled = disabled;
         copy.lastLogin = lastLogin;
         copy.tokenVersion = tokenVersion;
+        copy.timezone = timezone;
         return copy;
     }
 
@@ -152,5 +158,31 @@ public class User implements Serializable {
     @Override
     public String toString() {
         return "User " + username + " (" + id + ")";
+    }
+
+    /** The data source selected for editing (data_source_edit.shtm). */
+    public DataSourceVO<?> getEditDataSource() {
+        return editDataSource;
+    }
+
+    public void setEditDataSource(DataSourceVO<?> editDataSource) {
+        this.editDataSource = editDataSource;
+    }
+
+    public DataPointVO getEditPoint() {
+        return editPoint;
+    }
+
+    public void setEditPoint(DataPointVO editPoint) {
+        this.editPoint = editPoint;
+    }
+
+    /** The publisher selected for editing (publisher_edit.shtm). */
+    public PublisherVO<?> getEditPublisher() {
+        return editPublisher;
+    }
+
+    public void setEditPublisher(PublisherVO<?> editPublisher) {
+        this.editPublisher = editPublisher;
     }
 }

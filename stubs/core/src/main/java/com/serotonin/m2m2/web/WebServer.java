@@ -26,17 +26,22 @@ import com.serotonin.m2m2.module.ContextConfigurerDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.ServletDefinition;
 import com.serotonin.m2m2.web.mvc.rest.CurrentUserRestController;
+import com.serotonin.m2m2.web.dwr.DwrServlet;
+import com.serotonin.m2m2.web.dwr.EditSelectionServlet;
 import com.serotonin.m2m2.web.mvc.rest.RestConfiguration;
 import com.serotonin.m2m2.web.mvc.rest.RestExceptionHandler;
 import com.serotonin.m2m2.web.mvc.rest.FileStoreRestController;
 import com.serotonin.m2m2.web.mvc.rest.SystemInfoRestController;
 import com.serotonin.m2m2.web.mvc.rest.SystemSettingsRestController;
+import com.serotonin.m2m2.web.mvc.rest.v1.DataSourceRestController;
+import com.serotonin.m2m2.web.mvc.rest.v1.PublisherRestController;
+import com.serotonin.m2m2.web.mvc.rest.v1.RuntimeRestController;
 
 /**
- * Stand-in core: Jetty serving /rest/* through Spring MVC (with the websocket handlers) and each module servlet at
- * its pattern, behind the security filter "springSecurityFilterChain" (the login filter); the modules'
- * ContextConfigurerDefinitions change the context before it starts. Events published on the runtime context reach
- * the REST context's listeners too.
+ * Stand-in core: Jetty serving /rest/* through Spring MVC (with the websocket handlers), the DWR stand-in at /dwr/*,
+ * the edit selections and each module servlet at its pattern, behind the security filter
+ * "springSecurityFilterChain" (the login filter); the modules' ContextConfigurerDefinitions change the context
+ * before it starts. Events published on the runtime context reach the REST context's listeners too.
  */
 public class WebServer {
     public static final String SECURITY_FILTER_NAME = "springSecurityFilterChain";
@@ -55,8 +60,11 @@ public class WebServer {
 
         AnnotationConfigWebApplicationContext rest = new AnnotationConfigWebApplicationContext();
         rest.setParent(Common.getRuntimeContext());
-        rest.register(RestConfiguration.class, RestExceptionHandler.class, CurrentUserRestController.class,
-                SystemSettingsRestController.class, SystemInfoRestController.class, FileStoreRestController.class);
+        RestConfiguration.registerModules();
+        rest.register(RestConfiguration.class, CurrentUserRestController.class, RestExceptionHandler.class,
+                com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler.class, SystemSettingsRestController.class,
+                SystemInfoRestController.class, FileStoreRestController.class, DataSourceRestController.class,
+                PublisherRestController.class, RuntimeRestController.class);
         if (!restClasses.isEmpty())
             rest.register(restClasses.toArray(new Class<?>[0]));
         ServletHolder restHolder = new ServletHolder("rest", new DispatcherServlet(rest));
@@ -64,6 +72,9 @@ public class WebServer {
         restHolder.setAsyncSupported(true);
         restHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(restHolder, "/rest/*");
+        context.addServlet(new ServletHolder(new DwrServlet()), "/dwr/*");
+        context.addServlet(new ServletHolder(new EditSelectionServlet()), "/data_source_edit.shtm");
+        context.addServlet(new ServletHolder(new EditSelectionServlet()), "/publisher_edit.shtm");
         for (ServletDefinition def : ModuleRegistry.getDefinitions(ServletDefinition.class)) {
             context.addServlet(new ServletHolder(def.getServlet()), def.getUriPattern());
             System.out.println("Servlet " + def.getUriPattern() + " of module " + def.getModule().getName());

@@ -1,12 +1,12 @@
 package com.serotonin.m2m2.web.mvc.rest.v1.model.time;
 
-import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.Common.TimePeriods;
 
-/** Stand-in core: the time period types of the REST models, with the core's period ids. */
+/** Stand-in core: the time period types of the REST models, and their core ids. */
 public enum TimePeriodType {
-    MILLISECONDS(Common.TimePeriods.MILLISECONDS), SECONDS(Common.TimePeriods.SECONDS),
-    MINUTES(Common.TimePeriods.MINUTES), HOURS(Common.TimePeriods.HOURS), DAYS(Common.TimePeriods.DAYS),
-    WEEKS(Common.TimePeriods.WEEKS), MONTHS(Common.TimePeriods.MONTHS), YEARS(Common.TimePeriods.YEARS);
+    MILLISECONDS(TimePeriods.MILLISECONDS), SECONDS(TimePeriods.SECONDS), MINUTES(TimePeriods.MINUTES),
+    HOURS(TimePeriods.HOURS), DAYS(TimePeriods.DAYS), WEEKS(TimePeriods.WEEKS), MONTHS(TimePeriods.MONTHS),
+    YEARS(TimePeriods.YEARS);
 
     private final int id;
 
@@ -14,15 +14,14 @@ public enum TimePeriodType {
         this.id = id;
     }
 
-    /** The type of a core period id. */
+    /** The type of a core id, or null for an unknown id. */
     public static TimePeriodType convertTo(int id) {
         for (TimePeriodType t : values())
             if (t.id == id)
                 return t;
-        throw new IllegalArgumentException("Unknown time period type " + id);
+        return null;
     }
 
-    /** The core period id of a type. */
     public static int convertFrom(TimePeriodType type) {
         return type.id;
     }
