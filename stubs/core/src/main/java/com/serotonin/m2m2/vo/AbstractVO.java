@@ -1,8 +1,15 @@
 package com.serotonin.m2m2.vo;
 
+import java.io.IOException;
 import java.io.Serializable;
 
 import org.apache.commons.lang3.StringUtils;
+
+import com.serotonin.json.JsonException;
+import com.serotonin.json.JsonReader;
+import com.serotonin.json.ObjectWriter;
+import com.serotonin.json.spi.JsonSerializable;
+import com.serotonin.json.type.JsonObject;
 
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.AbstractDao;
@@ -10,7 +17,7 @@ import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.vo.exception.ValidationException;
 
 /** Stand-in core: the base of the VOs that a DAO stores by id and xid. */
-public abstract class AbstractVO<T extends AbstractVO<T>> implements Serializable {
+public abstract class AbstractVO<T extends AbstractVO<T>> implements Serializable, JsonSerializable {
     private static final long serialVersionUID = 1L;
     protected int id = Common.NEW_ID;
     protected String xid;
@@ -57,6 +64,22 @@ public abstract class AbstractVO<T extends AbstractVO<T>> implements Serializabl
             response.addContextualMessage("name", "validate.required");
         else if (name.length() > 255)
             response.addContextualMessage("name", "validate.notLongerThan", 255);
+    }
+
+    /** Writes the xid and the name. */
+    @Override
+    public void jsonWrite(ObjectWriter writer) throws IOException, JsonException {
+        writer.writeEntry("xid", xid);
+        writer.writeEntry("name", name);
+    }
+
+    /** Reads the name (the xid where it is given). */
+    @Override
+    public void jsonRead(JsonReader reader, JsonObject jsonObject) throws JsonException {
+        if (jsonObject.containsKey("xid") && jsonObject.getString("xid") != null)
+            xid = jsonObject.getString("xid");
+        if (jsonObject.containsKey("name"))
+            name = jsonObject.getString("name");
     }
 
     /** Validates and throws where there are messages. */

@@ -1,10 +1,13 @@
 package com.serotonin.m2m2.rt.event;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.util.ExportCodes;
 
-/** Stand-in core: the alarm levels of events. */
-public class AlarmLevels {
+/** Stand-in core: the alarm levels of events (ids); an instance is one level, written as its code. */
+public class AlarmLevels implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     public static final int IGNORE = -3;
     public static final int DO_NOT_LOG = -2;
     public static final int NONE = 0;
@@ -22,6 +25,28 @@ public class AlarmLevels {
         for (int i = 0; i < codes.length; i++)
             if (!codes[i].isEmpty())
                 CODES.addElement(i - 3, codes[i], "common.alarmLevel." + codes[i].toLowerCase());
+    }
+
+    private final int value;
+
+    private AlarmLevels(int value) {
+        this.value = value;
+    }
+
+    public int value() {
+        return value;
+    }
+
+    @JsonValue
+    public String getCode() {
+        return CODES.getCode(value);
+    }
+
+    /** The level of a code, or null for an unknown code. */
+    @JsonCreator
+    public static AlarmLevels fromCode(String code) {
+        int id = CODES.getId(code);
+        return id == -1 ? null : new AlarmLevels(id);
     }
 
     public static TranslatableMessage getAlarmLevelMessage(int level) {

@@ -3,7 +3,9 @@ package com.serotonin.m2m2.vo.permission;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
+import com.serotonin.m2m2.rt.script.ScriptPermissions;
 import com.serotonin.m2m2.vo.DataPointVO;
 import com.serotonin.m2m2.vo.User;
 
@@ -78,5 +80,25 @@ public class Permissions {
         if (!hasDataSourcePermission(user))
             throw new PermissionException(new TranslatableMessage("permission.exception.editDataSource",
                     user == null ? null : user.getUsername()), user);
+    }
+
+    /** Holders of the point's set permission among the script's groups (superadmin holds every one). */
+    public static boolean hasDataPointSetPermission(ScriptPermissions permissions, DataPointVO point) {
+        Set<String> groups = explodePermissionGroups(permissions.getDataPointSetPermissions());
+        if (groups.contains("superadmin"))
+            return true;
+        groups.retainAll(explodePermissionGroups(point.getSetPermission()));
+        return !groups.isEmpty();
+    }
+
+    /** A user who is not an admin may only grant the groups they hold. */
+    public static void validateAddedPermissions(String newPermissions, User user, ProcessResult response,
+            String contextKey) {
+        if (hasAdminPermission(user))
+            return;
+        Set<String> held = user == null ? new LinkedHashSet<>() : user.getPermissionsSet();
+        for (String group : explodePermissionGroups(newPermissions))
+            if (!held.contains(group))
+                response.addContextualMessage(contextKey, "validate.invalidPermission", group);
     }
 }

@@ -22,6 +22,7 @@ import org.apache.commons.logging.LogFactory;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.email.PostEmailRunnable;
+import com.serotonin.timer.RejectedTaskReason;
 import com.serotonin.web.mail.EmailAttachment;
 import com.serotonin.web.mail.EmailContent;
 import com.serotonin.web.mail.EmailInline;
@@ -126,5 +127,10 @@ public class EmailWorkItem implements WorkItem {
     @Override
     public int getQueueSize() {
         return 0;
+    }
+
+    @Override
+    public void rejected(RejectedTaskReason reason) {
+        LOG.warn("Email '" + subject + "' rejected: " + reason);
     }
 }

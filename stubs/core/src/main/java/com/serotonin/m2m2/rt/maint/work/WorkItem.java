@@ -1,5 +1,7 @@
 package com.serotonin.m2m2.rt.maint.work;
 
+import com.serotonin.timer.RejectedTaskReason;
+
 /** Stand-in core: a task that the core runs on a background thread. */
 public interface WorkItem {
     int PRIORITY_HIGH = 1;
@@ -17,4 +19,6 @@ public interface WorkItem {
 
     /** How many items of the same id may wait. */
     int getQueueSize();
+
+    void rejected(RejectedTaskReason reason);
 }
