@@ -5,6 +5,11 @@ import java.io.Serializable;
 /** Stand-in core: one message of a validation or process result, generic or tied to a field. */
 public class ProcessMessage implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    public enum Level {
+        info, warning, error
+    }
+
     private final String contextKey;
     private final TranslatableMessage contextualMessage;
     private final TranslatableMessage genericMessage;

@@ -36,7 +36,7 @@ public class CompiledScriptExecutor {
     public static PointValueTime execute(CompiledScript script, Map<String, IDataPointValueSource> context,
             Map<String, Object> additionalContext, long runtime, int dataTypeId, long timestamp,
             ScriptPermissions permissions, ScriptLog log, ScriptPointValueSetter setter, List<?> importExclusions,
-            boolean testRun) throws ScriptException, ResultTypeException, DataPointStateException {
+            boolean testRun) throws ScriptException, ResultTypeException {
         Bindings bindings = ENGINE.createBindings();
         if (context != null)
             for (Map.Entry<String, IDataPointValueSource> e : context.entrySet())
