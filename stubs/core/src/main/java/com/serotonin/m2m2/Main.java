@@ -37,6 +37,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.serotonin.json.JsonReader;
 import com.serotonin.m2m2.db.DatabaseProxy;
+import com.serotonin.m2m2.db.dao.DataPointDao;
+import com.serotonin.m2m2.db.dao.DataPointTagsDao;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.db.dao.UserDao;
 import com.serotonin.m2m2.i18n.ProcessMessage;
@@ -47,6 +49,9 @@ import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.RuntimeManagerDefinition;
 import com.serotonin.m2m2.module.PermissionDefinition;
 import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
+import com.serotonin.m2m2.rt.dataImage.PointValueTime;
+import com.serotonin.m2m2.rt.dataImage.types.DataValue;
+import com.serotonin.m2m2.vo.DataPointVO;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.m2m2.web.BasicAuthFilter;
 import com.serotonin.m2m2.web.WebServer;
@@ -105,6 +110,7 @@ public class Main {
                 new JsonReader(Common.JSON_CONTEXT, Files.readString(config.toPath())).inflate().toJsonObject());
         for (ProcessMessage m : imported.getMessages())
             System.out.println("Import: " + m.getGenericMessage().translate(Common.getTranslations()));
+        importPointInput(new ObjectMapper().readTree(config));
         Common.runtimeManager.initialize();
         startRuntime();
 
@@ -189,6 +195,33 @@ public class Main {
         };
     }
 
+    /**
+     * The tags of the configuration's data points ("tags": {key: value}) and, as stand-in input, their stored
+     * values ("pointValues": [[minutes from now, value], ...]), saved in the point value store.
+     */
+    private static void importPointInput(JsonNode config) {
+        int count = 0;
+        for (JsonNode p : config.path("dataPoints")) {
+            DataPointVO vo = DataPointDao.getInstance().getByXid(p.path("xid").asText());
+            if (vo == null)
+                continue;
+            if (p.has("tags")) {
+                Map<String, String> tags = new LinkedHashMap<>();
+                p.path("tags").fields().forEachRemaining(e -> tags.put(e.getKey(), e.getValue().asText()));
+                DataPointTagsDao.getInstance().saveTags(vo.getId(), tags);
+            }
+            long now = System.currentTimeMillis() / 60000 * 60000;
+            for (JsonNode v : p.path("pointValues")) {
+                DataValue value = DataValue.stringToValue(v.get(1).asText(), vo.getPointLocator().getDataTypeId());
+                Common.databaseProxy.newPointValueDao().savePointValueSync(vo.getId(),
+                        new PointValueTime(value, now + v.get(0).asLong() * 60000), null);
+                count++;
+            }
+        }
+        if (count > 0)
+            System.out.println("Stored " + count + " point values of the configuration");
+    }
+
     /** The port the web server listens on. */
     public static int getPort() {
         return port;
@@ -219,6 +252,7 @@ public class Main {
                 else if (AnnotatedElementUtils.hasAnnotation(cls, Component.class))
                     springClasses.add(cls);
             }
+            installWebFiles(url, module);
             ModuleRegistry.addModule(module);
             System.out.println("Loaded module " + module + ": " + module.getDefinitions().stream()
                     .map(d -> d.getClass().getSimpleName()).collect(Collectors.joining(", ")));
@@ -226,13 +260,37 @@ public class Main {
         return springClasses;
     }
 
+    /** Copies the module's web/ files (beside its module.properties) to its folder in the home folder, once. */
+    private static void installWebFiles(URL moduleProperties, Module module) throws IOException {
+        String base = moduleProperties.toString();
+        base = base.substring(0, base.length() - "module.properties".length());
+        for (String name : resourceNames(moduleProperties))
+            if (name.startsWith("web/") && !name.endsWith("/")) {
+                Path target = module.modulePath().resolve(name);
+                if (!Files.exists(target)) {
+                    Files.createDirectories(target.getParent());
+                    try (InputStream in = new URL(base + name).openStream()) {
+                        Files.copy(in, target);
+                    }
+                }
+            }
+    }
+
     /** The classes beside a module.properties, in its folder or its jar. */
     private static List<String> classNames(URL moduleProperties) throws IOException {
         List<String> names = new ArrayList<>();
+        for (String n : resourceNames(moduleProperties))
+            if (n.endsWith(".class"))
+                names.add(n.substring(0, n.length() - 6).replace('/', '.'));
+        return names;
+    }
+
+    /** The files beside a module.properties (paths with '/'), in its folder or its jar. */
+    private static List<String> resourceNames(URL moduleProperties) throws IOException {
+        List<String> names = new ArrayList<>();
         if ("jar".equals(moduleProperties.getProtocol())) {
             try (JarFile jar = ((JarURLConnection) moduleProperties.openConnection()).getJarFile()) {
-                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class"))
-                        .forEach(n -> names.add(n.substring(0, n.length() - 6).replace('/', '.')));
+                jar.stream().forEach(e -> names.add(e.getName()));
             }
         } else {
             Path root;
@@ -242,8 +300,8 @@ public class Main {
                 throw new IOException(e);
             }
             try (Stream<Path> files = Files.walk(root)) {
-                files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class"))
-                        .forEach(n -> names.add(n.substring(0, n.length() - 6).replace(File.separatorChar, '.')));
+                files.filter(Files::isRegularFile)
+                        .forEach(p -> names.add(root.relativize(p).toString().replace(File.separatorChar, '/')));
             }
         }
         return names;

@@ -26,7 +26,7 @@ public class StartsAndRuntime {
     }
 
     /** Milliseconds. */
-    public long getRuntime() {
+    public double getRuntime() {
         return runtime;
     }
 

@@ -13,6 +13,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.servlet.HandlerMapping;
@@ -29,10 +30,12 @@ import com.tallaren.mango.rest.v2.exception.ValidationFailedRestException;
 import com.tallaren.mango.util.exception.NotFoundException;
 
 /**
- * Stand-in core: the JSON answer of the REST errors: {"message": text} with the error's status, plus
+ * Stand-in core (named apart from the v1 handler, which answers first for its own exceptions): the JSON answer of
+ * the REST errors: {"message": text} with the error's status, plus
  * "validationMessages" [{"property", "message"}] for a failed validation (422), "cause" for an error with a cause.
  */
 @RestControllerAdvice
+@Component("coreRestExceptionHandler")
 public class RestExceptionHandler {
     private static final Log LOG = LogFactory.getLog(RestExceptionHandler.class);
 
