@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -48,6 +49,9 @@ import com.serotonin.m2m2.module.ModuleElementDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.RuntimeManagerDefinition;
 import com.serotonin.m2m2.module.PermissionDefinition;
+import com.serotonin.m2m2.module.PurgeDefinition;
+import com.serotonin.timer.CronTimerTrigger;
+import com.serotonin.timer.TimerTask;
 import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
@@ -167,6 +171,10 @@ public class Main {
         Common.runtimeContext = runtime;
     }
 
+    /**
+     * Registers this installation's GUID (made on the first start), initializes the runtime managers by their
+     * priority and schedules the daily purge (at 3:00) of the modules' PurgeDefinitions.
+     */
     private static void startRuntime() {
         String guid = SystemSettingsDao.instance.getValue(GUID_SETTING);
         if (guid == null)
@@ -178,6 +186,17 @@ public class Main {
         for (RuntimeManagerDefinition def : runtimeManagers()) {
             def.initialize(false);
             System.out.println("Started runtime manager " + def.getClass().getSimpleName());
+        }
+        try {
+            Common.timer.schedule(new TimerTask(new CronTimerTrigger("0 0 3 * * ?"), "Purge") {
+                @Override
+                public void run(long runtime) {
+                    for (PurgeDefinition def : ModuleRegistry.getDefinitions(PurgeDefinition.class))
+                        def.execute(runtime);
+                }
+            });
+        } catch (ParseException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -31,6 +31,7 @@ import com.serotonin.m2m2.web.dwr.EditSelectionServlet;
 import com.serotonin.m2m2.web.mvc.rest.RestConfiguration;
 import com.serotonin.m2m2.web.mvc.rest.RestExceptionHandler;
 import com.serotonin.m2m2.web.mvc.rest.FileStoreRestController;
+import com.serotonin.m2m2.web.mvc.rest.SystemActionRestController;
 import com.serotonin.m2m2.web.mvc.rest.SystemInfoRestController;
 import com.serotonin.m2m2.web.mvc.rest.SystemSettingsRestController;
 import com.serotonin.m2m2.web.mvc.rest.v1.DataSourceRestController;
@@ -63,7 +64,7 @@ public class WebServer {
         RestConfiguration.registerModules();
         rest.register(RestConfiguration.class, CurrentUserRestController.class, RestExceptionHandler.class,
                 com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler.class, SystemSettingsRestController.class,
-                SystemInfoRestController.class, FileStoreRestController.class, DataSourceRestController.class,
+                SystemInfoRestController.class, FileStoreRestController.class, SystemActionRestController.class, DataSourceRestController.class,
                 PublisherRestController.class, RuntimeRestController.class);
         if (!restClasses.isEmpty())
             rest.register(restClasses.toArray(new Class<?>[0]));

@@ -29,7 +29,7 @@ public class CompiledScriptExecutor {
     private static final ScriptEngine ENGINE = new NashornScriptEngineFactory().getScriptEngine();
 
     public static CompiledScript compile(String script) throws ScriptException {
-        return ((Compilable) ENGINE).compile("function __scriptExecutor__() {\n" + script + "\n}\n__scriptExecutor__();");
+        return ((Compilable) ENGINE).compile("function __scriptExecutor__() {" + script + "\n}\n__scriptExecutor__();");
     }
 
     /** Runs a script; returns its value as a point value of the data type, or null where it returns none. */

@@ -1,6 +1,8 @@
 package com.serotonin.m2m2.web.dwr.emport;
 
 import java.io.IOException;
+import java.util.Comparator;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -26,7 +28,8 @@ import com.serotonin.m2m2.vo.publish.PublisherVO;
 
 /**
  * Stand-in core: import and export of the JSON configuration's dataSources, dataPoints, publishers and each
- * module's EmportDefinition element. Objects are found by xid (or made through their type's definition),
+ * module's EmportDefinition element (each item of an element's array on its own, the elements in the order of
+ * their ids). Objects are found by xid (or made through their type's definition),
  * filled by their own JSON code, validated and saved through the runtime manager.
  */
 public class ConfigurationEmport {
@@ -39,14 +42,19 @@ public class ConfigurationEmport {
             importDataPoint(v.toJsonObject(), ctx);
         for (JsonValue v : array(root, "publishers"))
             importPublisher(v.toJsonObject(), ctx);
-        for (EmportDefinition def : ModuleRegistry.getDefinitions(EmportDefinition.class))
-            if (root.get(def.getElementId()) != null)
-                try {
-                    def.doImport(root.get(def.getElementId()), ctx);
-                } catch (JsonException e) {
-                    ctx.getResult().addGenericMessage("emport.element.prefix", def.getElementId(),
-                            ctx.getJsonExceptionMessage(e));
-                }
+        List<EmportDefinition> defs = ModuleRegistry.getDefinitions(EmportDefinition.class);
+        defs.sort(Comparator.comparing(EmportDefinition::getElementId));
+        for (EmportDefinition def : defs) {
+            JsonValue element = root.get(def.getElementId());
+            if (element != null)
+                for (JsonValue item : element instanceof JsonArray ? (JsonArray) element : List.of(element))
+                    try {
+                        def.doImport(item, ctx);
+                    } catch (JsonException e) {
+                        ctx.getResult().addGenericMessage("emport.element.prefix", def.getElementId(),
+                                ctx.getJsonExceptionMessage(e));
+                    }
+        }
         return ctx.getResult();
     }
 
