@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 import org.springframework.stereotype.Component;
 import org.springframework.stereotype.Repository;
 
@@ -157,6 +158,7 @@ public class Main {
     private static void createRuntimeContext(List<Class<?>> runtimeClasses) {
         Common.backgroundProcessing = new BackgroundProcessing();
         AnnotationConfigApplicationContext runtime = new AnnotationConfigApplicationContext();
+        runtime.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
         runtimeClasses.forEach(runtime::register);
         runtime.registerBean("executorService", ExecutorService.class, () -> Executors.newCachedThreadPool(daemon()),
                 bd -> {

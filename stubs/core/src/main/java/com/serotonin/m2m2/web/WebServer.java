@@ -12,6 +12,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 import org.springframework.context.event.ApplicationContextEvent;
 import org.springframework.context.event.ApplicationEventMulticaster;
 import org.springframework.context.support.AbstractApplicationContext;
@@ -61,6 +62,8 @@ public class WebServer {
 
         AnnotationConfigWebApplicationContext rest = new AnnotationConfigWebApplicationContext();
         rest.setParent(Common.getRuntimeContext());
+        // classes of the same simple name in different packages (v1 and v2 handlers) are beans of their own
+        rest.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
         RestConfiguration.registerModules();
         rest.register(RestConfiguration.class, CurrentUserRestController.class, RestExceptionHandler.class,
                 com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler.class, SystemSettingsRestController.class,
