@@ -116,8 +116,8 @@ public class Main {
         for (ProcessMessage m : imported.getMessages())
             System.out.println("Import: " + m.getGenericMessage().translate(Common.getTranslations()));
         importPointInput(new ObjectMapper().readTree(config));
-        Common.runtimeManager.initialize();
         startRuntime();
+        Common.runtimeManager.initialize();
 
         webServer = new WebServer();
         port = webServer.start(Common.envProps.getString("web.host", "127.0.0.1"),
@@ -126,13 +126,6 @@ public class Main {
     }
 
     public static synchronized void stop() {
-        try {
-            if (webServer != null)
-                webServer.stop();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        webServer = null;
         List<RuntimeManagerDefinition> managers = runtimeManagers();
         Collections.reverse(managers);
         for (RuntimeManagerDefinition def : managers)
@@ -141,6 +134,13 @@ public class Main {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        try {
+            if (webServer != null)
+                webServer.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        webServer = null;
         if (Common.runtimeManager != null)
             Common.runtimeManager.terminate();
         if (Common.runtimeContext != null)

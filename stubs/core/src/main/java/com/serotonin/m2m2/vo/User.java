@@ -8,18 +8,25 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.joda.time.DateTimeZone;
+import com.serotonin.json.spi.JsonProperty;
 import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
 import com.serotonin.m2m2.vo.publish.PublisherVO;
 
-/** Stand-in core: a user of the program. */
+/** Stand-in core: a user of the program (its @JsonProperty fields are what an export writes). */
 public class User implements Serializable {
     private static final long serialVersionUID = 1L;
     private int id = -1;
+    @JsonProperty
     private String username;
+    @JsonProperty
     private String password;
+    @JsonProperty
     private String email;
+    @JsonProperty
     private String name;
+    @JsonProperty
     private String permissions = "";
+    @JsonProperty
     private boolean disabled;
     private long lastLogin;
     private int tokenVersion = 1;

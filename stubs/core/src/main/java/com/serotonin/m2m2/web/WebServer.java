@@ -41,9 +41,9 @@ import com.serotonin.m2m2.web.mvc.rest.v1.RuntimeRestController;
 
 /**
  * Stand-in core: Jetty serving /rest/* through Spring MVC (with the websocket handlers), the DWR stand-in at /dwr/*,
- * the edit selections and each module servlet at its pattern, behind the security filter
- * "springSecurityFilterChain" (the login filter); the modules' ContextConfigurerDefinitions change the context
- * before it starts. Events published on the runtime context reach the REST context's listeners too.
+ * the edit selections and each module servlet at its pattern, behind the security filter "springSecurityFilterChain"
+ * (the login filter); the modules' ContextConfigurerDefinitions change the context before it starts. Events
+ * published on the runtime context reach the REST context's listeners too.
  */
 public class WebServer {
     public static final String SECURITY_FILTER_NAME = "springSecurityFilterChain";

@@ -45,15 +45,7 @@ public class Permissions {
         if (user == null)
             throw new PermissionException(new TranslatableMessage("permission.exception.notAuthenticated"), null);
         if (user.isDisabled())
-            throw new PermissionException(new TranslatableMessage("permission.exception.userIsDisabled"), user);
-    }
-
-    /** An admin, or a user holding one of the groups. */
-    public static void ensureHasAnyPermission(User user, Set<String> groups) {
-        ensureValidPermissionHolder(user);
-        if (!hasPermission(user, String.join(",", groups)))
-            throw new PermissionException(new TranslatableMessage("permission.exception.doesNotHaveRequiredPermission",
-                    user.getUsername()), user);
+            throw new PermissionException(new TranslatableMessage("permission.exception.userDisabled"), user);
     }
 
     /** Admins, and the holders of the point's read or set permission. */
@@ -100,5 +92,13 @@ public class Permissions {
         for (String group : explodePermissionGroups(newPermissions))
             if (!held.contains(group))
                 response.addContextualMessage(contextKey, "validate.invalidPermission", group);
+    }
+
+    /** An admin, or a user holding one of the groups. */
+    public static void ensureHasAnyPermission(User user, Set<String> groups) {
+        ensureValidPermissionHolder(user);
+        if (!hasPermission(user, String.join(",", groups)))
+            throw new PermissionException(new TranslatableMessage("permission.exception.doesNotHaveRequiredPermission",
+                    user.getUsername()), user);
     }
 }

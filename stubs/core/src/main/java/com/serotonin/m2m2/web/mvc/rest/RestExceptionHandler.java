@@ -7,39 +7,38 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
+import org.springframework.web.multipart.MultipartException;
 import org.springframework.web.servlet.HandlerMapping;
 
 import com.serotonin.m2m2.Common;
-import com.serotonin.m2m2.LicenseViolatedException;
 import com.serotonin.m2m2.i18n.ProcessMessage;
 import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.vo.exception.ValidationException;
-import com.serotonin.m2m2.vo.permission.PermissionException;
+import net.jazdw.rql.parser.RQLParserException;
 import com.tallaren.mango.rest.v2.exception.GenericRestException;
 import com.tallaren.mango.rest.v2.exception.ValidationFailedRestException;
-import com.tallaren.mango.util.exception.NotFoundException;
 
 /**
- * Stand-in core (named apart from the v1 handler, which answers first for its own exceptions): the JSON answer of
- * the REST errors: {"message": text} with the error's status, plus
- * "validationMessages" [{"property", "message"}] for a failed validation (422), "cause" for an error with a cause.
+ * Stand-in core: the JSON answer of the v2 REST errors and of failed validations, before the v1 handler (which
+ * answers the others): {"message": text} with the error's status, "validationMessages" [{"property", "message"}]
+ * for a failed validation (422) and "cause" for an error with a cause.
  */
 @RestControllerAdvice
 @Component("coreRestExceptionHandler")
+@Order(Ordered.HIGHEST_PRECEDENCE)
 public class RestExceptionHandler {
-    private static final Log LOG = LogFactory.getLog(RestExceptionHandler.class);
-
-    @ExceptionHandler(Exception.class)
+    @ExceptionHandler({ GenericRestException.class, ValidationException.class, RQLParserException.class,
+            MultipartException.class })
     public ResponseEntity<Map<String, Object>> handle(Exception e, HttpServletRequest request) {
         request.removeAttribute(HandlerMapping.PRODUCIBLE_MEDIA_TYPES_ATTRIBUTE);
         HttpStatus status;
@@ -56,31 +55,9 @@ public class RestExceptionHandler {
         } else if (e instanceof GenericRestException) {
             status = ((GenericRestException) e).getStatus();
             message = ((GenericRestException) e).getTranslatableMessage();
-        } else if (e instanceof PermissionException) {
-            status = HttpStatus.FORBIDDEN;
-            message = ((PermissionException) e).getTranslatableMessage();
-        } else if (e instanceof org.springframework.security.access.AccessDeniedException) {
-            status = HttpStatus.FORBIDDEN;
-            message = new TranslatableMessage("common.default", e.getMessage());
-        } else if (e instanceof NotFoundException) {
-            status = HttpStatus.NOT_FOUND;
-            message = new TranslatableMessage("common.default", "Item does not exist");
-        } else if (e instanceof IllegalArgumentException || e instanceof net.jazdw.rql.parser.RQLParserException
-                || e instanceof org.springframework.web.bind.ServletRequestBindingException
-                || e instanceof org.springframework.http.converter.HttpMessageNotReadableException
-                || e instanceof org.springframework.web.multipart.MultipartException) {
+        } else {
             status = HttpStatus.BAD_REQUEST;
             message = new TranslatableMessage("common.default", e.getMessage());
-        } else if (e instanceof LicenseViolatedException || e instanceof IllegalStateException) {
-            status = HttpStatus.CONFLICT;
-            message = new TranslatableMessage("common.default", e.getMessage());
-        } else if (e instanceof org.springframework.web.HttpRequestMethodNotSupportedException) {
-            status = HttpStatus.METHOD_NOT_ALLOWED;
-            message = new TranslatableMessage("common.default", e.getMessage());
-        } else {
-            LOG.error("REST request failed: " + request.getRequestURI(), e);
-            status = HttpStatus.INTERNAL_SERVER_ERROR;
-            message = new TranslatableMessage("common.default", String.valueOf(e.getMessage()));
         }
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("message", message == null ? status.getReasonPhrase() : message.translate(Common.getTranslations()));

@@ -8,16 +8,23 @@ import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
 import com.serotonin.json.JsonException;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.LicenseViolatedException;
 import com.serotonin.m2m2.vo.permission.PermissionException;
+import com.tallaren.mango.util.exception.NotFoundException;
+import com.tallaren.mango.util.exception.TranslatableRuntimeException;
 
-/** Stand-in core: the REST answers to a missing permission and to requests that can't be carried out. */
+/**
+ * Stand-in core: the REST answers to a missing permission or licence, an unknown item and to requests that can't be
+ * carried out.
+ */
 @ControllerAdvice
-@Order(Ordered.HIGHEST_PRECEDENCE)
+@Order(Ordered.HIGHEST_PRECEDENCE + 1)
 public class RestExceptionHandler {
     @ExceptionHandler(PermissionException.class)
     public ResponseEntity<Map<String, String>> permission(PermissionException e) {
@@ -28,6 +35,23 @@ public class RestExceptionHandler {
             HttpMessageNotReadableException.class, JsonException.class })
     public ResponseEntity<Map<String, String>> badRequest(Exception e) {
         return answer(HttpStatus.BAD_REQUEST, e.getMessage());
+    }
+
+    @ExceptionHandler({ AccessDeniedException.class, LicenseViolatedException.class })
+    public ResponseEntity<Map<String, String>> forbidden(Exception e) {
+        return answer(HttpStatus.FORBIDDEN, e.getMessage());
+    }
+
+    @ExceptionHandler(NotFoundException.class)
+    public ResponseEntity<Map<String, String>> notFound(NotFoundException e) {
+        return answer(HttpStatus.NOT_FOUND, e.getMessage());
+    }
+
+    /** Any other failure, with its (translated) message and its cause. */
+    @ExceptionHandler({ TranslatableRuntimeException.class, RuntimeException.class })
+    public ResponseEntity<Map<String, String>> failure(RuntimeException e) {
+        return answer(HttpStatus.INTERNAL_SERVER_ERROR,
+                e.getMessage() + (e.getCause() == null ? "" : ": " + e.getCause().getMessage()));
     }
 
     public static ResponseEntity<Map<String, String>> answer(HttpStatus status, String message) {
