@@ -1,21 +1,27 @@
 package com.serotonin.m2m2;
 
+import java.io.File;
 import java.time.ZonedDateTime;
 import java.util.Locale;
-
-import org.springframework.context.support.GenericApplicationContext;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.context.support.GenericApplicationContext;
 
 import com.serotonin.json.JsonContext;
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
+import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
+import com.serotonin.m2m2.util.BackgroundContext;
 import com.serotonin.m2m2.rt.RuntimeManager;
 import com.serotonin.m2m2.rt.event.EventManager;
 import com.serotonin.m2m2.util.ExportCodes;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.timer.RealTimeTimer;
 import com.tallaren.mango.io.serial.SerialPortManager;
+
+import freemarker.template.Configuration;
 
 /** Stand-in core: the core's shared state. */
 public class Common {
@@ -26,6 +32,8 @@ public class Common {
     public static GenericApplicationContext runtimeContext;
     public static final SerialPortManager serialPortManager = new SerialPortManager();
     public static final int NEW_ID = -1;
+    public static BackgroundProcessing backgroundProcessing;
+    public static final Configuration freemarkerConfiguration = new Configuration(Configuration.VERSION_2_3_28);
     public static final RealTimeTimer timer = new RealTimeTimer();
     public static RuntimeManager runtimeManager;
     public static EventManager eventManager;
@@ -87,13 +95,29 @@ public class Common {
             HTTP_USER.set(user);
     }
 
+    /** The user of the current HTTP request, else the user a background task runs for. */
     public static User getUser() {
+        User user = getHttpUser();
+        return user != null ? user : BackgroundContext.getUser();
+    }
+
+    public static User getUser(HttpServletRequest request) {
         return getHttpUser();
     }
 
-    /** The user logged in to the request. */
-    public static User getUser(HttpServletRequest request) {
-        return getHttpUser();
+    /** The user's time zone, or the program's where the user has none. */
+    public static TimeZone getUserTimeZone(User user) {
+        return user == null ? TimeZone.getDefault() : user.getDateTimeZoneInstance().toTimeZone();
+    }
+
+    /** The path of a file of the web folder in the home folder. */
+    public static String getWebPath(String path) {
+        return new File(new File(MA_HOME, "web"), path).getPath();
+    }
+
+    /** The path of a file of the overrides/web folder in the home folder. */
+    public static String getOverrideWebPath(String path) {
+        return new File(new File(MA_HOME, "overrides/web"), path).getPath();
     }
 
     public static Translations getTranslations() {

@@ -51,6 +51,13 @@ public class ModuleRegistry {
         return result;
     }
 
+    public static FileStoreDefinition getFileStoreDefinition(String storeName) {
+        for (FileStoreDefinition def : getDefinitions(FileStoreDefinition.class))
+            if (def.getStoreName().equals(storeName))
+                return def;
+        return null;
+    }
+
     public static DataSourceDefinition getDataSourceDefinition(String type) {
         for (DataSourceDefinition def : getDefinitions(DataSourceDefinition.class))
             if (def.getDataSourceTypeName().equals(type))

@@ -7,6 +7,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
+import org.joda.time.DateTimeZone;
 import com.serotonin.json.spi.JsonProperty;
 import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
 import com.serotonin.m2m2.vo.publish.PublisherVO;
@@ -30,6 +31,7 @@ public class User implements Serializable {
     private boolean disabled;
     private long lastLogin;
     private int tokenVersion = 1;
+    private String timezone;
     private transient DataSourceVO<?> editDataSource;
     private transient DataPointVO editPoint;
     private transient PublisherVO<?> editPublisher;
@@ -99,6 +101,19 @@ public class User implements Serializable {
         return isAdmin();
     }
 
+    public String getTimezone() {
+        return timezone;
+    }
+
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
+    }
+
+    /** The user's time zone, or the program's where the user has none. */
+    public DateTimeZone getDateTimeZoneInstance() {
+        return timezone == null || timezone.isEmpty() ? DateTimeZone.getDefault() : DateTimeZone.forID(timezone);
+    }
+
     public boolean isDisabled() {
         return disabled;
     }
@@ -138,6 +153,7 @@ public class User implements Serializable {
         copy.disabled = disabled;
         copy.lastLogin = lastLogin;
         copy.tokenVersion = tokenVersion;
+        copy.timezone = timezone;
         return copy;
     }
 

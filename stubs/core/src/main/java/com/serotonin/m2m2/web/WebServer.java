@@ -5,12 +5,14 @@ import java.util.EnumSet;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 import org.springframework.context.event.ApplicationContextEvent;
 import org.springframework.context.event.ApplicationEventMulticaster;
 import org.springframework.context.support.AbstractApplicationContext;
@@ -28,10 +30,13 @@ import com.serotonin.m2m2.web.mvc.rest.CurrentUserRestController;
 import com.serotonin.m2m2.web.dwr.DwrServlet;
 import com.serotonin.m2m2.web.dwr.EditSelectionServlet;
 import com.serotonin.m2m2.web.mvc.rest.RestConfiguration;
+import com.serotonin.m2m2.web.mvc.rest.RestExceptionHandler;
+import com.serotonin.m2m2.web.mvc.rest.FileStoreRestController;
+import com.serotonin.m2m2.web.mvc.rest.SystemActionRestController;
+import com.serotonin.m2m2.web.mvc.rest.SystemInfoRestController;
 import com.serotonin.m2m2.web.mvc.rest.SystemSettingsRestController;
 import com.serotonin.m2m2.web.mvc.rest.v1.DataSourceRestController;
 import com.serotonin.m2m2.web.mvc.rest.v1.PublisherRestController;
-import com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler;
 import com.serotonin.m2m2.web.mvc.rest.v1.RuntimeRestController;
 import com.serotonin.m2m2.web.mvc.rest.v1.csv.DataPointCsvRestController;
 
@@ -58,15 +63,19 @@ public class WebServer {
 
         AnnotationConfigWebApplicationContext rest = new AnnotationConfigWebApplicationContext();
         rest.setParent(Common.getRuntimeContext());
+        // classes of the same simple name in different packages (v1 and v2 handlers) are beans of their own
+        rest.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
         RestConfiguration.registerModules();
         rest.register(RestConfiguration.class, CurrentUserRestController.class, RestExceptionHandler.class,
-                DataSourceRestController.class, PublisherRestController.class, RuntimeRestController.class,
-                SystemSettingsRestController.class, DataPointCsvRestController.class);
+                com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler.class, SystemSettingsRestController.class,
+                SystemInfoRestController.class, FileStoreRestController.class, SystemActionRestController.class, DataSourceRestController.class,
+                PublisherRestController.class, RuntimeRestController.class, DataPointCsvRestController.class);
         if (!restClasses.isEmpty())
             rest.register(restClasses.toArray(new Class<?>[0]));
         ServletHolder restHolder = new ServletHolder("rest", new DispatcherServlet(rest));
         restHolder.setInitOrder(1);
         restHolder.setAsyncSupported(true);
+        restHolder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(restHolder, "/rest/*");
         context.addServlet(new ServletHolder(new DwrServlet()), "/dwr/*");
         context.addServlet(new ServletHolder(new EditSelectionServlet()), "/data_source_edit.shtm");

@@ -1,18 +1,14 @@
 package com.tallaren.mango.rest.v2.exception;
 
+import org.springframework.http.HttpStatus;
+
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 
-/** Stand-in core: a REST request that is wrong (HTTP 400), with its message. */
-public class BadRequestException extends RuntimeException {
+/** Stand-in core: the request is not valid. */
+public class BadRequestException extends GenericRestException {
     private static final long serialVersionUID = 1L;
-    private final TranslatableMessage translatableMessage;
 
     public BadRequestException(TranslatableMessage message) {
-        super(message.toString());
-        this.translatableMessage = message;
-    }
-
-    public TranslatableMessage getTranslatableMessage() {
-        return translatableMessage;
+        super(HttpStatus.BAD_REQUEST, message);
     }
 }

@@ -3,6 +3,8 @@ package com.serotonin.m2m2.web.mvc.rest.v1;
 import java.util.Collections;
 import java.util.Map;
 
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
@@ -22,6 +24,7 @@ import com.tallaren.mango.util.exception.TranslatableRuntimeException;
  * carried out.
  */
 @ControllerAdvice
+@Order(Ordered.HIGHEST_PRECEDENCE + 1)
 public class RestExceptionHandler {
     @ExceptionHandler(PermissionException.class)
     public ResponseEntity<Map<String, String>> permission(PermissionException e) {

@@ -1,6 +1,6 @@
 package com.serotonin.m2m2.web.mvc.rest.v1.model.time;
 
-/** Stand-in core: a number of time periods of a type, as the REST models give them. */
+/** Stand-in core: a number of periods of a type. */
 public class TimePeriod {
     private int periods;
     private TimePeriodType type;
