@@ -26,33 +26,33 @@ public class PriorityValueSerializer extends AbstractJavaTypeSerializer<Priority
     public void serialize(PriorityValue value, JsonGenerator gen, SerializerProvider serializers) throws IOException {
         Class<? extends Encodable> encodable = value.getConstructedValue().getClass();
 
-        if(encodable.isAssignableFrom(Null.class)) {
+        if(Null.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("null", value.getNullValue(), gen);
-        } else if(encodable.isAssignableFrom(Real.class)) {
+        } else if(Real.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("real", value.getRealValue(), gen);
-        } else if(encodable.isAssignableFrom(Enumerated.class)){
+        } else if(Enumerated.class.isAssignableFrom(encodable)){
             serializers.defaultSerializeField("enumerated", value.getEnumeratedValue(), gen);
-        } else if(encodable.isAssignableFrom(UnsignedInteger.class)) {
+        } else if(UnsignedInteger.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("unsignedInteger", value.getUnsignedValue(), gen);
-        } else if(encodable.isAssignableFrom(com.serotonin.bacnet4j.type.primitive.Boolean.class)) {
+        } else if(com.serotonin.bacnet4j.type.primitive.Boolean.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("boolean", value.getBooleanValue(), gen);
-        } else if(encodable.isAssignableFrom(SignedInteger.class)) {
+        } else if(SignedInteger.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("signedInteger", value.getSignedValue(), gen);
-        } else if(encodable.isAssignableFrom(com.serotonin.bacnet4j.type.primitive.Double.class)) {
+        } else if(com.serotonin.bacnet4j.type.primitive.Double.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("double", value.getDoubleValue(), gen);
-        } else if(encodable.isAssignableFrom(Time.class)) {
+        } else if(Time.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("time", value.getTimeValue(), gen);
-        } else if(encodable.isAssignableFrom(CharacterString.class)) {
+        } else if(CharacterString.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("characterString", value.getCharacterStringValue(), gen);
-        } else if(encodable.isAssignableFrom(OctetString.class)) {
+        } else if(OctetString.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("octetString", value.getOctetStringValue(), gen);
-        } else if(encodable.isAssignableFrom(BitString.class)) {
+        } else if(BitString.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("bitString", value.getBitStringValue(), gen);
-        } else if(encodable.isAssignableFrom(Date.class)) {
+        } else if(Date.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("date", value.getDateValue(), gen);
-        } else if(encodable.isAssignableFrom(ObjectIdentifier.class)) {
+        } else if(ObjectIdentifier.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("objectIdentifier", value.getOidValue(), gen);
-        } else if(encodable.isAssignableFrom(DateTime.class)) {
+        } else if(DateTime.class.isAssignableFrom(encodable)) {
             serializers.defaultSerializeField("dateTime", value.getDateTimeValue(), gen);
         } else {
             serializers.defaultSerializeField("ambiguousValue", value.getConstructedValue(), gen);
