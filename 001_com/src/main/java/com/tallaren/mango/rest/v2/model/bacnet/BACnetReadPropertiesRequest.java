@@ -147,7 +147,7 @@ public class BACnetReadPropertiesRequest extends AbstractBACnetRequestModel {
         }
 
 
-        public List<PropertyReference> setProperties() {
+        public List<PropertyReference> getProperties() {
             return properties;
         }
 

@@ -44,7 +44,7 @@ public class IpLocalDeviceConfigModel extends LocalDeviceConfigModel {
         this.port = port;
     }
 
-    public String getForeignBBMDAddres() {
+    public String getForeignBBMDAddress() {
         return foreignBBMDAddress;
     }
 
