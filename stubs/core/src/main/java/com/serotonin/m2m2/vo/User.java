@@ -9,6 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.serotonin.m2m2.web.dwr.beans.TestingUtility;
 
+import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
+import com.serotonin.m2m2.vo.publish.PublisherVO;
+
 /** Stand-in core: a user of the program. */
 public class User implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -19,6 +22,9 @@ public class User implements Serializable {
     private String name;
     private String permissions = "";
     private boolean disabled;
+    private transient DataSourceVO<?> editDataSource;
+    private transient DataPointVO editPoint;
+    private transient PublisherVO<?> editPublisher;
 
     public int getId() {
         return id;
@@ -106,5 +112,31 @@ public class User implements Serializable {
         TestingUtility old = utility == null ? TESTING_UTILITIES.remove(id) : TESTING_UTILITIES.put(id, utility);
         if (old != null && old != utility)
             old.cancel();
+    }
+
+    /** The data source selected for editing (data_source_edit.shtm). */
+    public DataSourceVO<?> getEditDataSource() {
+        return editDataSource;
+    }
+
+    public void setEditDataSource(DataSourceVO<?> editDataSource) {
+        this.editDataSource = editDataSource;
+    }
+
+    public DataPointVO getEditPoint() {
+        return editPoint;
+    }
+
+    public void setEditPoint(DataPointVO editPoint) {
+        this.editPoint = editPoint;
+    }
+
+    /** The publisher selected for editing (publisher_edit.shtm). */
+    public PublisherVO<?> getEditPublisher() {
+        return editPublisher;
+    }
+
+    public void setEditPublisher(PublisherVO<?> editPublisher) {
+        this.editPublisher = editPublisher;
     }
 }
