@@ -1,7 +1,13 @@
 package com.serotonin.m2m2.db.dao;
 
+import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.Type;
 import java.util.List;
 
+import com.serotonin.json.JsonException;
+import com.serotonin.json.JsonReader;
+import com.serotonin.json.JsonWriter;
 import com.serotonin.m2m2.Common;
 
 /** Stand-in core: the system settings table. */
@@ -41,5 +47,25 @@ public class SystemSettingsDao {
         if (value != null)
             Common.databaseProxy.getJdbcTemplate()
                     .update("insert into systemSettings (settingName, settingValue) values (?,?)", key, value);
+    }
+
+    /** A setting stored as JSON, read as the given type (the JSON of the {@code @JsonProperty} fields). */
+    public Object getJsonObject(String key, Type type) {
+        String json = getValue(key);
+        try {
+            return json == null ? null : new JsonReader(Common.JSON_CONTEXT, json).read(type);
+        } catch (JsonException e) {
+            throw new IllegalStateException("Setting " + key + ": " + e.getMessage(), e);
+        }
+    }
+
+    public void setJsonObjectValue(String key, Object value) {
+        StringWriter json = new StringWriter();
+        try {
+            new JsonWriter(Common.JSON_CONTEXT, json).writeObject(value);
+        } catch (IOException | JsonException e) {
+            throw new IllegalStateException("Setting " + key + ": " + e.getMessage(), e);
+        }
+        setValue(key, json.toString());
     }
 }
