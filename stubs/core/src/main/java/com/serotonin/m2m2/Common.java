@@ -1,10 +1,19 @@
 package com.serotonin.m2m2;
 
+import java.io.File;
 import java.time.ZonedDateTime;
+import java.util.Locale;
+import java.util.TimeZone;
 
-import com.serotonin.json.JsonContext;
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.context.support.GenericApplicationContext;
+
 import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
+import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
+import com.serotonin.m2m2.util.BackgroundContext;
+import com.serotonin.json.JsonContext;
 import com.serotonin.m2m2.rt.RuntimeManager;
 import com.serotonin.m2m2.rt.event.EventManager;
 import com.serotonin.m2m2.util.ExportCodes;
@@ -12,13 +21,19 @@ import com.serotonin.m2m2.vo.User;
 import com.tallaren.mango.io.serial.SerialPortManager;
 import com.serotonin.timer.RealTimeTimer;
 
+import freemarker.template.Configuration;
+
 /** Stand-in core: the core's shared state. */
 public class Common {
     public static String MA_HOME;
     public static EnvProperties envProps;
     public static DatabaseProxy databaseProxy;
     public static final SerialPortManager serialPortManager = new SerialPortManager();
+    /** The core's Spring context of runtime services (executors, token service); the REST context's parent. */
+    public static GenericApplicationContext runtimeContext;
     public static final int NEW_ID = -1;
+    public static BackgroundProcessing backgroundProcessing;
+    public static final Configuration freemarkerConfiguration = new Configuration(Configuration.VERSION_2_3_28);
     public static final RealTimeTimer timer = new RealTimeTimer();
     public static RuntimeManager runtimeManager;
     public static EventManager eventManager;
@@ -80,8 +95,29 @@ public class Common {
             HTTP_USER.set(user);
     }
 
+    /** The user of the current HTTP request, else the user a background task runs for. */
     public static User getUser() {
+        User user = getHttpUser();
+        return user != null ? user : BackgroundContext.getUser();
+    }
+
+    public static User getUser(HttpServletRequest request) {
         return getHttpUser();
+    }
+
+    /** The user's time zone, or the program's where the user has none. */
+    public static TimeZone getUserTimeZone(User user) {
+        return user == null ? TimeZone.getDefault() : user.getDateTimeZoneInstance().toTimeZone();
+    }
+
+    /** The path of a file of the web folder in the home folder. */
+    public static String getWebPath(String path) {
+        return new File(new File(MA_HOME, "web"), path).getPath();
+    }
+
+    /** The path of a file of the overrides/web folder in the home folder. */
+    public static String getOverrideWebPath(String path) {
+        return new File(new File(MA_HOME, "overrides/web"), path).getPath();
     }
 
     public static Translations getTranslations() {
@@ -90,5 +126,26 @@ public class Common {
 
     public static String translate(String key) {
         return getTranslations().translate(key);
+    }
+
+    public static GenericApplicationContext getRuntimeContext() {
+        return runtimeContext;
+    }
+
+    public static <T> T getBean(Class<T> type) {
+        return runtimeContext.getBean(type);
+    }
+
+    /** There is no licence: the core counts as free. */
+    public static boolean isFree() {
+        return true;
+    }
+
+    public static boolean isInvalid() {
+        return false;
+    }
+
+    public static Locale getLocale() {
+        return Locale.getDefault();
     }
 }

@@ -10,18 +10,29 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
-import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.annotation.AnnotatedElementUtils;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.stereotype.Component;
+import org.springframework.stereotype.Repository;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.serotonin.json.JsonReader;
@@ -33,11 +44,17 @@ import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.module.Module;
 import com.serotonin.m2m2.module.ModuleElementDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
-import com.serotonin.m2m2.rt.RuntimeManager;
-import com.serotonin.m2m2.rt.event.EventManager;
+import com.serotonin.m2m2.module.RuntimeManagerDefinition;
+import com.serotonin.m2m2.module.PermissionDefinition;
+import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.m2m2.web.BasicAuthFilter;
 import com.serotonin.m2m2.web.WebServer;
+import com.serotonin.provider.Providers;
+import com.tallaren.mango.spring.components.TokenAuthenticationService;
+import com.tallaren.mango.spring.components.executors.MangoExecutors;
+import com.serotonin.m2m2.rt.RuntimeManager;
+import com.serotonin.m2m2.rt.event.EventManager;
 import com.serotonin.m2m2.web.dwr.emport.ConfigurationEmport;
 
 /**
@@ -45,6 +62,7 @@ import com.serotonin.m2m2.web.dwr.emport.ConfigurationEmport;
  * env.properties and the database under databases/) and the JSON start-up configuration.
  */
 public class Main {
+    private static final String GUID_SETTING = "guid";
     private static WebServer webServer;
     private static int port;
 
@@ -63,21 +81,32 @@ public class Main {
         Common.envProps = new EnvProperties(new File(home, "env.properties"));
         Common.databaseProxy = new DatabaseProxy();
 
-        List<Class<?>> restClasses = loadModules();
+        List<Class<?>> springClasses = loadModules();
+        List<Class<?>> runtimeClasses = springClasses.stream()
+                .filter(c -> AnnotatedElementUtils.hasAnnotation(c, Repository.class)
+                        || AnnotatedElementUtils.hasAnnotation(c, Configuration.class))
+                .collect(Collectors.toList());
+        List<Class<?>> restClasses = new ArrayList<>(springClasses);
+        restClasses.removeAll(runtimeClasses);
         boolean install = Common.databaseProxy.isNewInstall();
         for (ModuleElementDefinition def : ModuleRegistry.getDefinitions(ModuleElementDefinition.class))
             def.preInitialize(install, false);
 
         Common.databaseProxy.initialize();
+        for (PermissionDefinition def : ModuleRegistry.getDefinitions(PermissionDefinition.class))
+            if (SystemSettingsDao.instance.getValue(def.getPermissionTypeName()) == null && def.getDefaultGroups() != null)
+                SystemSettingsDao.instance.setValue(def.getPermissionTypeName(), String.join(",", def.getDefaultGroups()));
         UserDao.instance.clearCache();
         Common.eventManager = new EventManager();
         Common.runtimeManager = new RuntimeManager();
+        createRuntimeContext(runtimeClasses);
         importConfiguration(new ObjectMapper().readTree(config));
         ProcessResult imported = ConfigurationEmport.importConfiguration(
                 new JsonReader(Common.JSON_CONTEXT, Files.readString(config.toPath())).inflate().toJsonObject());
         for (ProcessMessage m : imported.getMessages())
             System.out.println("Import: " + m.getGenericMessage().translate(Common.getTranslations()));
         Common.runtimeManager.initialize();
+        startRuntime();
 
         webServer = new WebServer();
         port = webServer.start(Common.envProps.getString("web.host", "127.0.0.1"),
@@ -93,12 +122,71 @@ public class Main {
             e.printStackTrace();
         }
         webServer = null;
+        List<RuntimeManagerDefinition> managers = runtimeManagers();
+        Collections.reverse(managers);
+        for (RuntimeManagerDefinition def : managers)
+            try {
+                def.terminate();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         if (Common.runtimeManager != null)
             Common.runtimeManager.terminate();
+        if (Common.runtimeContext != null)
+            Common.runtimeContext.close();
+        Common.runtimeContext = null;
+        if (Common.backgroundProcessing != null)
+            Common.backgroundProcessing.terminate();
+        Common.backgroundProcessing = null;
         if (Common.databaseProxy != null)
             Common.databaseProxy.terminate();
         Common.databaseProxy = null;
         ModuleRegistry.clear();
+    }
+
+    private static void createRuntimeContext(List<Class<?>> runtimeClasses) {
+        Common.backgroundProcessing = new BackgroundProcessing();
+        AnnotationConfigApplicationContext runtime = new AnnotationConfigApplicationContext();
+        runtimeClasses.forEach(runtime::register);
+        runtime.registerBean("executorService", ExecutorService.class, () -> Executors.newCachedThreadPool(daemon()),
+                bd -> {
+                    bd.setPrimary(true);
+                    bd.setDestroyMethodName("shutdownNow");
+                });
+        runtime.registerBean("scheduledExecutorService", ScheduledExecutorService.class,
+                () -> Executors.newScheduledThreadPool(4, daemon()), bd -> bd.setDestroyMethodName("shutdownNow"));
+        runtime.registerBean(MangoExecutors.class, () -> new MangoExecutors(runtime.getBean(ExecutorService.class)));
+        runtime.registerBean(TokenAuthenticationService.class);
+        runtime.refresh();
+        Common.runtimeContext = runtime;
+    }
+
+    private static void startRuntime() {
+        String guid = SystemSettingsDao.instance.getValue(GUID_SETTING);
+        if (guid == null)
+            SystemSettingsDao.instance.setValue(GUID_SETTING, guid = UUID.randomUUID().toString());
+        final String coreGuid = guid;
+        Providers.add(ICoreLicense.class, () -> coreGuid);
+        System.out.println("Installation GUID " + guid);
+
+        for (RuntimeManagerDefinition def : runtimeManagers()) {
+            def.initialize(false);
+            System.out.println("Started runtime manager " + def.getClass().getSimpleName());
+        }
+    }
+
+    private static List<RuntimeManagerDefinition> runtimeManagers() {
+        List<RuntimeManagerDefinition> managers = ModuleRegistry.getDefinitions(RuntimeManagerDefinition.class);
+        managers.sort(Comparator.comparingInt(RuntimeManagerDefinition::getInitializationPriority));
+        return managers;
+    }
+
+    private static ThreadFactory daemon() {
+        return r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        };
     }
 
     /** The port the web server listens on. */
@@ -108,7 +196,8 @@ public class Main {
 
     /**
      * Finds every module.properties on the class path, makes a module for each and registers the concrete
-     * definitions among its own classes. Returns the module classes that Spring serves (its components).
+     * definitions among its own classes. Returns the modules' Spring components: the repositories and configurations
+     * go in the runtime context, the others in the REST context.
      */
     private static List<Class<?>> loadModules() throws Exception {
         List<Class<?>> springClasses = new ArrayList<>();
@@ -170,12 +259,21 @@ public class Main {
             user.setName(u.path("name").asText(null));
             user.setPermissions(u.path("permissions").asText(""));
             user.setDisabled(u.path("disabled").asBoolean(false));
+            user.setTimezone(u.path("timezone").asText(null));
             UserDao.instance.saveUser(user);
         }
-        for (Iterator<Map.Entry<String, JsonNode>> it = config.path("systemSettings").fields(); it.hasNext();) {
-            Map.Entry<String, JsonNode> e = it.next();
-            SystemSettingsDao.instance.setValue(e.getKey(), e.getValue().asText());
+        Map<String, Object> settings = new ObjectMapper().convertValue(config.path("systemSettings"),
+                new TypeReference<LinkedHashMap<String, Object>>() {});
+        if (settings == null)
+            settings = new LinkedHashMap<>();
+        ProcessResult result = new ProcessResult();
+        SystemSettingsDao.instance.validate(settings, result);
+        for (ProcessMessage m : result.getMessages()) {
+            System.out.println("System setting " + m.getContextKey() + " not imported: "
+                    + m.getContextualMessage().translate(Common.getTranslations()));
+            settings.remove(m.getContextKey());
         }
+        SystemSettingsDao.instance.updateSettings(settings);
         System.out.println("Imported " + config.path("users").size() + " users and "
                 + config.path("systemSettings").size() + " system settings");
     }

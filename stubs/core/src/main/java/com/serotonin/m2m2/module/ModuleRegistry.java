@@ -11,6 +11,12 @@ import com.serotonin.m2m2.module.license.LicenseEnforcement;
 public class ModuleRegistry {
     private static final Map<String, Module> MODULES = new LinkedHashMap<>();
     private static final List<LicenseEnforcement> LICENSE_ENFORCEMENTS = new ArrayList<>();
+    private static final Module CORE = new Module("core", "1.0.0");
+
+    /** The core itself, as a module. */
+    public static Module getCoreModule() {
+        return CORE;
+    }
 
     public static synchronized void addModule(Module module) {
         MODULES.put(module.getName(), module);
@@ -43,6 +49,13 @@ public class ModuleRegistry {
             if (type.isInstance(e))
                 result.add(type.cast(e));
         return result;
+    }
+
+    public static FileStoreDefinition getFileStoreDefinition(String storeName) {
+        for (FileStoreDefinition def : getDefinitions(FileStoreDefinition.class))
+            if (def.getStoreName().equals(storeName))
+                return def;
+        return null;
     }
 
     public static DataSourceDefinition getDataSourceDefinition(String type) {

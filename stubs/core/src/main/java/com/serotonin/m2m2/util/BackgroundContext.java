@@ -2,7 +2,7 @@ package com.serotonin.m2m2.util;
 
 import com.serotonin.m2m2.vo.User;
 
-/** Stand-in core: the user on whose behalf a background thread works. */
+/** Stand-in core: the user a background task runs for, per thread. */
 public class BackgroundContext {
     private static final ThreadLocal<User> USER = new ThreadLocal<>();
 
@@ -10,11 +10,11 @@ public class BackgroundContext {
         USER.set(user);
     }
 
-    public static User get() {
-        return USER.get();
-    }
-
     public static void remove() {
         USER.remove();
+    }
+
+    public static User getUser() {
+        return USER.get();
     }
 }

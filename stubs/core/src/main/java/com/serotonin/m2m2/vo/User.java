@@ -4,11 +4,14 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.serotonin.m2m2.web.dwr.beans.TestingUtility;
 
+import org.joda.time.DateTimeZone;
 import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
 import com.serotonin.m2m2.vo.publish.PublisherVO;
 
@@ -22,6 +25,9 @@ public class User implements Serializable {
     private String name;
     private String permissions = "";
     private boolean disabled;
+    private long lastLogin;
+    private int tokenVersion = 1;
+    private String timezone;
     private transient DataSourceVO<?> editDataSource;
     private transient DataPointVO editPoint;
     private transient PublisherVO<?> editPublisher;
@@ -90,6 +96,19 @@ public class User implements Serializable {
         return isAdmin();
     }
 
+    public String getTimezone() {
+        return timezone;
+    }
+
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
+    }
+
+    /** The user's time zone, or the program's where the user has none. */
+    public DateTimeZone getDateTimeZoneInstance() {
+        return timezone == null || timezone.isEmpty() ? DateTimeZone.getDefault() : DateTimeZone.forID(timezone);
+    }
+
     public boolean isDisabled() {
         return disabled;
     }
@@ -112,6 +131,53 @@ public class User implements Serializable {
         TestingUtility old = utility == null ? TESTING_UTILITIES.remove(id) : TESTING_UTILITIES.put(id, utility);
         if (old != null && old != utility)
             old.cancel();
+    }
+
+    public long getLastLogin() {
+        return lastLogin;
+    }
+
+    public void setLastLogin(long lastLogin) {
+        this.lastLogin = lastLogin;
+    }
+
+    public int getTokenVersion() {
+        return tokenVersion;
+    }
+
+    public void setTokenVersion(int tokenVersion) {
+        this.tokenVersion = tokenVersion;
+    }
+
+    public Locale getLocaleObject() {
+        return Locale.getDefault();
+    }
+
+    public User copy() {
+        User copy = new User();
+        copy.id = id;
+        copy.username = username;
+        copy.password = password;
+        copy.email = email;
+        copy.name = name;
+        copy.permissions = permissions;
+        copy.disabled = disabled;
+        copy.lastLogin = lastLogin;
+        copy.tokenVersion = tokenVersion;
+        copy.timezone = timezone;
+        return copy;
+    }
+
+    /** True where the fields that an export writes are the same. */
+    public boolean equalsImportExport(User other) {
+        return other != null && Objects.equals(username, other.username) && Objects.equals(password, other.password)
+                && Objects.equals(email, other.email) && Objects.equals(name, other.name)
+                && Objects.equals(permissions, other.permissions) && disabled == other.disabled;
+    }
+
+    @Override
+    public String toString() {
+        return "User " + username + " (" + id + ")";
     }
 
     /** The data source selected for editing (data_source_edit.shtm). */

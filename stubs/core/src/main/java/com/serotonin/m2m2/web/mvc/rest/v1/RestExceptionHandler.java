@@ -3,6 +3,8 @@ package com.serotonin.m2m2.web.mvc.rest.v1;
 import java.util.Collections;
 import java.util.Map;
 
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
@@ -15,6 +17,7 @@ import com.serotonin.m2m2.vo.permission.PermissionException;
 
 /** Stand-in core: the REST answers to a missing permission and to requests that can't be carried out. */
 @ControllerAdvice
+@Order(Ordered.HIGHEST_PRECEDENCE)
 public class RestExceptionHandler {
     @ExceptionHandler(PermissionException.class)
     public ResponseEntity<Map<String, String>> permission(PermissionException e) {
