@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  * Settings shared by the BACnet/IP and MS/TP data sources: the local device configuration they run on, how often
  * the points are read and how long COV subscriptions last. Both run as BACnetDataSourceRT.
  */
-public abstract class BACnetDataSourceVO<T extends BACnetDataSourceVO<?>> extends DataSourceVO<T> {
+public abstract class BACnetDataSourceVO<T extends BACnetDataSourceVO<T>> extends DataSourceVO<T> {
     public static final int INITIALIZATION_EXCEPTION_EVENT = 1;
     public static final int MESSAGE_EXCEPTION_EVENT = 2;
     public static final int DEVICE_EXCEPTION_EVENT = 3;

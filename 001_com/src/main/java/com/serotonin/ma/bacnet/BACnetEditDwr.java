@@ -76,7 +76,7 @@ public class BACnetEditDwr extends DataSourceEditDwr {
      */
     public String createPointFromObject(Translations translations, int deviceInstanceNumber, BACnetObjectBean bean,
             boolean useObjectName) {
-        User user = BackgroundContext.get();
+        User user = BackgroundContext.getUser();
         DataSourceVO<?> ds = user == null ? null : user.getEditDataSource();
         if (!(ds instanceof BACnetDataSourceVO) || ds.getId() == Common.NEW_ID)
             return new TranslatableMessage("mod.bacnet.saveDataSourceFirst").translate(translations);

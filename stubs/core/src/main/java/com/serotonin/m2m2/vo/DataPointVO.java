@@ -15,6 +15,7 @@ import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.db.dao.DataSourceDao;
 import com.serotonin.m2m2.i18n.ProcessResult;
+import com.serotonin.m2m2.view.text.TextRenderer;
 import com.serotonin.m2m2.vo.dataSource.PointLocatorVO;
 
 /**
@@ -30,6 +31,7 @@ public class DataPointVO implements Serializable, JsonSerializable {
     private boolean enabled;
     private int dataSourceId = Common.NEW_ID;
     private PointLocatorVO<?> pointLocator;
+    private TextRenderer textRenderer;
     @JsonProperty
     private String readPermission;
     @JsonProperty
@@ -183,5 +185,13 @@ public class DataPointVO implements Serializable, JsonSerializable {
 
     public void setDataSourceTypeName(String dataSourceTypeName) {
         this.dataSourceTypeName = dataSourceTypeName;
+    }
+
+    public TextRenderer getTextRenderer() {
+        return textRenderer;
+    }
+
+    public void setTextRenderer(TextRenderer textRenderer) {
+        this.textRenderer = textRenderer;
     }
 }

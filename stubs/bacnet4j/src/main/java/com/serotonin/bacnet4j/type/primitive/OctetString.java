@@ -14,6 +14,14 @@ public class OctetString extends Primitive {
         return value.clone();
     }
 
+    // The bytes in decimal, dotted.
+    public String getDescription() {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : value)
+            sb.append(sb.length() == 0 ? "" : ".").append(b & 0xFF);
+        return sb.toString();
+    }
+
     public long getLength() {
         return value.length;
     }

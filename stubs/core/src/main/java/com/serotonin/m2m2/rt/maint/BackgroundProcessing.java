@@ -8,6 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.serotonin.m2m2.rt.maint.work.WorkItem;
+import com.serotonin.timer.RejectedTaskReason;
 
 /** Stand-in core: runs the work items on background threads, high priority items on their own. */
 public class BackgroundProcessing {
@@ -23,6 +24,11 @@ public class BackgroundProcessing {
                 LOG.error("Error in work item " + item.getDescription(), t);
             }
         });
+    }
+
+    /** A high priority task that the timer did not run. */
+    public void rejectedHighPriorityTask(RejectedTaskReason reason) {
+        LOG.warn("High priority task rejected: " + reason);
     }
 
     public void terminate() {
