@@ -40,9 +40,6 @@ public abstract class BACnetDataSourceVO<T extends BACnetDataSourceVO<T>> extend
     @JsonProperty
     private int covSubscriptionTimeoutMinutes = 60;
 
-    /** The type of local device configuration this data source runs on. */
-    protected abstract LocalDeviceConfig.Type getConfigType();
-
     public int getUpdatePeriodType() {
         return updatePeriodType;
     }
@@ -97,13 +94,6 @@ public abstract class BACnetDataSourceVO<T extends BACnetDataSourceVO<T>> extend
             response.addContextualMessage("updatePeriods", "validate.greaterThanZero");
         if (StringUtils.isBlank(localDeviceConfig))
             response.addContextualMessage("localDeviceConfig", "validate.required");
-        else {
-            LocalDeviceConfig config = LocalDeviceDwr.getLocalDevice(localDeviceConfig);
-            if (config == null)
-                response.addContextualMessage("localDeviceConfig", "mod.bacnet.configNotFound");
-            else if (config.getType() != getConfigType())
-                response.addContextualMessage("localDeviceConfig", "validate.invalidValue");
-        }
         if (covSubscriptionTimeoutMinutes <= 0)
             response.addContextualMessage("covSubscriptionTimeoutMinutes", "validate.greaterThanZero");
     }

@@ -1,18 +1,12 @@
 package com.serotonin.ma.bacnet.ip;
 
 import com.serotonin.ma.bacnet.BACnetDataSourceVO;
-import com.serotonin.ma.bacnet.device.LocalDeviceConfig;
 
 /**
  * A BACnet data source on a BACnet/IP local device.
  */
 public class BACnetIPDataSourceVO extends BACnetDataSourceVO<BACnetIPDataSourceVO> {
     private static final long serialVersionUID = -1;
-
-    @Override
-    protected LocalDeviceConfig.Type getConfigType() {
-        return LocalDeviceConfig.Type.ip;
-    }
 
     @Override
     public BACnetIPPointLocatorVO createPointLocator() {

@@ -37,7 +37,7 @@ public class SystemSettingsDao {
 
     public static Object getDefaultValue(String key) {
         for (SystemSettingsDefinition def : ModuleRegistry.getDefinitions(SystemSettingsDefinition.class)) {
-            Object value = def.getDefaultValues().get(key);
+            Object value = def.getDefaultValues() == null ? null : def.getDefaultValues().get(key);
             if (value != null)
                 return value;
         }

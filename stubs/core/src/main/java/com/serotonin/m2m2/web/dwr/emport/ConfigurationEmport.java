@@ -1,6 +1,7 @@
 package com.serotonin.m2m2.web.dwr.emport;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -40,9 +41,10 @@ public class ConfigurationEmport {
         for (JsonValue v : array(root, "publishers"))
             importPublisher(v.toJsonObject(), ctx);
         for (EmportDefinition def : ModuleRegistry.getDefinitions(EmportDefinition.class))
-            if (root.get(def.getElementId()) != null)
+            for (JsonValue v : root.get(def.getElementId()) instanceof JsonArray ? array(root, def.getElementId())
+                    : root.get(def.getElementId()) == null ? new JsonArray() : List.of(root.get(def.getElementId())))
                 try {
-                    def.doImport(root.get(def.getElementId()), ctx);
+                    def.doImport(v, ctx);
                 } catch (JsonException e) {
                     ctx.getResult().addGenericMessage("emport.element.prefix", def.getElementId(),
                             ctx.getJsonExceptionMessage(e));
