@@ -96,6 +96,7 @@ public class BACnetEditDwr extends DataSourceEditDwr {
         else
             dp.setName(bean.getObjectTypeDescription() + " " + bean.getInstanceNumber());
         dp.setDataSourceId(ds.getId());
+        dp.setDeviceName(ds.getName());
         dp.setPointLocator(locator);
         dp.setEnabled(true);
         List<String> texts = bean.getUnitsDescription();

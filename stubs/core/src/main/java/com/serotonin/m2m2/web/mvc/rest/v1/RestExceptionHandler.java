@@ -8,6 +8,7 @@ import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
@@ -17,6 +18,7 @@ import com.serotonin.m2m2.vo.permission.PermissionException;
 
 /** Stand-in core: the REST answers to a missing permission and to requests that can't be carried out. */
 @ControllerAdvice
+@Component("v1RestExceptionHandler")
 @Order(Ordered.HIGHEST_PRECEDENCE)
 public class RestExceptionHandler {
     @ExceptionHandler(PermissionException.class)
