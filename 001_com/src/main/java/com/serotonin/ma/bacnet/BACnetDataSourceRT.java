@@ -45,7 +45,7 @@ import java.util.Map;
  * written at the point's priority; relinquishing writes Null at that priority.
  */
 public class BACnetDataSourceRT extends PollingDataSource<BACnetDataSourceVO<?>> {
-    private LocalDevice localDevice;
+    private volatile LocalDevice localDevice;
     private final DeviceEventAdapter listener = new CovListener();
     private boolean deviceEventActive;
 
@@ -264,7 +264,7 @@ public class BACnetDataSourceRT extends PollingDataSource<BACnetDataSourceVO<?>>
         public void covNotificationReceived(UnsignedInteger subscriberProcessIdentifier,
                 ObjectIdentifier initiatingDevice, ObjectIdentifier monitoredObjectIdentifier,
                 UnsignedInteger timeRemaining, SequenceOf<PropertyValue> listOfValues) {
-            if (subscriberProcessIdentifier.intValue() != vo.getId())
+            if (subscriberProcessIdentifier.intValue() != vo.getId() || localDevice == null)
                 return;
             long time = Common.timer.currentTimeMillis();
             for (DataPointRT dp : points()) {

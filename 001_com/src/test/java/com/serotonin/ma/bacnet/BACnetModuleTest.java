@@ -148,7 +148,7 @@ public class BACnetModuleTest {
     public void localDeviceDwrListsSavesValidatesAndDeletes() throws Exception {
         assertEquals(2, dwr("LocalDeviceDwr/init", "[]").path("data").path("devices").size());
         JsonNode bad = dwr("LocalDeviceDwr/saveLocalDevice", "[\"\", -1, \"E\", " + String.format(SAVE_ARGS, 70000));
-        assertEquals("[port: validate.illegalValue, port: validate.illegalValue, deviceId: validate.illegalValue]",
+        assertEquals("[port: Illegal value, port: Illegal value, deviceId: Illegal value]",
                 messages(bad));
         String id = dwr("LocalDeviceDwr/saveLocalDevice", "[\"\", 1005, \"E\", " + String.format(SAVE_ARGS, 47808))
                 .path("data").path("device").path("id").asText();
