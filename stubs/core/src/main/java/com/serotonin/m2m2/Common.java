@@ -18,8 +18,8 @@ import com.serotonin.m2m2.rt.RuntimeManager;
 import com.serotonin.m2m2.rt.event.EventManager;
 import com.serotonin.m2m2.util.ExportCodes;
 import com.serotonin.m2m2.vo.User;
-import com.tallaren.mango.io.serial.SerialPortManager;
 import com.serotonin.timer.RealTimeTimer;
+import com.tallaren.mango.io.serial.SerialPortManager;
 
 import freemarker.template.Configuration;
 

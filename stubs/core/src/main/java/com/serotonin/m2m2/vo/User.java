@@ -3,27 +3,31 @@ package com.serotonin.m2m2.vo;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
-import com.serotonin.m2m2.web.dwr.beans.TestingUtility;
 
 import org.joda.time.DateTimeZone;
+import com.serotonin.json.spi.JsonProperty;
 import com.serotonin.m2m2.vo.dataSource.DataSourceVO;
 import com.serotonin.m2m2.vo.publish.PublisherVO;
+import com.serotonin.m2m2.web.dwr.beans.TestingUtility;
 
-/** Stand-in core: a user of the program. */
+/** Stand-in core: a user of the program (its @JsonProperty fields are what an export writes). */
 public class User implements Serializable {
     private static final long serialVersionUID = 1L;
     private int id = -1;
+    @JsonProperty
     private String username;
+    @JsonProperty
     private String password;
+    @JsonProperty
     private String email;
+    @JsonProperty
     private String name;
+    @JsonProperty
     private String permissions = "";
+    @JsonProperty
     private boolean disabled;
     private long lastLogin;
     private int tokenVersion = 1;
@@ -31,6 +35,7 @@ public class User implements Serializable {
     private transient DataSourceVO<?> editDataSource;
     private transient DataPointVO editPoint;
     private transient PublisherVO<?> editPublisher;
+    private transient TestingUtility testingUtility;
 
     public int getId() {
         return id;
@@ -117,22 +122,6 @@ public class User implements Serializable {
         this.disabled = disabled;
     }
 
-    /** Testing utilities of the logged-in users, by user id: kept between requests, as a session keeps them. */
-    private static final Map<Integer, TestingUtility> TESTING_UTILITIES = new ConcurrentHashMap<>();
-
-    /** The user's running testing utility when it is of the given type, else null. */
-    public <T> T getTestingUtility(Class<T> requiredClass) {
-        TestingUtility utility = TESTING_UTILITIES.get(id);
-        return requiredClass.isInstance(utility) ? requiredClass.cast(utility) : null;
-    }
-
-    /** Replaces the user's testing utility; the one it replaces is cancelled. */
-    public void setTestingUtility(TestingUtility utility) {
-        TestingUtility old = utility == null ? TESTING_UTILITIES.remove(id) : TESTING_UTILITIES.put(id, utility);
-        if (old != null && old != utility)
-            old.cancel();
-    }
-
     public long getLastLogin() {
         return lastLogin;
     }
@@ -204,5 +193,19 @@ public class User implements Serializable {
 
     public void setEditPublisher(PublisherVO<?> editPublisher) {
         this.editPublisher = editPublisher;
+    }
+
+    /** The user's running testing utility when it is of the given type, else null. */
+    public <T> T getTestingUtility(Class<T> requiredClass) {
+        TestingUtility utility = testingUtility;
+        return requiredClass.isInstance(utility) ? requiredClass.cast(utility) : null;
+    }
+
+    /** Replaces the user's testing utility; the one it replaces is cancelled. */
+    public void setTestingUtility(TestingUtility utility) {
+        TestingUtility old = testingUtility;
+        testingUtility = utility;
+        if (old != null && old != utility)
+            old.cancel();
     }
 }

@@ -29,19 +29,20 @@ import com.serotonin.m2m2.web.mvc.rest.CurrentUserRestController;
 import com.serotonin.m2m2.web.dwr.DwrServlet;
 import com.serotonin.m2m2.web.dwr.EditSelectionServlet;
 import com.serotonin.m2m2.web.mvc.rest.RestConfiguration;
-import com.serotonin.m2m2.web.mvc.rest.RestExceptionHandler;
 import com.serotonin.m2m2.web.mvc.rest.FileStoreRestController;
 import com.serotonin.m2m2.web.mvc.rest.SystemInfoRestController;
 import com.serotonin.m2m2.web.mvc.rest.SystemSettingsRestController;
 import com.serotonin.m2m2.web.mvc.rest.v1.DataSourceRestController;
 import com.serotonin.m2m2.web.mvc.rest.v1.PublisherRestController;
+import com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler;
 import com.serotonin.m2m2.web.mvc.rest.v1.RuntimeRestController;
+import com.serotonin.m2m2.web.mvc.rest.v1.csv.DataPointCsvRestController;
 
 /**
  * Stand-in core: Jetty serving /rest/* through Spring MVC (with the websocket handlers), the DWR stand-in at /dwr/*,
- * the edit selections and each module servlet at its pattern, behind the security filter
- * "springSecurityFilterChain" (the login filter); the modules' ContextConfigurerDefinitions change the context
- * before it starts. Events published on the runtime context reach the REST context's listeners too.
+ * the edit selections and each module servlet at its pattern, behind the security filter "springSecurityFilterChain"
+ * (the login filter); the modules' ContextConfigurerDefinitions change the context before it starts. Events
+ * published on the runtime context reach the REST context's listeners too.
  */
 public class WebServer {
     public static final String SECURITY_FILTER_NAME = "springSecurityFilterChain";
@@ -62,9 +63,9 @@ public class WebServer {
         rest.setParent(Common.getRuntimeContext());
         RestConfiguration.registerModules();
         rest.register(RestConfiguration.class, CurrentUserRestController.class, RestExceptionHandler.class,
-                com.serotonin.m2m2.web.mvc.rest.v1.RestExceptionHandler.class, SystemSettingsRestController.class,
-                SystemInfoRestController.class, FileStoreRestController.class, DataSourceRestController.class,
-                PublisherRestController.class, RuntimeRestController.class);
+                DataSourceRestController.class, PublisherRestController.class, RuntimeRestController.class,
+                SystemSettingsRestController.class, DataPointCsvRestController.class, SystemInfoRestController.class,
+                FileStoreRestController.class);
         if (!restClasses.isEmpty())
             rest.register(restClasses.toArray(new Class<?>[0]));
         ServletHolder restHolder = new ServletHolder("rest", new DispatcherServlet(rest));

@@ -38,20 +38,12 @@ public class Permissions {
         return !groups.isEmpty();
     }
 
-    /** A user that is logged in and enabled. */
+    /** A logged-in user that is not disabled. */
     public static void ensureValidPermissionHolder(User user) {
         if (user == null)
             throw new PermissionException(new TranslatableMessage("permission.exception.notAuthenticated"), null);
         if (user.isDisabled())
-            throw new PermissionException(new TranslatableMessage("permission.exception.userIsDisabled"), user);
-    }
-
-    /** An admin, or a user holding one of the groups. */
-    public static void ensureHasAnyPermission(User user, Set<String> groups) {
-        ensureValidPermissionHolder(user);
-        if (!hasPermission(user, String.join(",", groups)))
-            throw new PermissionException(new TranslatableMessage("permission.exception.doesNotHaveRequiredPermission",
-                    user.getUsername()), user);
+            throw new PermissionException(new TranslatableMessage("permission.exception.userDisabled"), user);
     }
 
     /** Admins, and the holders of the point's read or set permission. */
@@ -78,5 +70,13 @@ public class Permissions {
         if (!hasDataSourcePermission(user))
             throw new PermissionException(new TranslatableMessage("permission.exception.editDataSource",
                     user == null ? null : user.getUsername()), user);
+    }
+
+    /** An admin, or a user holding one of the groups. */
+    public static void ensureHasAnyPermission(User user, Set<String> groups) {
+        ensureValidPermissionHolder(user);
+        if (!hasPermission(user, String.join(",", groups)))
+            throw new PermissionException(new TranslatableMessage("permission.exception.doesNotHaveRequiredPermission",
+                    user.getUsername()), user);
     }
 }
