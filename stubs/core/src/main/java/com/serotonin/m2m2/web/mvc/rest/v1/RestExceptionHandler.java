@@ -57,9 +57,13 @@ public class RestExceptionHandler {
         body.put("message", e.getTranslatableMessage().translate(Common.getTranslations()));
         if (e instanceof ValidationFailedRestException) {
             List<Map<String, String>> messages = new ArrayList<>();
-            for (ProcessMessage m : ((ValidationFailedRestException) e).getResult().getMessages())
-                messages.add(Map.of("property", String.valueOf(m.getContextKey()), "message", (m.getContextKey() == null
-                        ? m.getGenericMessage() : m.getContextualMessage()).translate(Common.getTranslations())));
+            for (ProcessMessage m : ((ValidationFailedRestException) e).getResult().getMessages()) {
+                Map<String, String> message = new LinkedHashMap<>();
+                message.put("property", m.getContextKey());
+                message.put("message", (m.getContextKey() == null ? m.getGenericMessage() : m.getContextualMessage())
+                        .translate(Common.getTranslations()));
+                messages.add(message);
+            }
             body.put("validationMessages", messages);
         }
         return ResponseEntity.status(e.getStatus()).body(body);
