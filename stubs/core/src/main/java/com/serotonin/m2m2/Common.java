@@ -28,9 +28,9 @@ public class Common {
     public static String MA_HOME;
     public static EnvProperties envProps;
     public static DatabaseProxy databaseProxy;
+    public static final SerialPortManager serialPortManager = new SerialPortManager();
     /** The core's Spring context of runtime services (executors, token service); the REST context's parent. */
     public static GenericApplicationContext runtimeContext;
-    public static final SerialPortManager serialPortManager = new SerialPortManager();
     public static final int NEW_ID = -1;
     public static BackgroundProcessing backgroundProcessing;
     public static final Configuration freemarkerConfiguration = new Configuration(Configuration.VERSION_2_3_28);

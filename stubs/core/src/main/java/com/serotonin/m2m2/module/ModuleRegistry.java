@@ -10,13 +10,13 @@ import com.serotonin.m2m2.module.license.LicenseEnforcement;
 /** Stand-in core: the loaded modules and their definitions. */
 public class ModuleRegistry {
     private static final Map<String, Module> MODULES = new LinkedHashMap<>();
+    private static final List<LicenseEnforcement> LICENSE_ENFORCEMENTS = new ArrayList<>();
     private static final Module CORE = new Module("core", "1.0.0");
 
     /** The core itself, as a module. */
     public static Module getCoreModule() {
         return CORE;
     }
-    private static final List<LicenseEnforcement> LICENSE_ENFORCEMENTS = new ArrayList<>();
 
     public static synchronized void addModule(Module module) {
         MODULES.put(module.getName(), module);

@@ -1,8 +1,14 @@
 package com.serotonin.m2m2.db.dao;
 
+import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
+import com.serotonin.json.JsonException;
+import com.serotonin.json.JsonReader;
+import com.serotonin.json.JsonWriter;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.module.ModuleRegistry;
@@ -31,7 +37,7 @@ public class SystemSettingsDao {
 
     public static Object getDefaultValue(String key) {
         for (SystemSettingsDefinition def : ModuleRegistry.getDefinitions(SystemSettingsDefinition.class)) {
-            Object value = def.getDefaultValues().get(key);
+            Object value = def.getDefaultValues() == null ? null : def.getDefaultValues().get(key);
             if (value != null)
                 return value;
         }
@@ -61,6 +67,26 @@ public class SystemSettingsDao {
         if (value != null)
             Common.databaseProxy.getJdbcTemplate()
                     .update("insert into systemSettings (settingName, settingValue) values (?,?)", key, value);
+    }
+
+    /** A setting stored as JSON, read as the given type (the JSON of the {@code @JsonProperty} fields). */
+    public Object getJsonObject(String key, Type type) {
+        String json = getValue(key);
+        try {
+            return json == null ? null : new JsonReader(Common.JSON_CONTEXT, json).read(type);
+        } catch (JsonException e) {
+            throw new IllegalStateException("Setting " + key + ": " + e.getMessage(), e);
+        }
+    }
+
+    public void setJsonObjectValue(String key, Object value) {
+        StringWriter json = new StringWriter();
+        try {
+            new JsonWriter(Common.JSON_CONTEXT, json).writeObject(value);
+        } catch (IOException | JsonException e) {
+            throw new IllegalStateException("Setting " + key + ": " + e.getMessage(), e);
+        }
+        setValue(key, json.toString());
     }
 
     /** Checks the settings (typed values: String, Number, Boolean) with every module's definition. */
