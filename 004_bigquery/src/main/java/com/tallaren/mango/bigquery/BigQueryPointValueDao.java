@@ -228,8 +228,8 @@ public class BigQueryPointValueDao implements PointValueDao {
             int i = 0;
             for (int id : pointIds) {
                 PointValueTime first = last.get(id);
-                if (first != null)
-                    callback.firstValue(new IdPointValueTime(id, first.getValue(), since), i++, first.getTime() != since);
+                callback.firstValue(new IdPointValueTime(id, first == null ? null : first.getValue(), since), i++,
+                        first == null || first.getTime() != since);
             }
             for (IdPointValueTime row : select("dataPointId IN UNNEST(@ids) AND ts > @from AND ts < @to"
                     + order(orderById) + " LIMIT @limit", "ids", pointIds, "from", since, "to", to, "limit", limit(limit))) {
@@ -237,8 +237,8 @@ public class BigQueryPointValueDao implements PointValueDao {
                 last.put(row.getId(), row);
             }
             for (int id : pointIds)
-                if (last.containsKey(id))
-                    callback.lastValue(new IdPointValueTime(id, last.get(id).getValue(), to), i++, true);
+                callback.lastValue(new IdPointValueTime(id, last.containsKey(id) ? last.get(id).getValue() : null, to),
+                        i++, true);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

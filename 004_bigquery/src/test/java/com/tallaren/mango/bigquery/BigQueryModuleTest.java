@@ -104,7 +104,7 @@ public class BigQueryModuleTest {
         assertEquals(List.of(new PointValueTime(1.5, 1000), new PointValueTime(Double.NaN, 2000)),
                 dao.getPointValuesBetween(1, 1000, 3000));
         List<String> calls = new ArrayList<>();
-        dao.wideBookendQuery(List.of(1, 2), 1000, 2800, false, null, new BookendQueryCallback<IdPointValueTime>() {
+        dao.wideBookendQuery(List.of(1, 2, 3), 1000, 2800, false, null, new BookendQueryCallback<IdPointValueTime>() {
             public void firstValue(IdPointValueTime v, int i, boolean bookend) {
                 calls.add("first " + v.getId() + " " + v.getValue() + "@" + v.getTime() + (bookend ? " bookend" : ""));
             }
@@ -117,8 +117,8 @@ public class BigQueryModuleTest {
                 calls.add("last " + v.getId() + " " + v.getValue() + "@" + v.getTime());
             }
         });
-        assertEquals(List.of("first 1 1.5@1000", "first 2 true@1000 bookend", "1 NaN@2000", "2 7@2500",
-                "last 1 NaN@2800", "last 2 7@2800"), calls);
+        assertEquals(List.of("first 1 1.5@1000", "first 2 true@1000 bookend", "first 3 null@1000 bookend",
+                "3 a'b@1500", "1 NaN@2000", "2 7@2500", "last 1 NaN@2800", "last 2 7@2800", "last 3 a'b@2800"), calls);
 
         assertEquals(2, dao.deletePointValuesBetween(1, 0, 2500));
         assertEquals(1, dao.dateRangeCount(1, 0, 5000));
