@@ -54,33 +54,43 @@ import com.serotonin.ma.bacnet.device.LocalDeviceFactory;
 
 /**
  * The module in the started program: two BACnet/IP local devices on one in-process network, a publisher on the
- * first (device 1001) and a data source on the second (device 1002) that reads and writes the published objects.
+ * first (device 1001) and a data source on the second (device 1002) that reads and writes the published objects;
+ * the same for MS/TP on two comm ports of one line (devices 2001 and 2002).
  */
 public class BACnetModuleTest {
     @TempDir
     static File home;
     static final ObjectMapper JSON = new ObjectMapper();
     static final String IP = "\"type\": \"ip\", \"broadcastAddress\": \"127.255.255.255\", \"subnet\": 8, \"timeout\": 1000";
+    static final String MSTP = "\"type\": \"mstp\", \"timeout\": 1000, \"commPortId\": \"COM";
     static final String AV = "\"dataType\": \"NUMERIC\", \"remoteDeviceInstanceNumber\": 1001, \"objectType\": \"ANALOG_VALUE\"";
 
     @BeforeAll
     static void start() throws Exception {
-        Files.writeString(new File(home, "env.properties").toPath(), "web.port=0\n");
+        Files.writeString(new File(home, "env.properties").toPath(), "web.port=0\nserial.ports=COM2=line:t,COM3=line:t\n");
         File config = new File(home, "config.json");
         Files.writeString(config.toPath(), "{\"users\": [{\"username\": \"admin\", \"password\": \"admin\", "
                 + "\"permissions\": \"superadmin\"}],\n\"BACnetLocalDevices\": ["
                 + "{\"id\": \"ip-a\", \"deviceId\": 1001, \"deviceName\": \"A\", \"localBindAddress\": \"127.0.0.1\", " + IP + "},"
-                + "{\"id\": \"ip-b\", \"deviceId\": 1002, \"deviceName\": \"B\", \"localBindAddress\": \"127.0.0.2\", " + IP + "}],\n"
+                + "{\"id\": \"ip-b\", \"deviceId\": 1002, \"deviceName\": \"B\", \"localBindAddress\": \"127.0.0.2\", " + IP + "},"
+                + "{\"id\": \"mstp-a\", \"deviceId\": 2001, \"thisStation\": 1, " + MSTP + "2\"},"
+                + "{\"id\": \"mstp-b\", \"deviceId\": 2002, \"thisStation\": 2, " + MSTP + "3\"}],\n"
                 + "\"dataSources\": [{\"xid\": \"DS_B\", \"type\": \"BACNET_IP\", \"name\": \"B\", \"enabled\": true, "
-                + "\"localDeviceConfig\": \"ip-b\", \"updatePeriods\": 200, \"updatePeriodType\": \"MILLISECONDS\"}],\n"
+                + "\"localDeviceConfig\": \"ip-b\", \"updatePeriods\": 200, \"updatePeriodType\": \"MILLISECONDS\"},"
+                + "{\"xid\": \"DS_M\", \"type\": \"BACNET_MSTP\", \"name\": \"M\", \"enabled\": true, "
+                + "\"localDeviceConfig\": \"mstp-b\", \"updatePeriods\": 200, \"updatePeriodType\": \"MILLISECONDS\"}],\n"
                 + "\"dataPoints\": [{\"xid\": \"Y\", \"name\": \"Y\", \"dataSourceXid\": \"DS_B\", \"enabled\": true, "
                 + "\"pointLocator\": {" + AV + ", \"objectInstanceNumber\": 1}},"
                 + "{\"xid\": \"X\", \"name\": \"X\", \"dataSourceXid\": \"DS_B\", \"enabled\": true, \"pointLocator\": {"
-                + AV + ", \"objectInstanceNumber\": 1, \"settable\": true, \"writePriority\": 8, \"useCovSubscription\": true}}],\n"
+                + AV + ", \"objectInstanceNumber\": 1, \"settable\": true, \"writePriority\": 8, \"useCovSubscription\": true}},"
+                + "{\"xid\": \"M\", \"name\": \"M\", \"dataSourceXid\": \"DS_M\", \"enabled\": true, "
+                + "\"pointLocator\": {" + AV.replace("1001", "2001") + ", \"objectInstanceNumber\": 1}}],\n"
                 + "\"publishers\": [{\"xid\": \"PUB_A\", \"type\": \"BACnet\", \"name\": \"A\", \"enabled\": true, "
                 + "\"localDeviceConfig\": \"ip-a\", \"points\": [{\"dataPointId\": \"Y\", \"instanceNumber\": 1, "
                 + "\"objectName\": \"Y\", \"objectType\": \"analogValue\"}, {\"dataPointId\": \"X\", "
-                + "\"instanceNumber\": 2, \"objectName\": \"X\"}]}]}");
+                + "\"instanceNumber\": 2, \"objectName\": \"X\"}]}, {\"xid\": \"PUB_M\", \"type\": \"BACnet\", \"name\": \"M\", "
+                + "\"enabled\": true, \"localDeviceConfig\": \"mstp-a\", \"points\": [{\"dataPointId\": \"Y\", "
+                + "\"instanceNumber\": 1, \"objectName\": \"Y\", \"objectType\": \"analogValue\"}]}]}");
         Main.start(home, config);
     }
 
@@ -146,7 +156,7 @@ public class BACnetModuleTest {
 
     @Test
     public void localDeviceDwrListsSavesValidatesAndDeletes() throws Exception {
-        assertEquals(2, dwr("LocalDeviceDwr/init", "[]").path("data").path("devices").size());
+        assertEquals(4, dwr("LocalDeviceDwr/init", "[]").path("data").path("devices").size());
         JsonNode bad = dwr("LocalDeviceDwr/saveLocalDevice", "[\"\", -1, \"E\", " + String.format(SAVE_ARGS, 70000));
         assertEquals("[port: Illegal value, port: Illegal value, deviceId: Illegal value]",
                 messages(bad));
@@ -156,7 +166,7 @@ public class BACnetModuleTest {
         assertEquals("[foreignDeviceRegistrationStatus: Save the local device first]",
                 messages(dwr("LocalDeviceDwr/sendForeignDeviceRegistration", "[\"nope\", \"127.0.0.9\", 47808, 300]")));
         assertEquals("[]", messages(dwr("LocalDeviceDwr/sendForeignDeviceRegistration", "[\"" + id + "\", \"127.0.0.9\", 47808, 300]")));
-        assertEquals(2, dwr("LocalDeviceDwr/deleteLocalDevice", "[\"" + id + "\"]").path("data").path("devices").size());
+        assertEquals(4, dwr("LocalDeviceDwr/deleteLocalDevice", "[\"" + id + "\"]").path("data").path("devices").size());
 
         // Saving a configuration restarts the data sources that run on it.
         int ds = DataSourceDao.getInstance().getByXid("DS_B").getId();
@@ -175,8 +185,8 @@ public class BACnetModuleTest {
                 + "\"BACnet local device 'bad': thisStation: Invalid value\",\"BACnet local device 'ip-c': type: "
                 + "Another local device already uses this network (port and bind address, or comm port)\"]", result.toString());
         JsonNode exported = call("GET", "/rest/v1/emport", null).path("BACnetLocalDevices");
-        assertEquals("COM7", exported.get(2).path("commPortId").asText());
-        LocalDeviceDwr.saveLocalDevices(LocalDeviceDwr.getLocalDevices().subList(0, 2));
+        assertEquals("COM7", exported.get(4).path("commPortId").asText());
+        LocalDeviceDwr.saveLocalDevices(LocalDeviceDwr.getLocalDevices().subList(0, 4));
     }
 
     @Test
@@ -281,6 +291,14 @@ public class BACnetModuleTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> BACnetDataSourceRT.encodableToValue(new CharacterString("on"), DataTypes.NUMERIC, "P"));
         assertEquals("The value on of point P is not a NUMERIC value", e.getMessage());
+    }
+
+    @Test
+    public void mstpDataSourceReadsAStationOnAnotherPortOfItsLine() throws Exception {
+        call("PUT", "/rest/v1/point-values/X", "{\"value\": \"4.5\"}");
+        await(() -> value("M") == 4.5);
+        Common.runtimeManager.relinquish(DataPointDao.getInstance().getByXid("X").getId());
+        await(() -> value("M") == 0);
     }
 
     @Test

@@ -44,12 +44,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 // Stand-in for the BACnet library's LocalDevice (called members only): a BACnet device run by this program, with
-// its device object and the objects added to it. Initialized devices whose networks share a broadcast domain (see
+// its device object and the objects added to it. Initialized devices whose networks reach each other (see
 // Network) form an in-process BACnet network: a Who-Is brings I-Am from the others, and requests to a remote
 // device read, write and subscribe to that device's objects. Listeners hear of it on the device's event thread.
 public class LocalDevice {
     private static final Log LOG = LogFactory.getLog(LocalDevice.class);
-    private static final Map<String, List<LocalDevice>> NETWORKS = new HashMap<>();
+    private static final List<LocalDevice> DEVICES = new ArrayList<>();
 
     private final Transport transport;
     private final BACnetObject deviceObject;
@@ -109,30 +109,25 @@ public class LocalDevice {
         Network network = getNetwork();
         network.initialize();
         Address a = network.getLocalAddress();
-        synchronized (NETWORKS) {
-            List<LocalDevice> peers = NETWORKS.computeIfAbsent(network.getBroadcastDomain(), k -> new ArrayList<>());
-            for (LocalDevice d : peers) {
-                if (d.address.getMacAddress().equals(a.getMacAddress())) {
+        synchronized (DEVICES) {
+            for (LocalDevice d : DEVICES) {
+                if (network.reaches(d.getNetwork()) && d.address.getMacAddress().equals(a.getMacAddress())) {
                     network.terminate();
                     throw new BACnetException("Address " + a + " is already in use on " + network.getBroadcastDomain());
                 }
             }
             address = a;
-            peers.add(this);
+            DEVICES.add(this);
         }
         LOG.info("BACnet device " + deviceObject.getId().getInstanceNumber() + " joined " + network.getBroadcastDomain()
                 + " at " + a);
     }
 
     public void terminate() {
-        synchronized (NETWORKS) {
+        synchronized (DEVICES) {
             if (address == null)
                 return;
-            String domain = getNetwork().getBroadcastDomain();
-            List<LocalDevice> peers = NETWORKS.get(domain);
-            peers.remove(this);
-            if (peers.isEmpty())
-                NETWORKS.remove(domain);
+            DEVICES.remove(this);
             address = null;
         }
         getNetwork().terminate();
@@ -220,10 +215,12 @@ public class LocalDevice {
     }
 
     private List<LocalDevice> peers() {
-        synchronized (NETWORKS) {
-            List<LocalDevice> all = address == null ? null : NETWORKS.get(getNetwork().getBroadcastDomain());
-            List<LocalDevice> peers = all == null ? new ArrayList<>() : new ArrayList<>(all);
-            peers.remove(this);
+        synchronized (DEVICES) {
+            List<LocalDevice> peers = new ArrayList<>();
+            if (address != null)
+                for (LocalDevice d : DEVICES)
+                    if (d != this && getNetwork().reaches(d.getNetwork()))
+                        peers.add(d);
             return peers;
         }
     }

@@ -3,8 +3,8 @@ package com.serotonin.bacnet4j.npdu;
 import com.serotonin.bacnet4j.type.constructed.Address;
 
 // Stand-in for the BACnet library's Network (called members only). Here a network is in-process: local devices
-// whose networks share a broadcast domain (IP: port and broadcast address; MS/TP: comm port) reach each other,
-// each at its own local address.
+// whose networks reach each other (IP: same port and broadcast address; MS/TP: same comm port, or ports that hear
+// each other on one line, see MasterNode) exchange requests, each at its own local address.
 public abstract class Network {
     private final int localNetworkNumber;
 
@@ -19,6 +19,10 @@ public abstract class Network {
     public abstract NetworkIdentifier getNetworkIdentifier();
 
     public abstract String getBroadcastDomain();
+
+    public boolean reaches(Network other) {
+        return getBroadcastDomain().equals(other.getBroadcastDomain());
+    }
 
     public abstract Address getLocalAddress();
 

@@ -2,13 +2,23 @@ package com.serotonin.bacnet4j.npdu.mstp;
 
 import com.serotonin.bacnet4j.util.sero.SerialPortWrapper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 // Stand-in for the BACnet library's MasterNode (called members only): a master station (0-127). It holds its
-// serial port open while initialized; frames travel in-process (see MstpNetwork).
+// serial port open while initialized. On the port it only finds its peers: it writes a hello line with its key,
+// reads the port on a daemon thread, and on hearing another node's key for the first time (its own, echoed by an
+// unmapped port, is ignored) shares that node's wire and answers with its own hello, so that earlier nodes are
+// heard by later ones. Frames then travel in-process (see MstpNetwork).
 public class MasterNode extends MstpNode {
     private static final Log LOG = LogFactory.getLog(MasterNode.class);
+    private static final String HELLO = "MSTP-HELLO ";
 
     private final SerialPortWrapper wrapper;
     private final int retryCount;
@@ -49,9 +59,39 @@ public class MasterNode extends MstpNode {
     @Override
     public void initialize() throws Exception {
         wrapper.open();
+        Thread reader = new Thread(this::listen, "MS/TP " + getCommPortId() + " station " + getThisStation());
+        reader.setDaemon(true);
+        reader.start();
+        hello();
+        // As a master polls for others before it takes the token.
+        awaitPeer(100);
         LOG.debug("MS/TP master " + getThisStation() + " on " + getCommPortId() + ": retries " + retryCount
                 + ", max info frames " + maxInfoFrames + ", max master " + maxMaster + ", usage timeout "
                 + usageTimeout);
+    }
+
+    private void listen() {
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(wrapper.getInputStream(),
+                    StandardCharsets.US_ASCII));
+            for (String line; (line = in.readLine()) != null;)
+                if (line.startsWith(HELLO) && hear(line.substring(HELLO.length())))
+                    hello();
+        } catch (IOException e) {
+            // The port was closed.
+        }
+    }
+
+    private void hello() {
+        OutputStream out = wrapper.getOutputStream();
+        try {
+            synchronized (out) {
+                out.write((HELLO + getKey() + "\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+            }
+        } catch (IOException e) {
+            LOG.debug("MS/TP hello not written on " + getCommPortId() + ": " + e.getMessage());
+        }
     }
 
     @Override

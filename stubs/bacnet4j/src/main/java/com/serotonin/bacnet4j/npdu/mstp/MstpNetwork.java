@@ -5,8 +5,8 @@ import com.serotonin.bacnet4j.npdu.NetworkIdentifier;
 import com.serotonin.bacnet4j.npdu.NetworkUtils;
 import com.serotonin.bacnet4j.type.constructed.Address;
 
-// Stand-in for the BACnet library's MstpNetwork (called members only): stations on the same comm port reach each
-// other in-process, each at its station number.
+// Stand-in for the BACnet library's MstpNetwork (called members only): stations on the same comm port, or on ports
+// of one line that hear each other (see MasterNode), reach each other in-process, each at its station number.
 public class MstpNetwork extends Network {
     private final MstpNode node;
 
@@ -23,6 +23,11 @@ public class MstpNetwork extends Network {
     @Override
     public String getBroadcastDomain() {
         return "mstp/" + node.getCommPortId();
+    }
+
+    @Override
+    public boolean reaches(Network other) {
+        return other instanceof MstpNetwork && node.sharesWire(((MstpNetwork) other).node);
     }
 
     @Override

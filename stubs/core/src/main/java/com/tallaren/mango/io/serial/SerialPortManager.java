@@ -1,6 +1,7 @@
 package com.tallaren.mango.io.serial;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.Channels;
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.serotonin.m2m2.Common;
 
@@ -17,11 +19,14 @@ import com.serotonin.m2m2.Common;
  * Stand-in core: the serial port manager (Common.serialPortManager). There are no serial ports here: the
  * core setting serial.ports in env.properties maps port names to TCP addresses on this machine, for example
  * serial.ports=COM1=127.0.0.1:6786,COM2=127.0.0.1:6787, and a mapped port is a connection to that address.
+ * A port may instead be mapped to a shared in-memory line, for example serial.ports=COM2=line:bus1,COM3=line:bus1:
+ * as on an RS-485 bus, what one open port of the line writes is read by every other open port of the line.
  * An unmapped port is an in-memory pipe: what is written to it comes back from it. The line settings (baud
  * rate, flow control, data bits, stop bits, parity) have no meaning on these links and are not used.
  */
 public class SerialPortManager {
     private final Map<String, SerialPortProxy> open = new HashMap<>();
+    private final Map<String, List<OutputStream>> lines = new HashMap<>();
 
     public synchronized SerialPortProxy open(String owner, String commPortId, int baudRate, int flowControlIn,
             int flowControlOut, int dataBits, int stopBits, int parity) throws SerialPortException {
@@ -39,6 +44,8 @@ public class SerialPortManager {
                             pipe.sink().close();
                             pipe.source().close();
                         });
+            } else if (address.startsWith("line:")) {
+                proxy = joinLine(commPortId, owner, address.substring(5));
             } else {
                 int colon = address.lastIndexOf(':');
                 Socket socket = new Socket();
@@ -53,6 +60,36 @@ public class SerialPortManager {
         }
         open.put(commPortId, proxy);
         return proxy;
+    }
+
+    // A port of a shared line reads, through its own pipe, what each other open port of the line writes.
+    private SerialPortProxy joinLine(String commPortId, String owner, String line) throws IOException {
+        Pipe pipe = Pipe.open();
+        OutputStream in = Channels.newOutputStream(pipe.sink());
+        List<OutputStream> ports = lines.computeIfAbsent(line, k -> new CopyOnWriteArrayList<>());
+        ports.add(in);
+        OutputStream out = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] { (byte) b }, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                for (OutputStream port : ports)
+                    if (port != in)
+                        try {
+                            port.write(b, off, len);
+                        } catch (IOException e) {
+                            // That port is being closed.
+                        }
+            }
+        };
+        return new SerialPortProxy(commPortId, owner, Channels.newInputStream(pipe.source()), out, () -> {
+            ports.remove(in);
+            pipe.sink().close();
+            pipe.source().close();
+        });
     }
 
     public synchronized void close(SerialPortProxy proxy) throws SerialPortException {
