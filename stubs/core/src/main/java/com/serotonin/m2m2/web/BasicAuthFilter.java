@@ -23,6 +23,7 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.UserDao;
 import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.vo.permission.PermissionException;
 import com.tallaren.mango.spring.components.TokenAuthenticationService;
 
 /**
@@ -64,6 +65,13 @@ public class BasicAuthFilter implements Filter {
                     user.getPermissionsSet().stream().map(SimpleGrantedAuthority::new).collect(Collectors.toList())));
         try {
             chain.doFilter(req, res);
+        } catch (PermissionException e) {
+            // a module servlet refused the user: answered as the core answers a missing permission
+            if (user == null)
+                unauthorized(response);
+            else
+                response.sendError(HttpServletResponse.SC_FORBIDDEN,
+                        e.getTranslatableMessage().translate(Common.getTranslations()));
         } finally {
             Common.setHttpUser(null);
             SecurityContextHolder.clearContext();
