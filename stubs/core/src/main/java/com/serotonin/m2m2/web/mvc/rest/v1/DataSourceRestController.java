@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -75,12 +77,7 @@ public class DataSourceRestController {
     private ResponseEntity<?> saveDataSource(DataSourceVO<?> vo, JsonNode body, HttpStatus status) throws IOException {
         AbstractRestModel<?> model = vo.asModel();
         RestConfiguration.MAPPER.readerForUpdating(model).readValue(body);
-        ProcessResult response = new ProcessResult();
-        vo.validate(response);
-        if (response.getHasMessages())
-            return ResponseEntity.unprocessableEntity().body(response);
-        Common.runtimeManager.saveDataSource(vo);
-        return ResponseEntity.status(status).body(model);
+        return validateAndSave(vo::validate, () -> Common.runtimeManager.saveDataSource(vo), status, () -> model);
     }
 
     @GetMapping("/data-points/{xid}")
@@ -132,12 +129,7 @@ public class DataSourceRestController {
             RestConfiguration.MAPPER.readerForUpdating(model).readValue(locator);
             vo.setPointLocator(model.getData());
         }
-        ProcessResult response = new ProcessResult();
-        vo.validate(response);
-        if (response.getHasMessages())
-            return ResponseEntity.unprocessableEntity().body(response);
-        Common.runtimeManager.saveDataPoint(vo);
-        return ResponseEntity.status(status).body(model(vo));
+        return validateAndSave(vo::validate, () -> Common.runtimeManager.saveDataPoint(vo), status, () -> model(vo));
     }
 
     private static ModelDefinition modelDefinition(String type) {
@@ -159,6 +151,17 @@ public class DataSourceRestController {
         m.put("unit", vo.getUnit());
         m.put("pointLocator", vo.getPointLocator() == null ? null : vo.getPointLocator().asModel());
         return m;
+    }
+
+    /** Answers 422 with the validation messages, else saves and answers the body made after the save. */
+    static ResponseEntity<?> validateAndSave(Consumer<ProcessResult> validate, Runnable save, HttpStatus status,
+            Supplier<?> body) {
+        ProcessResult response = new ProcessResult();
+        validate.accept(response);
+        if (response.getHasMessages())
+            return ResponseEntity.unprocessableEntity().body(response);
+        save.run();
+        return ResponseEntity.status(status).body(body.get());
     }
 
     static ResponseEntity<?> notFound(String xid) {

@@ -17,7 +17,6 @@ import org.springframework.web.bind.annotation.RestController;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.PublisherDao;
-import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.PublisherDefinition;
 import com.serotonin.m2m2.vo.permission.Permissions;
@@ -66,11 +65,7 @@ public class PublisherRestController {
     private ResponseEntity<?> save(PublisherVO<?> vo, JsonNode body, HttpStatus status) throws IOException {
         AbstractRestModel<?> model = vo.asModel();
         RestConfiguration.MAPPER.readerForUpdating(model).readValue(body);
-        ProcessResult response = new ProcessResult();
-        vo.validate(response);
-        if (response.getHasMessages())
-            return ResponseEntity.unprocessableEntity().body(response);
-        Common.runtimeManager.savePublisher(vo);
-        return ResponseEntity.status(status).body(model);
+        return DataSourceRestController.validateAndSave(vo::validate, () -> Common.runtimeManager.savePublisher(vo),
+                status, () -> model);
     }
 }
