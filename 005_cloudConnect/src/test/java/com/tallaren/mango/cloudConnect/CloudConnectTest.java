@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -16,6 +17,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -98,6 +100,7 @@ public class CloudConnectTest {
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+                resp.setHeader("X-Seen", req.getQueryString() + " " + Collections.list(req.getHeaders("Authorization")));
                 resp.sendRedirect("/target");
             }
         }), "/redirect");
@@ -230,6 +233,8 @@ public class CloudConnectTest {
         HttpURLConnection noComment = http("PUT", "/rest/v2/cloud-connect/server/authorized-keys", "admin", null,
                 new AuthorizedKeysEntry(deviceKey.getPublic(), "").toString());
         assertTrue(text(noComment).contains("comment empty"));
+        assertTrue(rest("PUT", "/client/known-hosts", "# host").contains("Not a key line"));
+        assertTrue(rest("PUT", "/server/authorized-keys", "short").contains("Not a key line"));
         Files.writeString(new File(home, "data/modules/cloudConnect/authorized_keys").toPath(),
                 new AuthorizedKeysEntry(deviceKey.getPublic(), "").toString() + "\n");
         assertTrue(rest("GET", "/server/authorized-keys", null).contains("\"comment\":\"\""));
@@ -281,8 +286,9 @@ public class CloudConnectTest {
         assertTrue(text(unknown).contains("No client with GUID nobody is connected"));
 
         device(deviceKey, "device-b", deviceWeb.getURI().getPort());
-        HttpURLConnection redirect = http("GET", "/redirect?x=1", "admin", "device-b.proxy.test:" + Main.getPort(), null);
+        HttpURLConnection redirect = http("GET", "/redirect?q=a%26b%3Dc+d", "admin", "device-b.proxy.test:" + Main.getPort(), null);
         assertEquals(302, redirect.getResponseCode());
+        assertTrue(redirect.getHeaderField("X-Seen").matches("q=a%26b%3Dc\\+d \\[Bearer [^,]+\\]"), redirect.getHeaderField("X-Seen"));
         assertEquals("http://device-b.proxy.test:" + Main.getPort() + "/target", redirect.getHeaderField("Location"));
     }
 
@@ -323,13 +329,17 @@ public class CloudConnectTest {
         assertTrue(events.poll(10, TimeUnit.SECONDS).contains("\"action\":\"SERVER\""));
         String id = server().getClientInfo("device-b").getId();
         assertEquals(200, http("DELETE", "/rest/v2/cloud-connect/server/clients/" + id, "admin", null, null).getResponseCode());
+        assertNotNull(await(events, "CLIENT_DISCONNECT"));
+        assertEquals(404, http("DELETE", "/rest/v2/cloud-connect/server/clients/none", "admin", null, null).getResponseCode());
+        assertTrue(server().getClientInfo("device-a").isAuthenticated());
+    }
+
+    static String await(BlockingQueue<String> events, String type) throws Exception {
         String event;
         do {
             event = events.poll(10, TimeUnit.SECONDS);
-        } while (event != null && !event.contains("CLIENT_DISCONNECT"));
-        assertNotNull(event);
-        assertEquals(404, http("DELETE", "/rest/v2/cloud-connect/server/clients/none", "admin", null, null).getResponseCode());
-        assertTrue(server().getClientInfo("device-a").isAuthenticated());
+        } while (event != null && !event.contains(type));
+        return event;
     }
 
     @Test
@@ -337,9 +347,17 @@ public class CloudConnectTest {
     public void unlicensedServerAllowsThreeSessionsAndThreeStarts() throws Exception {
         for (int i = 0; i < 100 && server().getClients().size() > 1; i++)
             Thread.sleep(100);
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        connect("/rest/v2/websocket/cloud-connect", "localhost", events);
         device(deviceKey, null, 0);
         device(deviceKey, null, 0);
         assertThrows(Exception.class, () -> device(deviceKey, null, 0));
+        assertNotNull(await(events, "CLIENT_DISCONNECT"));
+        // the unlicensed stop, run now inside its own timeout task
+        Field timeout = CloudConnectServer.class.getDeclaredField("unlicensedTimeoutTask");
+        timeout.setAccessible(true);
+        ((Runnable) timeout.get(server())).run();
+        assertTrue(await(events, "START_STATE").contains("\"STOPPED\""));
         assertEquals("\"STARTED\"", rest("POST", "/server/restart", null));
         assertEquals("\"STARTED\"", rest("POST", "/server/restart", null));
         HttpURLConnection fourthStart = http("POST", "/rest/v2/cloud-connect/server/restart", "admin", null, null);

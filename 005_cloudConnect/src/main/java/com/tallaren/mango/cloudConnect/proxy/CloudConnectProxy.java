@@ -226,9 +226,7 @@ public class CloudConnectProxy extends ProxyServlet {
 
     @Override
     protected String rewriteTarget(HttpServletRequest clientRequest) {
-        // A '+' left in the ASCII form is percent-encoded as %2B, so the target does not decode it
-        // as a space.
-        return rewriteTargetUrl(clientRequest, "http").toASCIIString().replaceAll("\\+", "%2B");
+        return rewriteTargetUrl(clientRequest, "http").toASCIIString();
     }
 
     @Override
@@ -309,9 +307,8 @@ public class CloudConnectProxy extends ProxyServlet {
 
         URI relativeUri;
         try {
-            // The path and query are taken from this parsed URI and reassembled by the
-            // multi-argument constructor, which re-quotes illegal characters. No fragment is
-            // forwarded.
+            // The raw (still encoded) path and query are taken from this parsed URI and passed on
+            // as they came. No fragment is forwarded.
             relativeUri = new URI(rawPath);
         }catch(URISyntaxException e) {
             throw new TranslatableRuntimeException(new TranslatableMessage("cloudConnect.proxy.error.errorParsingRequestUri"));
@@ -331,7 +328,8 @@ public class CloudConnectProxy extends ProxyServlet {
             log.debug("Proxying request {} to port {}, GUID {}, user {}", rawPath, webPort, guid, user == null? "<none>" : user.getUsername());
 
         try {
-            return new URI(scheme, null, "localhost", webPort, relativeUri.getPath(), relativeUri.getQuery(), null);
+            return new URI(scheme + "://localhost:" + webPort + relativeUri.getRawPath()
+                    + (relativeUri.getRawQuery() == null ? "" : "?" + relativeUri.getRawQuery()));
         }catch(URISyntaxException e) {
             throw new TranslatableRuntimeException(new TranslatableMessage("cloudConnect.proxy.error.errorConstructingUri"));
         }
@@ -364,9 +362,9 @@ public class CloudConnectProxy extends ProxyServlet {
 
         getAuthorizationHeader(user, guid).thenAcceptAsync(authorizationHeader -> {
 
-            //Inject the authorization header if present
+            //Inject the authorization header if present, in place of the one copied from the client
             if(authorizationHeader != null) {
-                proxyRequest.header(HttpHeader.AUTHORIZATION, authorizationHeader);
+                proxyRequest.getHeaders().put(HttpHeader.AUTHORIZATION, authorizationHeader);
             }
 
             super.sendProxyRequest(clientRequest, proxyResponse, proxyRequest);

@@ -6,6 +6,8 @@ import com.tallaren.mango.cloudConnect.StartState;
 import com.tallaren.mango.cloudConnect.client.ClientConnectionStatus;
 import com.tallaren.mango.cloudConnect.client.CloudConnectClient;
 import com.tallaren.mango.cloudConnect.ssh.KnownHostsEntry;
+import com.tallaren.mango.util.exception.TranslatableIllegalStateException;
+import com.serotonin.m2m2.i18n.TranslatableMessage;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -135,6 +137,9 @@ public class CloudConnectClientRestController {
     public List<KnownHostsEntry> addKnownHost(@RequestBody String line) throws IOException {
         // Parsing and checkValid come before add. The response is the full list after the change.
         KnownHostsEntry entry = KnownHostsEntry.parse(line);
+        if (entry == null) {
+            throw new TranslatableIllegalStateException(new TranslatableMessage("cloudConnect.keys.notAKeyLine"));
+        }
         entry.checkValid();
         manager.getClientSettings().knownHosts().add(entry);
         return manager.getClientSettings().knownHosts().list();

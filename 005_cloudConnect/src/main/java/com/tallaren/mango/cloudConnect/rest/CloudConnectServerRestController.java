@@ -156,6 +156,9 @@ public class CloudConnectServerRestController {
     public List<AuthorizedKeysEntry> addAuthorizedKeyPlain(@RequestBody String line) throws IOException {
         // Parsing and checkValid come before add. The response is the full list after the change.
         AuthorizedKeysEntry entry = AuthorizedKeysEntry.parse(line);
+        if (entry == null) {
+            throw new TranslatableIllegalStateException(new TranslatableMessage("cloudConnect.keys.notAKeyLine"));
+        }
         entry.checkValid();
         manager.getServerSettings().authorizedKeys().add(entry);
         return manager.getServerSettings().authorizedKeys().list();

@@ -148,25 +148,6 @@ public class CloudConnectServer {
 		sshd.addSessionListener(new SessionListener() {
 			@Override
 			public void sessionCreated(Session session) {
-				//Outside of license state 1 the number of active sessions is restricted
-				switch (CloudConnectLicenseUtils.getLicenseState()) {
-					case 1:
-						break;
-					default: {
-						List<AbstractSession> activeSessions = sshd.getActiveSessions();
-						// The session is closed, but the rest of this method still runs, so it
-						// still gets a ClientInfo and a CLIENT_CONNECT event.
-						if (activeSessions.size() >= 3) {
-							log.info("Session closed due to license restriction");
-							try {
-								session.close();
-							} catch (IOException e) {
-								log.warn("Error closing session", e);
-							}
-						}
-						break;
-					}
-				}
 				if(log.isDebugEnabled()) {
 					log.debug("Session created, session {}", session);
 				}
@@ -182,6 +163,21 @@ public class CloudConnectServer {
 				// absent.
 				session.setAttribute(ClientInfoAttributeKey.INSTANCE, info);
 				publishEvent(ServerEventType.CLIENT_CONNECT, info);
+				//Outside of license state 1 the number of active sessions is restricted
+				switch (CloudConnectLicenseUtils.getLicenseState()) {
+					case 1:
+						break;
+					default: {
+						List<AbstractSession> activeSessions = sshd.getActiveSessions();
+						// Refused once it has its ClientInfo and CLIENT_CONNECT: sshd closes the
+						// connection when this throws, and sessionClosed publishes CLIENT_DISCONNECT.
+						if (activeSessions.size() >= 3) {
+							log.info("Session closed due to license restriction");
+							throw new IllegalStateException("Session closed due to license restriction");
+						}
+						break;
+					}
+				}
 			}
 			@Override
 			public void sessionEvent(Session session, Event event) {
@@ -281,7 +277,7 @@ public class CloudConnectServer {
 	 */
 	public synchronized void stop() {
 		if (unlicensedTimeoutTask != null) {
-			unlicensedTimeoutTask.cancel(true);
+			unlicensedTimeoutTask.cancel(false);
 		}
 		final SshServer sshd = this.sshd;
 		if(sshd == null) {
@@ -541,7 +537,7 @@ public class CloudConnectServer {
 	 */
 	protected void licenseTimerStart() {
 		if (unlicensedTimeoutTask != null) {
-			unlicensedTimeoutTask.cancel(true);
+			unlicensedTimeoutTask.cancel(false);
 		}
 		switch (CloudConnectLicenseUtils.getLicenseState()) {
 			case 0:
