@@ -192,6 +192,9 @@ public class ObjectListRetriever extends Task {
                     || ObjectType.lifeSafetyZone.equals(oid.getObjectType()))
                 // Multistate
                 bean.setDataTypeId(2);
+            else if (ObjectType.characterstringValue.equals(oid.getObjectType()))
+                // Alphanumeric
+                bean.setDataTypeId(4);
             else
                 // Numeric
                 bean.setDataTypeId(3);

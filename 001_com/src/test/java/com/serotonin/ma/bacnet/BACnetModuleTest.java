@@ -64,6 +64,8 @@ public class BACnetModuleTest {
     static final String IP = "\"type\": \"ip\", \"broadcastAddress\": \"127.255.255.255\", \"subnet\": 8, \"timeout\": 1000";
     static final String MSTP = "\"type\": \"mstp\", \"timeout\": 1000, \"commPortId\": \"COM";
     static final String AV = "\"dataType\": \"NUMERIC\", \"remoteDeviceInstanceNumber\": 1001, \"objectType\": \"ANALOG_VALUE\"";
+    static final String CS = "\"dataType\": \"ALPHANUMERIC\", \"remoteDeviceInstanceNumber\": 1001, "
+            + "\"objectType\": \"CHARACTER_STRING_VALUE\", \"objectInstanceNumber\": ";
 
     @BeforeAll
     static void start() throws Exception {
@@ -84,11 +86,17 @@ public class BACnetModuleTest {
                 + "{\"xid\": \"X\", \"name\": \"X\", \"dataSourceXid\": \"DS_B\", \"enabled\": true, \"pointLocator\": {"
                 + AV + ", \"objectInstanceNumber\": 1, \"settable\": true, \"writePriority\": 8, \"useCovSubscription\": true}},"
                 + "{\"xid\": \"M\", \"name\": \"M\", \"dataSourceXid\": \"DS_M\", \"enabled\": true, "
-                + "\"pointLocator\": {" + AV.replace("1001", "2001") + ", \"objectInstanceNumber\": 1}}],\n"
+                + "\"pointLocator\": {" + AV.replace("1001", "2001") + ", \"objectInstanceNumber\": 1}},"
+                // S, published as characterstringValue 3, writes T's object (4), so that a set of S comes not back to S.
+                + "{\"xid\": \"S\", \"name\": \"S\", \"dataSourceXid\": \"DS_B\", \"enabled\": true, \"pointLocator\": {"
+                + CS + "4, \"settable\": true}}, {\"xid\": \"T\", \"name\": \"T\", \"dataSourceXid\": \"DS_B\", "
+                + "\"enabled\": true, \"pointLocator\": {" + CS + "3}}],\n"
                 + "\"publishers\": [{\"xid\": \"PUB_A\", \"type\": \"BACnet\", \"name\": \"A\", \"enabled\": true, "
                 + "\"localDeviceConfig\": \"ip-a\", \"points\": [{\"dataPointId\": \"Y\", \"instanceNumber\": 1, "
                 + "\"objectName\": \"Y\", \"objectType\": \"analogValue\"}, {\"dataPointId\": \"X\", "
-                + "\"instanceNumber\": 2, \"objectName\": \"X\"}]}, {\"xid\": \"PUB_M\", \"type\": \"BACnet\", \"name\": \"M\", "
+                + "\"instanceNumber\": 2, \"objectName\": \"X\"}, {\"dataPointId\": \"S\", \"instanceNumber\": 3, "
+                + "\"objectName\": \"S\"}, {\"dataPointId\": \"T\", \"instanceNumber\": 4, \"objectName\": \"T\"}]}, "
+                + "{\"xid\": \"PUB_M\", \"type\": \"BACnet\", \"name\": \"M\", "
                 + "\"enabled\": true, \"localDeviceConfig\": \"mstp-a\", \"points\": [{\"dataPointId\": \"Y\", "
                 + "\"instanceNumber\": 1, \"objectName\": \"Y\", \"objectType\": \"analogValue\"}]}]}");
         Main.start(home, config);
@@ -180,10 +188,12 @@ public class BACnetModuleTest {
     public void localDevicesAreImportedAndExported() throws Exception {
         JsonNode result = call("POST", "/rest/v1/emport", "{\"BACnetLocalDevices\": [{\"id\": \"mstp-1\", \"type\": \"mstp\", "
                 + "\"deviceId\": 2001, \"commPortId\": \"COM7\"}, {\"id\": \"bad\", \"type\": \"mstp\", \"commPortId\": \"\", "
-                + "\"thisStation\": 300}, {\"id\": \"ip-c\", \"type\": \"ip\", \"localBindAddress\": \"127.0.0.2\"}]}");
+                + "\"thisStation\": 300}, {\"id\": \"ip-c\", \"type\": \"ip\", \"localBindAddress\": \"127.0.0.2\"}, "
+                + "{\"type\": \"ip\"}]}");
         assertEquals("[\"BACnet local device 'mstp-1': added\",\"BACnet local device 'bad': commPortId: Required\","
                 + "\"BACnet local device 'bad': thisStation: Invalid value\",\"BACnet local device 'ip-c': type: "
-                + "Another local device already uses this network (port and bind address, or comm port)\"]", result.toString());
+                + "Another local device already uses this network (port and bind address, or comm port)\","
+                + "\"The id of a BACnet local device is missing\"]", result.toString());
         JsonNode exported = call("GET", "/rest/v1/emport", null).path("BACnetLocalDevices");
         assertEquals("COM7", exported.get(4).path("commPortId").asText());
         LocalDeviceDwr.saveLocalDevices(LocalDeviceDwr.getLocalDevices().subList(0, 4));
@@ -237,13 +247,14 @@ public class BACnetModuleTest {
             update = call("POST", "/rest/v1/bacnet_discovery/object-list-update", null).path("data");
         while (!update.path("done").asBoolean());
         assertEquals("1001-0", update.path("listId").asText());
-        assertEquals("[analogValue 1 Y, analogValue 2 X, device 1001 A]", objects(update.path("deviceObjects")));
+        assertEquals("[analogValue 1 Y 3, analogValue 2 X 3, characterstringValue 3 S 4, characterstringValue 4 T 4, "
+                + "device 1001 A 3]", objects(update.path("deviceObjects")));
 
         HttpURLConnection xlsx = request("GET", "/bacnet/data/1001-0.xlsx", null);
         try (XSSFWorkbook wb = new XSSFWorkbook(xlsx.getInputStream())) {
             assertEquals("Device objects", wb.getSheetName(0));
             assertEquals("Object name", wb.getSheetAt(0).getRow(0).getCell(6).getStringCellValue());
-            assertEquals(4, wb.getSheetAt(0).getPhysicalNumberOfRows());
+            assertEquals(6, wb.getSheetAt(0).getPhysicalNumberOfRows());
         }
         assertEquals(204, request("GET", "/bacnet/data/9-9.xlsx", null).getResponseCode());
     }
@@ -251,7 +262,7 @@ public class BACnetModuleTest {
     static String objects(JsonNode beans) {
         List<String> list = new ArrayList<>();
         beans.forEach(b -> list.add(b.path("objectTypeDescription").asText() + " " + b.path("instanceNumber").asInt() + " "
-                + b.path("objectName").asText()));
+                + b.path("objectName").asText() + " " + b.path("dataTypeId").asInt()));
         return list.toString();
     }
 
@@ -312,6 +323,14 @@ public class BACnetModuleTest {
             await(() -> read(c, a, x).equals(new Real(7)));
             c.send(a, new WritePropertyRequest(x, PropertyIdentifier.presentValue, null, Null.instance, new UnsignedInteger(5))).get();
             await(() -> value("X") == 0);
+
+            // A write of another property than the present value leaves the point as it is.
+            int s = DataPointDao.getInstance().getByXid("S").getId();
+            await(() -> Common.runtimeManager.getDataPoint(s).getPointValue() != null);
+            c.send(a, new WritePropertyRequest(new ObjectIdentifier(ObjectType.characterstringValue, 3),
+                    PropertyIdentifier.objectName, null, new CharacterString("S"), null)).get();
+            Thread.sleep(500);
+            assertEquals("", Common.runtimeManager.getDataPoint(s).getPointValue().getValue().getStringValue());
         } finally {
             LocalDeviceFactory.releaseLocalDevice(c, null);
         }

@@ -39,7 +39,7 @@ public class DeviceEmportDef extends EmportDefinition {
         String id = json.getString("id");
 
         if(StringUtils.isBlank(id)) {
-            importContext.getResult().addGenericMessage("emport.user.username");
+            importContext.getResult().addGenericMessage("mod.bacnet.deviceEmport.idMissing");
         }else {
             // isnew only chooses the wording of the success message.
             boolean isnew = false;

@@ -390,11 +390,13 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 	private class BACnetListener extends DeviceEventAdapter {
 		/**
 		 * Matches the written object to a published point by object id, and only the first match
-		 * is acted on. The pv value is always used, whichever property was written.
+		 * is acted on. Only a write of the present value sets or relinquishes the point.
 		 */
 		@Override
 		public void propertyWritten(Address from, BACnetObject obj,
 				final PropertyValue pv) {
+			if (!PropertyIdentifier.presentValue.equals(pv.getPropertyIdentifier()))
+				return;
 			// Determine which point the write is for.
 			for (PublishedPointRT<BACnetPublishedPoint> pprt : pointRTs) {
 				BACnetPublishedPoint ppvo = pprt.getVo();
