@@ -102,12 +102,11 @@ public class PakBusEditDwr extends DataSourceEditDwr {
         @SuppressWarnings({ "unchecked", "rawtypes" })
         PakBusDataSourceRT<?> rt = (PakBusDataSourceRT)Common.runtimeManager.getRunningDataSource(dp.getDataSourceId());
 
-        if(rt != null) {
-            if(recordNumber < 0) {
-                result.addContextualMessage("historicalRecordStart", "validate.cannotBeNegative");
-            }else {
-                rt.resetStartingHistoricalRecord(dataPointId, recordNumber);
-            }
+        if(recordNumber < 0) {
+            result.addContextualMessage("historicalRecordStart", "validate.cannotBeNegative");
+            return result;
+        }else if(rt != null) {
+            rt.resetStartingHistoricalRecord(dataPointId, recordNumber);
         }else {
             //Store the data in the data source's persistent data
             Object rtdata = DataSourceDao.getInstance().getPersistentData(dp.getDataSourceId());
@@ -406,7 +405,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
         Permissions.ensureDataSourcePermission(user);
         
         DataSourceVO<?> ds = DataSourceDao.getInstance().get(user.getEditDataSource().getId());
-        if(ds.isEnabled()){
+        if(ds != null && ds.isEnabled()){
             result.addMessage(new TranslatableMessage("dsEdit.pakbus.utility.dataSourceRunning"));
             return result;
         }
@@ -459,7 +458,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
         Permissions.ensureDataSourcePermission(user);
         
         DataSourceVO<?> ds = DataSourceDao.getInstance().get(user.getEditDataSource().getId());
-        if(ds.isEnabled()){
+        if(ds != null && ds.isEnabled()){
             result.addMessage(new TranslatableMessage("dsEdit.pakbus.utility.dataSourceRunning"));
             return result;
         }

@@ -387,7 +387,7 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 			if(outcome == 1){
 				DateTime received = new DateTime();
 				LoggerDate dld = transaction.get_logger_time();
-				dld.add_nsec(transaction.get_round_trip_time());
+				dld.add_nsec(transaction.get_round_trip_time() * 1000000L);
 				DateTime cal = new DateTime(dld.to_calendar().getTimeInMillis());
 				for(DataloggerListener listener : listeners)
 					listener.recievedDataloggerTime(transaction.get_tran_no(), this.configuration.getAddress(), cal, received);

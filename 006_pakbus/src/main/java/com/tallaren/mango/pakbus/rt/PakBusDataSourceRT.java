@@ -234,8 +234,9 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 						myLogger.addListener(this);
 						myLogger.initialize();
 						// A zero delay requests table definitions at once. The task entry blocks
-						// polling of this logger until they are received.
-						loggerTaskMap.put(cfg.getAddress(), new TimeoutTask(0,
+						// polling of this logger until they are received; it is stored as the task
+						// is made, so that the task's retry finds it.
+						loggerTaskMap.compute(cfg.getAddress(), (address, task) -> new TimeoutTask(0,
 								new TableDefinitionRequestTimeoutClient(myLogger)));
 					} catch (Exception e) {
 						LOG.error(e.getMessage(), e);
@@ -389,15 +390,9 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 			while (it.hasNext()) {
 				Short address = it.next();
 
-				TimeoutTask task = loggerTaskMap.get(address);
-				if (task != null) {
-					task.cancel();
-					// The logger stays blocked until its table definitions arrive, so they are
-					// asked for again once the network is back.
-					DataloggerRT logger = loggerMap.get(address);
-					loggerTaskMap.put(address, new TimeoutTask(logger.getConfiguration().getTableRequestRetryDelay(),
-							new TableDefinitionRequestTimeoutClient(logger)));
-				}
+				// The logger stays blocked until its table definitions arrive, so they are
+				// asked for again once the network is back.
+				retryTableDefinitions(loggerMap.get(address));
 
 				List<PakBusPointLocatorRT> points = realtimePointsMap.get(address);
 				if (points != null) {
@@ -461,6 +456,12 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		try {
 			// The network poller is stopped before the network is shut down.
 			networkPoller.terminate();
+			// No table definition task is left to retry.
+			for (Short address : loggerTaskMap.keySet()) {
+				TimeoutTask task = loggerTaskMap.remove(address);
+				if (task != null)
+					task.cancel();
+			}
 			shutdownNetwork();
 
 		} catch (Exception e) {
@@ -567,6 +568,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 
 		// Remove the task
 		loggerTaskMap.remove(address);
+		returnToNormal(PAKBUS_GET_TABLE_DEFS_FAILED_EVENT, System.currentTimeMillis());
 
 		return;
 
@@ -584,7 +586,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		// Replacing the task with a delayed retry keeps polling blocked for this logger until
 		// definitions arrive. The listed codes also reset the network; any other code only waits
 		// for the retry.
-		loggerTaskMap.put(address, new TimeoutTask(myLogger.getConfiguration().getTableRequestRetryDelay(), new TableDefinitionRequestTimeoutClient(myLogger)));
+		retryTableDefinitions(myLogger);
 
 		switch (errorCode) {
 		case 1:
@@ -716,15 +718,28 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		}
 
 		private void retry() {
-			// Reschedules this client after the logger's retry delay. It keeps retrying until the
-			// network is active and the request does not throw.
-			new TimeoutTask(rt.getConfiguration().getTableRequestRetryDelay(), this);
+			// Retries after the logger's retry delay until the network is active and the request
+			// does not throw.
+			retryTableDefinitions(rt);
 		}
 
 		public String getThreadName() {
 			return "PakBus Table Definition Request Retry Timer";
 		}
 
+	}
+
+	/**
+	 * Replaces the logger's table definition task, cancelled, with a request after its retry delay,
+	 * so that each logger has one retry loop. A logger with no task (its definitions received or
+	 * the data source stopped) gets none.
+	 */
+	private void retryTableDefinitions(DataloggerRT logger) {
+		loggerTaskMap.computeIfPresent(logger.getAddress(), (address, task) -> {
+			task.cancel();
+			return new TimeoutTask(logger.getConfiguration().getTableRequestRetryDelay(),
+					new TableDefinitionRequestTimeoutClient(logger));
+		});
 	}
 
 	public void setLatestHistoricalRecord(Integer dataPointId, Long recordStart) {
@@ -766,7 +781,12 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 				List<PakBusLoggerColumnData> data = valueMap.get(plrt.getVo().getColumnName());
 				if (data != null) {
 					DataPointRT dprt = plrt.getDataPointRT();
+					// The request starts at the group's oldest position; a point stores only the
+					// records from its own position on.
+					long position = latestHistoricalRecordMap.get(dprt.getId());
 					for (PakBusLoggerColumnData d : data) {
+						if (d.getRecordNumber() < position)
+							continue;
 						PointValueTime pvt = new PointValueTime(d.getValue(plrt.getVo().getArrayIndex(), plrt.getVo().getDataTypeId()), d.getTimestamp());
 						dprt.updatePointValue(pvt);
 					}
@@ -775,7 +795,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 					// starts after the last record received; for example records 10 to 14 store
 					// 15.
 					if (resetHistoricalRecordMap.get(dprt.getId()) == null) {
-						latestHistoricalRecordMap.put(dprt.getId(), data.get(data.size() - 1).getRecordNumber() + 1L);
+						latestHistoricalRecordMap.put(dprt.getId(), Math.max(position, data.get(data.size() - 1).getRecordNumber() + 1L));
 					} else {
 						resetHistoricalRecordMap.remove(dprt.getId());
 					}
@@ -834,6 +854,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		// Stored record numbers are persisted after each completed table read, and the group is
 		// re-armed for the next poll.
 		setPersistentData(latestHistoricalRecordMap);
+		returnToNormal(PAKBUS_DATA_COLLECT_FAILED_EVENT, System.currentTimeMillis());
 		rt.setReady(true);
 	}
 
@@ -859,11 +880,12 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		}
 
 		raiseDataCollectionFailedEvent(address, rt.getTableName(), reason);
-		// Every point of the failed table is marked unreliable; its ready flag is left unchanged
-		// here.
+		// Every point of the failed table is marked unreliable, and the group is re-armed for the
+		// next poll.
 		for (PakBusPointLocatorRT point : rt.getPoints()) {
 			point.getDataPointRT().setAttribute("UNRELIABLE", true);
 		}
+		rt.setReady(true);
 
 	}
 

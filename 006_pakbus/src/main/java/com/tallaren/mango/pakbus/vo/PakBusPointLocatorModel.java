@@ -2,6 +2,7 @@ package com.tallaren.mango.pakbus.vo;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonSetter;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.web.mvc.rest.v1.csv.CSVColumnGetter;
 import com.serotonin.m2m2.web.mvc.rest.v1.csv.CSVColumnSetter;
 import com.serotonin.m2m2.web.mvc.rest.v1.model.dataPoint.PointLocatorModel;
@@ -20,7 +21,10 @@ public class PakBusPointLocatorModel extends PointLocatorModel<PakBusPointLocato
 		super(pl);
 	}
 	
-	
+	@JsonSetter("dataType")
+	public void setDataTypeId(String dataType) {
+		data.setDataTypeId(DataTypes.CODES.getId(dataType));
+	}
 	
 	/**
 	 * Getter and setter share order and header, so a column written on CSV export is read back
