@@ -44,7 +44,12 @@ public class CompiledScriptExecutor {
         if (additionalContext != null)
             bindings.putAll(additionalContext);
         bindings.put("LOG", log);
-        Object result = script.eval(bindings);
+        Object result;
+        try {
+            result = script.eval(bindings);
+        } catch (RuntimeException e) {
+            throw new ScriptException(e); // a Java method's error, as the engine's own errors arrive
+        }
         if (result == null || result.getClass().getSimpleName().equals("Undefined"))
             return null;
         DataValue value = ScriptUtils.coerce(result, dataTypeId);
