@@ -1,6 +1,7 @@
 package com.tallaren.mango.excelreports;
 
 import com.tallaren.mango.excelreports.dao.ExcelReportTemplateDao;
+import com.tallaren.mango.excelreports.rt.ExcelReportJob;
 import com.tallaren.mango.excelreports.vo.ExcelReportTemplateVO;
 import com.serotonin.json.JsonException;
 import com.serotonin.json.type.JsonObject;
@@ -71,6 +72,7 @@ public class ExcelReportEmportDefinition extends EmportDefinition {
 				// then every import would count as an update.
 				boolean isnew = report.getId() == Common.NEW_ID;
 				ExcelReportTemplateDao.getInstance().save(report);
+				ExcelReportJob.scheduleReportJob(report);
 
 				importContext.addSuccessMessage(isnew, "emport.excelreport.prefix", xid);
 			}

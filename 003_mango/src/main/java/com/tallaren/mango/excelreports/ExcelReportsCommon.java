@@ -222,12 +222,16 @@ public class ExcelReportsCommon {
     }
     
     public void checkLicense() {
+    	checkLicense(0);
+    }
+    
+    public void checkLicense(int adding) {
     	int allowedTemplates = getAllowedTemplateCount();
     	// Unlimited licences skip the count query entirely.
     	if(allowedTemplates < Integer.MAX_VALUE) {
 	    	int currentTemplates = ExcelReportTemplateDao.getInstance().count();
-	    	// Strictly greater, so having exactly the allowed number of templates passes.
-	    	if(currentTemplates > allowedTemplates) {
+	    	// A run passes with exactly the allowed number of templates, a create (adding 1) does not.
+	    	if(currentTemplates + adding > allowedTemplates) {
 	    		throw new LicenseViolatedException(new TranslatableMessage("excelreports.event.licenseViolated"));
 	    	}
     	}

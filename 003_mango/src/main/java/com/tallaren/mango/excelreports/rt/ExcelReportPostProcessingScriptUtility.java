@@ -291,15 +291,15 @@ public class ExcelReportPostProcessingScriptUtility extends ScriptUtility {
 		Name name = this.wb.getName(namedRange);
 		ExcelExpandableNamedRange r = new ExcelExpandableNamedRange(this.wb, area, name);
 
-		// Append expands the range by its current span before any write. For example, a column
-		// range A2:A6 expands by 6 - 2 = 4.
+		// Append moves the write position past the range's last cell before any write. For example,
+		// a column range A2:A6 expands by 6 - 2 + 1 = 5, so the first write lands in A7.
 		if(append) {
 			CellReference first = area.getFirstCell();
 			CellReference last = area.getLastCell();
 			if(r.isColumn) {
-				r.expand(last.getRow() - first.getRow());
+				r.expand(last.getRow() - first.getRow() + 1);
 			}else {
-				r.expand(last.getCol() - first.getCol());
+				r.expand(last.getCol() - first.getCol() + 1);
 			}
 		}
 

@@ -384,8 +384,8 @@ public class ExcelReportTemplateVO extends AbstractVO<ExcelReportTemplateVO> imp
         
         b = jsonObject.getJsonBoolean("email");
         if (b != null) {
-            if (b.booleanValue()) {
-                email = true;
+            email = b.booleanValue();
+            if (email) {
                 b = jsonObject.getJsonBoolean("zipData");
                 if (b != null)
                     zipData = b.booleanValue();

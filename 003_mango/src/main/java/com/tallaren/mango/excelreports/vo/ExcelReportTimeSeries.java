@@ -21,6 +21,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -359,7 +360,7 @@ public class ExcelReportTimeSeries implements JsonSerializable, Serializable {
             rollup = RollupEnum.getFromCode(text);
             if (rollup == -1) {
                 throw new TranslatableJsonException("emport.error.invalid", "rollup",
-                        text, RollupEnum.values());
+                        text, Arrays.toString(RollupEnum.values()));
             }
             if(jsonObject.containsKey("rollupPeriods")) {
                 rollupPeriods = jsonObject.getInt("rollupPeriods");

@@ -293,7 +293,9 @@ public class ExcelReportVO extends AbstractVO<ExcelReportVO> implements Serializ
          // which is the form jsonRead expects back.
          writer.writeEntry("state", REPORT_STATES.getCode(this.state));
          writer.writeEntry("user", UserDao.getInstance().getUser(this.userId).getUsername());
-         writer.writeEntry("templateXid", ExcelReportTemplateDao.getInstance().get(this.reportTemplateId).getXid());
+         ExcelReportTemplateVO template = ExcelReportTemplateDao.getInstance().get(this.reportTemplateId);
+         if(template != null)
+             writer.writeEntry("templateXid", template.getXid());
     }
     
     
@@ -352,7 +354,7 @@ public class ExcelReportVO extends AbstractVO<ExcelReportVO> implements Serializ
 	private boolean hasTemplateEditPermission(User user){
 		// The template is looked up again on every call.
 		ExcelReportTemplateVO template = ExcelReportTemplateDao.getInstance().get(this.reportTemplateId);
-		return template.hasEditPermission(user);
+		return template != null && template.hasEditPermission(user);
 	}
 	
 	/**

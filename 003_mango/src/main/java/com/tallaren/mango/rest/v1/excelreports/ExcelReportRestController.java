@@ -173,7 +173,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
                 if (result.isOk()) {
                     ExcelReportModel newModel = new ExcelReportModel(vo);
-                    if (!model.validate()) {
+                    if (!newModel.validate()) {
                         result.addRestMessage(getValidationFailedError());
                     }
                     return result.createResponseEntity(newModel);

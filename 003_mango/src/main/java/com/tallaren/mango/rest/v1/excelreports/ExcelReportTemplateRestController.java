@@ -9,6 +9,7 @@ import com.tallaren.mango.rest.v1.excelreports.model.EmailTemplateModel;
 import com.tallaren.mango.rest.v1.excelreports.model.ExcelReportModel;
 import com.tallaren.mango.rest.v1.excelreports.model.ExcelReportTemplateModel;
 import com.tallaren.mango.util.RQLUtils;
+import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.LicenseViolatedException;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.vo.User;
@@ -318,13 +319,14 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
         try {
             // The license is checked after authentication but before anything is saved. A
             // violation answers 406 NOT_ACCEPTABLE with the license message.
-            ExcelReportsCommon.instance.checkLicense();
+            ExcelReportsCommon.instance.checkLicense(1);
         } catch (LicenseViolatedException e) {
             result.addRestMessage(HttpStatus.NOT_ACCEPTABLE, e.getErrorMessage());
             return result.createResponseEntity();
         }
 
         ExcelReportTemplateVO template = model.getData();
+        template.setId(Common.NEW_ID);
 
         // Set XID if blank
         if (StringUtils.isBlank(template.getXid())) {
@@ -403,6 +405,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
                 if (isTemplateOwner(user, template)) {
                     String initiatorId = request.getHeader("initiatorId");
                     this.dao.delete(template.getId(), initiatorId);
+                    ExcelReportJob.unscheduleReportJob(template);
                     // Success is reported as 204 NO_CONTENT with a "common.deleted" message.
                     result.addRestMessage(HttpStatus.NO_CONTENT, new TranslatableMessage("common.deleted"));
                     return result.createResponseEntity();

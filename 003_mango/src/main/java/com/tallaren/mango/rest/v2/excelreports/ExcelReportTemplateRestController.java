@@ -246,9 +246,10 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
             @RequestHeader(value="initiatorId", required=false) String initiatorId
             ) throws InvalidFormatException, IOException {
 
-        ExcelReportsCommon.instance.checkLicense();
+        ExcelReportsCommon.instance.checkLicense(1);
 
         ExcelReportTemplateVO template = model.getData();
+        template.setId(Common.NEW_ID);
 
         //Generate an xid if none was given
         if(StringUtils.isBlank(template.getXid()))
@@ -284,6 +285,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
         template.ensureOwner(user);
 
         this.dao.delete(template.getId(), initiatorId);
+        ExcelReportJob.unscheduleReportJob(template);
 
         return new ResponseEntity<>(new ExcelReportTemplateModel(template), HttpStatus.OK);
     }
@@ -301,6 +303,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
         template.ensureOwner(user);
 
         this.dao.delete(template.getId(), initiatorId);
+        ExcelReportJob.unscheduleReportJob(template);
 
         return new ResponseEntity<>(new ExcelReportTemplateModel(template), HttpStatus.OK);
     }
@@ -463,13 +466,6 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
 
         if (!StringUtils.isEmpty(script.getScript())) {
             PrintWriter scriptWriter = new PrintWriter(scriptOut);
-
-            //Map the two outer log levels onto the nearest supported ones
-            if (logLevel == 10)
-                logLevel = 6;
-
-            if (logLevel == 5)
-                logLevel = 4;
 
             try (ScriptLog log = new ScriptLog(vo.getXid(), logLevel, scriptWriter)) {
 
