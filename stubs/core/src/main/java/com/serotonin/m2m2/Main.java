@@ -87,6 +87,7 @@ public class Main {
 
     public static synchronized void start(File home, File config) throws Exception {
         home.mkdirs();
+        Common.timer.init();
         Common.MA_HOME = home.getAbsolutePath();
         Common.envProps = new EnvProperties(new File(home, "env.properties"));
         Common.databaseProxy = new DatabaseProxy();
@@ -143,6 +144,7 @@ public class Main {
         webServer = null;
         if (Common.runtimeManager != null)
             Common.runtimeManager.terminate();
+        Common.timer.cancel();
         if (Common.runtimeContext != null)
             Common.runtimeContext.close();
         Common.runtimeContext = null;

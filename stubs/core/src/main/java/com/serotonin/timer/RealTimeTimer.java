@@ -12,8 +12,30 @@ import java.util.concurrent.atomic.AtomicInteger;
  * last run is still going when its next time comes is rejected for that time.
  */
 public class RealTimeTimer {
-    private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(2, factory("timer"));
-    private final ExecutorService executor = Executors.newCachedThreadPool(factory("timer-task"));
+    private volatile ScheduledThreadPoolExecutor scheduler;
+    private volatile ExecutorService executor;
+
+    public RealTimeTimer() {
+        init();
+    }
+
+    /** Starts the timer's threads, anew after cancel. */
+    public void init() {
+        scheduler = new ScheduledThreadPoolExecutor(2, factory("timer"));
+        executor = Executors.newCachedThreadPool(factory("timer-task"));
+    }
+
+    /** Drops the scheduled tasks, refuses new ones and waits (up to 10 seconds each) for the running ones. */
+    public void cancel() {
+        scheduler.shutdownNow();
+        executor.shutdown();
+        try {
+            scheduler.awaitTermination(10, TimeUnit.SECONDS);
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     public long currentTimeMillis() {
         return System.currentTimeMillis();

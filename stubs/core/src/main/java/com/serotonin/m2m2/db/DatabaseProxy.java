@@ -3,7 +3,9 @@ package com.serotonin.m2m2.db;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.apache.commons.logging.Log;
@@ -32,6 +34,7 @@ public class DatabaseProxy {
 
     private static final Log LOG = LogFactory.getLog(DatabaseProxy.class);
     private JdbcDataSource dataSource;
+    private boolean terminated;
     private JdbcTemplate jdbcTemplate;
     private NoSQLProxy noSQLProxy;
     private final PointValueDao memoryPointValueDao = new MemoryPointValueDao(null);
@@ -42,7 +45,14 @@ public class DatabaseProxy {
     }
 
     public void initialize() {
-        dataSource = new JdbcDataSource();
+        dataSource = new JdbcDataSource() {
+            @Override
+            public synchronized Connection getConnection() throws SQLException {
+                if (terminated)
+                    throw new SQLException("The database is closed: " + getURL());
+                return super.getConnection();
+            }
+        };
         dataSource.setURL("jdbc:h2:" + new File(Common.MA_HOME, "databases/core").getAbsolutePath());
         jdbcTemplate = new JdbcTemplate(dataSource);
         jdbcTemplate.execute("create table if not exists users (id int auto_increment primary key, "
@@ -112,7 +122,10 @@ public class DatabaseProxy {
         if (noSQLProxy != null)
             noSQLProxy.shutdown();
         if (jdbcTemplate != null)
-            jdbcTemplate.execute("shutdown");
+            synchronized (dataSource) {
+                jdbcTemplate.execute("shutdown");
+                terminated = true;
+            }
     }
 
     public JdbcDataSource getDataSource() {

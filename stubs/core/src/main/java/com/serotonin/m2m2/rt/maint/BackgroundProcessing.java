@@ -35,6 +35,7 @@ public class BackgroundProcessing {
         highPriority.shutdown();
         lowPriority.shutdown();
         try {
+            highPriority.awaitTermination(10, TimeUnit.SECONDS);
             lowPriority.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
