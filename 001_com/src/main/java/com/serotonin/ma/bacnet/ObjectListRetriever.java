@@ -50,11 +50,11 @@ public class ObjectListRetriever extends Task {
 
     List<BACnetObjectBean> oids;
     final Set<BACnetObjectBean> beans = new HashSet<BACnetObjectBean>();
-    boolean done;
+    volatile boolean done;
     boolean oidsReceived;
     double progress;
     boolean cancelled;
-    String errorMessage;
+    volatile String errorMessage;
     BACnetDiscoveryData discoveryData;
 
     public ObjectListRetriever(LocalDevice localDevice, RemoteDevice d, boolean closeLocalDevice) {

@@ -51,6 +51,8 @@ import com.serotonin.m2m2.web.mvc.rest.RestConfiguration;
 import com.serotonin.ma.bacnet.device.LocalDeviceConfig;
 import com.serotonin.ma.bacnet.device.LocalDeviceDwr;
 import com.serotonin.ma.bacnet.device.LocalDeviceFactory;
+import com.tallaren.mango.rest.v2.model.bacnet.IpLocalDeviceConfigModel;
+import com.tallaren.mango.rest.v2.model.bacnet.LocalDeviceConfigModel;
 
 /**
  * The module in the started program: two BACnet/IP local devices on one in-process network, a publisher on the
@@ -72,7 +74,8 @@ public class BACnetModuleTest {
         Files.writeString(new File(home, "env.properties").toPath(), "web.port=0\nserial.ports=COM2=line:t,COM3=line:t\n");
         File config = new File(home, "config.json");
         Files.writeString(config.toPath(), "{\"users\": [{\"username\": \"admin\", \"password\": \"admin\", "
-                + "\"permissions\": \"superadmin\"}],\n\"BACnetLocalDevices\": ["
+                + "\"permissions\": \"superadmin\"}, {\"username\": \"user\", \"password\": \"user\", "
+                + "\"permissions\": \"user\"}],\n\"BACnetLocalDevices\": ["
                 + "{\"id\": \"ip-a\", \"deviceId\": 1001, \"deviceName\": \"A\", \"localBindAddress\": \"127.0.0.1\", " + IP + "},"
                 + "{\"id\": \"ip-b\", \"deviceId\": 1002, \"deviceName\": \"B\", \"localBindAddress\": \"127.0.0.2\", " + IP + "},"
                 + "{\"id\": \"mstp-a\", \"deviceId\": 2001, \"thisStation\": 1, " + MSTP + "2\"},"
@@ -108,9 +111,13 @@ public class BACnetModuleTest {
     }
 
     static HttpURLConnection request(String method, String path, String body) throws Exception {
+        return request("admin:admin", method, path, body);
+    }
+
+    static HttpURLConnection request(String login, String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Main.getPort() + path).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes()));
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -239,6 +246,11 @@ public class BACnetModuleTest {
     @Test
     public void objectListIsReadAndExportedToExcel() throws Exception {
         String device = "{\"remoteDeviceId\": 1001, \"networkNumber\": 0, \"mac\": \"%s\"}";
+        // Only a user who may edit data sources opens a local device to scan.
+        HttpURLConnection refused = request("user:user", "POST", "/rest/v1/bacnet_discovery/object-list/ip-b",
+                String.format(device, "127.0.0.1:47808"));
+        assertEquals(500, refused.getResponseCode());
+        assertEquals("BACnet discovery failed: User user may not edit data sources", refused.getHeaderField("errors"));
         assertEquals("[: Invalid MAC address]", messages(call("POST", "/rest/v1/bacnet_discovery/object-list/ip-b",
                 String.format(device, "127.0.0:x"))));
         call("POST", "/rest/v1/bacnet_discovery/object-list/ip-b", String.format(device, "127.0.0.1:47808"));
@@ -382,6 +394,10 @@ public class BACnetModuleTest {
                 + "\"message\":\"Cannot be negative\"},{\"property\":\"devices\",\"message\":\"Invalid value\"}]",
                 invalid.path("validationMessages").toString());
         assertTrue(RestConfiguration.MAPPER.writeValueAsString(new PriorityValue(BinaryPV.active)).contains("\"enumerated\""));
+        IpLocalDeviceConfigModel ip = new IpLocalDeviceConfigModel();
+        ip.setForeignBBMDAddress("127.0.0.9");
+        assertEquals("127.0.0.9", ((IpLocalDeviceConfigModel) RestConfiguration.MAPPER.readValue(
+                RestConfiguration.MAPPER.writeValueAsString(ip), LocalDeviceConfigModel.class)).getForeignBBMDAddress());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class BacnetDiscoveryRestController extends MangoRestController{
 			Map<String, Object> resultMap = new HashMap<String, Object>();
 			BACnetDiscovery discovery = (BACnetDiscovery)user.getTestingUtility(BACnetDiscovery.class);
 			if(discovery == null)
-				return null;
+				return result.createResponseEntity();
 			else{
 				discovery.addUpdateInfo(resultMap);
 				return result.createResponseEntity(resultMap);
@@ -131,10 +131,12 @@ public class BacnetDiscoveryRestController extends MangoRestController{
 	public ResponseEntity<ProcessResult> sendObjectListRequest(@PathVariable String localDeviceConfig, @RequestBody BacnetDiscoveryObjectRequestBean bean, HttpServletRequest request){
 		RestProcessResult<ProcessResult> result = new RestProcessResult<ProcessResult>(HttpStatus.OK);
 		try{
-			checkUser(request, result);
+			User user = checkUser(request, result);
 			if(!result.isOk()){
 				throw new Exception("User cannot access this resource");
 			}
+			
+			Permissions.ensureDataSourcePermission(user);
 			ProcessResult procResult = new ProcessResult();
 			
 			// Test the MAC parameter

@@ -40,7 +40,7 @@ public class DateBuilder {
 			if (!((String)year).equals(UNSPECIFIED)) {
 				y = Integer.parseInt(((String)year));
 			}
-		}else {
+		}else if (year != null) {
 			y = (int)year;
 		}
 		int d = 255;
@@ -48,7 +48,7 @@ public class DateBuilder {
 			if (!((String)day).equals(UNSPECIFIED)) {
 				d = Integer.parseInt(((String)day));
 			}
-		}else {
+		}else if (day != null) {
 			d = (int)day;
 		}
 		return new Date(y, month, d, dayOfWeek);
