@@ -2,31 +2,44 @@ package com.tallaren.mango.haystack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Supplier;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.projecthaystack.auth.AuthMsg;
 import org.projecthaystack.standin.RecordDatabase;
 import org.projecthaystack.standin.StandInServer;
 
+import com.bolyartech.scram_sasl.client.ScramClientFunctionalityImpl;
+import com.bolyartech.scram_sasl.common.ScramUtils;
+import com.bolyartech.scram_sasl.common.ScramUtils.NewPasswordStringData;
+import com.bolyartech.scram_sasl.server.UserData;
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.Main;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.db.dao.DataSourceDao;
 import com.serotonin.m2m2.rt.dataImage.DataPointRT;
 import com.sun.net.httpserver.HttpServer;
+import com.tallaren.mango.haystack.servlet.HaystackScramAuthenticator;
 import com.tallaren.mango.haystack.vo.HaystackDataSourceVO;
 import com.tallaren.mango.haystack.vo.HaystackPointLocatorVO;
 
@@ -217,6 +230,64 @@ public class HaystackModuleTest {
         String his = call("GET", "/haystack/hisRead?id=@DP_T&range=today", "admin", null)[1];
         assertTrue(his.contains("ts,val\n") && his.contains("Z UTC,"), his);
         assertEquals("404", call("GET", "/haystack/nav", "admin", null)[0]);
+    }
+
+    /** The SCRAM server side of the Haystack servlet, with SCRAM credentials for admin and op. */
+    static class ScramServer extends HaystackScramAuthenticator {
+        @Override
+        protected UserData getUserData(String username) {
+            try {
+                NewPasswordStringData d = ScramUtils.byteArrayToStringData(
+                        ScramUtils.newPassword(username, username.getBytes(), 4096, "SHA-256", "HmacSHA256"));
+                return new UserData(d.salt, d.iterations, d.serverKey, d.storedKey);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** Hello, client-first and client-final messages; the last status, the handshake and auth tokens. */
+        String[] login(String user, String password) throws Exception {
+            Map<String, String> res = new HashMap<>();
+            isHello(request("HELLO username=" + encode(user)), response(res));
+            String handshake = AuthMsg.fromStr(res.get("WWW-Authenticate")).param("handshakeToken", true);
+            ScramClientFunctionalityImpl client = new ScramClientFunctionalityImpl("SHA-256", "HmacSHA256");
+            String scram = "SCRAM handshakeToken=" + handshake + ", data=";
+            isAuthentication(request(scram + encode(client.prepareFirstMessage(user))), response(res));
+            String serverFirst = org.projecthaystack.util.Base64.URI.decodeUTF8(AuthMsg.fromStr(res.get("WWW-Authenticate")).param("data", true));
+            isAuthentication(request(scram + encode(client.prepareFinalMessage(password, serverFirst))), response(res));
+            if (!res.get("status").equals("200"))
+                return new String[] { res.get("status"), handshake, null };
+            AuthMsg info = AuthMsg.fromStr("info " + res.get("Authentication-Info"));
+            assertTrue(client.checkServerFinalMessage(org.projecthaystack.util.Base64.URI.decodeUTF8(info.param("data", true))));
+            return new String[] { res.get("status"), handshake, info.param("authToken", true) };
+        }
+
+        static String encode(String s) {
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static HttpServletRequest request(String authorization) {
+            return (HttpServletRequest) Proxy.newProxyInstance(ScramServer.class.getClassLoader(),
+                    new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getHeader") ? authorization : null);
+        }
+
+        static HttpServletResponse response(Map<String, String> res) {
+            return (HttpServletResponse) Proxy.newProxyInstance(ScramServer.class.getClassLoader(),
+                    new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> res.put(m.getName().equals("setStatus")
+                            ? "status" : (String) a[0], String.valueOf(a[a.length - 1])));
+        }
+    }
+
+    @Test
+    public void scramLoginChecksTheProofAndGivesEachLoginItsOwnTokens() throws Exception {
+        ScramServer server = new ScramServer();
+        String[] admin = server.login("admin", "admin");
+        String[] op = server.login("op", "op");
+        assertEquals("200", admin[0]);
+        assertEquals("200", op[0]);
+        assertNotEquals(admin[1], op[1]);
+        assertNotEquals(admin[2], op[2]);
+        assertEquals("403", server.login("admin", "op")[0]);
     }
 
     @Test
