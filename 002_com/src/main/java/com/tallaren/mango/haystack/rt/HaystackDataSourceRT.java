@@ -74,9 +74,10 @@ public class HaystackDataSourceRT extends PollingDataSource<HaystackDataSourceVO
 		// The client is opened lazily. If opening fails, the value is not written: a persistent
 		// data source event and a one-off set-point failure event for this point are raised
 		// instead.
+		HClient client = this.client;
 		if (client == null) {
 			try {
-				initializeClient();
+				client = initializeClient();
 			} catch (Exception e) {
 				// Use DS persistent exception event
 				TranslatableMessage msg = new TranslatableMessage("common.default", e.getMessage());
@@ -126,11 +127,13 @@ public class HaystackDataSourceRT extends PollingDataSource<HaystackDataSourceVO
 	 * A successful open clears the data source exception event. If opening throws, client stays
 	 * null and the next call retries.
 	 */
-	private void initializeClient() throws Exception {
-		client = HClient.open(vo.getUri(), vo.getUsername(), vo.getPassword(), vo.getConnectTimeout(),
+	private HClient initializeClient() throws Exception {
+		HClient opened = HClient.open(vo.getUri(), vo.getUsername(), vo.getPassword(), vo.getConnectTimeout(),
 				vo.getReadTimeout());
+		client = opened;
 		dsEventActive.set(false);
 		returnToNormal(DATA_SOURCE_EXCEPTION_EVENT, Common.timer.currentTimeMillis());
+		return opened;
 	}
 
 	/**
@@ -270,7 +273,7 @@ public class HaystackDataSourceRT extends PollingDataSource<HaystackDataSourceVO
 					continue;
 				// Get the data point
 				rt = pointMap.get(id);
-				String status = row.getStr(CUR_STATUS);
+				String status = row.has(CUR_STATUS) ? row.getStr(CUR_STATUS) : null;
 				if (status != null && !status.toLowerCase().equals(OK)) {
 					rt.setAttribute("UNRELIABLE", true);
 					continue;
@@ -377,9 +380,10 @@ public class HaystackDataSourceRT extends PollingDataSource<HaystackDataSourceVO
 	 */
 	@Override
 	public void forcePointRead(DataPointRT dataPoint) {
+		HClient client = this.client;
 		if (client == null) {
 			try {
-				initializeClient();
+				client = initializeClient();
 			} catch (Exception e) {
 				// Use DS persistent exception event
 				TranslatableMessage msg = new TranslatableMessage("common.default", e.getMessage());
