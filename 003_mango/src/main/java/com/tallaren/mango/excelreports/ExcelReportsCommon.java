@@ -163,15 +163,16 @@ public class ExcelReportsCommon {
      * reading any name aborts the whole call.
      */
     public List<String> findNamedRanges(File inputFile) throws IOException, InvalidFormatException {
-        Workbook wb = WorkbookFactory.create(inputFile);
-        List<String> namedRanges = new ArrayList<>();
-        for(int i = 0; i<wb.getNumberOfNames(); i++) {
-            Name name = wb.getNameAt(i);
-            if(!name.isDeleted() && !name.isFunctionName()) {
-                namedRanges.add(name.getNameName());
+        try (Workbook wb = WorkbookFactory.create(inputFile)) {
+            List<String> namedRanges = new ArrayList<>();
+            for(int i = 0; i<wb.getNumberOfNames(); i++) {
+                Name name = wb.getNameAt(i);
+                if(!name.isDeleted() && !name.isFunctionName()) {
+                    namedRanges.add(name.getNameName());
+                }
             }
+            return namedRanges;
         }
-        return namedRanges;
     }
     
     public List<String> findNamedRanges(InputStream input) throws IOException, InvalidFormatException {

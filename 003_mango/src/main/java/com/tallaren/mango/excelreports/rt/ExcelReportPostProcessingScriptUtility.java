@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -109,13 +111,18 @@ public class ExcelReportPostProcessingScriptUtility extends ScriptUtility {
 			return null;
 		}
 
-		// Numeric cells go through Double.toString, so 3 becomes "3.0". All other cell types are
-		// read through getStringCellValue.
-		switch(c.getCellTypeEnum()) {
+		// A formula cell is read by the type of its cached result. Numeric cells go through
+		// Double.toString, so 3 becomes "3.0"; booleans and errors give their text as Excel
+		// shows it. Blank cells are read through getStringCellValue.
+		switch(c.getCellTypeEnum() == CellType.FORMULA ? c.getCachedFormulaResultTypeEnum() : c.getCellTypeEnum()) {
 			case STRING:
 				return c.getStringCellValue();
 			case NUMERIC:
 				return Double.toString(c.getNumericCellValue());
+			case BOOLEAN:
+				return c.getBooleanCellValue() ? "TRUE" : "FALSE";
+			case ERROR:
+				return FormulaError.forInt(c.getErrorCellValue()).getString();
 			default:
 				return c.getStringCellValue();
 		}

@@ -94,9 +94,9 @@ public abstract class ExcelReportRollupDataPointReference<T extends StatisticsGe
 	protected ZonedDateTime getEndTime() {
 		ZonedDateTime endTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(this.timeReference.getSeries().getFinishTimestamp()), this.timeReference.timeZone);
 		if (this.rollupPeriod != null) {
-			// The end is adjusted by the same period type and count, with the end time itself as
-			// the reference.
-			ExpandTimePeriodAdjuster adj = new ExpandTimePeriodAdjuster(endTime, TimePeriodType.convertFrom(this.rollupPeriod.getType()), rollupPeriod.getPeriods());
+			// The end is adjusted by the same period type and count, with the aligned start as
+			// the reference, so the last bucket is a whole period.
+			ExpandTimePeriodAdjuster adj = new ExpandTimePeriodAdjuster(getStartTime(), TimePeriodType.convertFrom(this.rollupPeriod.getType()), rollupPeriod.getPeriods());
 			endTime = endTime.with(adj);
 		}
 		return endTime;

@@ -3,8 +3,9 @@ package com.tallaren.mango.excelreports.rt;
 import com.tallaren.mango.excelreports.vo.ExcelReportTimeSeries;
 
 import java.time.ZoneId;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -39,8 +40,10 @@ public class ExcelReportTimeReference extends ExcelReportReference {
             currentTime = time;
             Cell cell = getCell(currentCell, wb);
 
-            //TODO Deal with Time Zone Here??
-            setCellValue(cell, new Date(time));
+            // Excel keeps no zone: the cell holds the wall-clock time of the report's zone.
+            Calendar local = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
+            local.setTimeInMillis(time);
+            cell.setCellValue(local);
             cell.setCellStyle(style);
         }
     }

@@ -347,8 +347,8 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             						RefPtg rptg = (RefPtg)p;
 									// The referenced cell is placed on the formula's own sheet. It
 									// is then tested against the row or column span of each used
-									// range, using the same row/column rule as the unlinked
-									// search.
+									// range on that sheet, using the same row/column rule as the
+									// unlinked search.
 									CellReference cr = new CellReference(sheet.getSheetName(), rptg.getRow(), rptg.getColumn(), !rptg.isRowRelative(), !rptg.isColRelative());
 									Iterator<String> uit = usedRanges.keySet().iterator();
 
@@ -359,7 +359,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
 										CellReference last = aref.getLastCell();
 										if(first.getCol() != last.getCol()) {
 											//Row Named Range
-											if(cr.getRow() >= first.getRow() && cr.getRow() <= last.getRow()) {
+											if(cr.getSheetName().equals(first.getSheetName()) && cr.getRow() >= first.getRow() && cr.getRow() <= last.getRow()) {
 												//We found a reference to a used range in a formula that references an unused range
 												Set<FormulaExpandableNamedRange> expandableRanges = expandableRangeMap.get(usedRange);
 												if(expandableRanges == null)
@@ -373,7 +373,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
 											}
 										}else {
 											//Col Named Range
-											if(cr.getCol() >= first.getCol() && cr.getCol() <= last.getCol()) {
+											if(cr.getSheetName().equals(first.getSheetName()) && cr.getCol() >= first.getCol() && cr.getCol() <= last.getCol()) {
 												//We found a reference to a used range in a formula that references an unused range
 												Set<FormulaExpandableNamedRange> expandableRanges = expandableRangeMap.get(usedRange);
 												if(expandableRanges == null)

@@ -45,7 +45,7 @@ public class Upgrade1 extends DBUpgrade {
 			"ALTER TABLE excelReports ALTER COLUMN xid NVARCHAR(100) NOT NULL;"
 	};
 	private final String postgres[] = new String[] {
-			"ALTER TABLE excelReportTemplates ALTER COLUMN xid TYPE VARCHAR(100) NOT NULL;",
-			"ALTER TABLE excelReports ALTER COLUMN xid TYPE VARCHAR(100) NOT NULL;"
+			"ALTER TABLE excelReportTemplates ALTER COLUMN xid TYPE VARCHAR(100), ALTER COLUMN xid SET NOT NULL;",
+			"ALTER TABLE excelReports ALTER COLUMN xid TYPE VARCHAR(100), ALTER COLUMN xid SET NOT NULL;"
 	};
 }

@@ -70,13 +70,13 @@ public class Upgrade2 extends DBUpgrade {
 			"ALTER TABLE excelReportTemplates ALTER COLUMN fileStoreName VARCHAR(100) NOT NULL"
 	};
 	private final String mssql[] = new String[] {
-			"ALTER TABLE excelReportTemplates ADD COLUMN fileStoreName NVARCHAR(100);",
+			"ALTER TABLE excelReportTemplates ADD fileStoreName NVARCHAR(100);",
 			"UPDATE excelReportTemplates SET fileStoreName='EXCEL_REPORT_TEMPLATES';",
-			"ALTER TABLE excelReportTemplates MODIFY COLUMN fileStoreName NVARCHAR(100) NOT NULL"
+			"ALTER TABLE excelReportTemplates ALTER COLUMN fileStoreName NVARCHAR(100) NOT NULL"
 	};
 	private final String postgres[] = new String[] {
-			"ALTER TABLE excelReportTemplates ADD COLUMN fileStoreName TYPE VARCHAR(100);",
+			"ALTER TABLE excelReportTemplates ADD COLUMN fileStoreName VARCHAR(100);",
 			"UPDATE excelReportTemplates SET fileStoreName='EXCEL_REPORT_TEMPLATES';",
-			"ALTER TABLE excelReportTemplates ALTER COLUMN fileStoreName VARCHAR(100) NOT NULL"
+			"ALTER TABLE excelReportTemplates ALTER COLUMN fileStoreName SET NOT NULL"
 	};
 }

@@ -264,7 +264,7 @@ public class ExcelReportTemplateVO extends AbstractVO<ExcelReportTemplateVO> imp
                 // ones before it.
                 Set<String> usedNamedRanges = new HashSet<>();
                 //Validate time series
-                for(int i=0; i<timeSeries.size(); i++) {
+                for(int i=0; timeSeries != null && i<timeSeries.size(); i++) {
                     ExcelReportTimeSeries series = timeSeries.get(i);
                     series.validate(response, i, availableNamedRanges, usedNamedRanges, schedule, currentUser);
                 }

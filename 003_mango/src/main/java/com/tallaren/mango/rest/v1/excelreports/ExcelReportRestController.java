@@ -313,14 +313,15 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
                             result.addRestMessage(this.getDoesNotExistMessage());
                             return result.createResponseEntity();
                         }
-                        FileInputStream is = new FileInputStream(reportFile);
-                        StringBuilder builder = new StringBuilder();
-                        // ToHtml writes into the builder, so the builder holds the page only after
-                        // printPage returns.
-                        ToHtml html = ToHtml.create(is, builder, report);
-                        html.setCompleteHTML(true);
-                        html.printPage();
-                        return result.createResponseEntity(builder.toString());
+                        try (FileInputStream is = new FileInputStream(reportFile)) {
+                            StringBuilder builder = new StringBuilder();
+                            // ToHtml writes into the builder, so the builder holds the page only after
+                            // printPage returns.
+                            ToHtml html = ToHtml.create(is, builder, report);
+                            html.setCompleteHTML(true);
+                            html.printPage();
+                            return result.createResponseEntity(builder.toString());
+                        }
                     }else {
                         throw new PermissionException(new TranslatableMessage("permission.exception.excelreports.readReport", user.getUsername()), user);
                     }

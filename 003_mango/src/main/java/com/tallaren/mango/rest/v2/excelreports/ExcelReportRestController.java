@@ -244,12 +244,13 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
 		// ToHtml renders into the builder. Complete HTML is switched on before printPage so the
 		// response is a whole document rather than a fragment.
-		FileInputStream is = new FileInputStream(reportFile);
-		StringBuilder builder = new StringBuilder();
-		ToHtml html = ToHtml.create(is, builder, report);
-		html.setCompleteHTML(true);
-		html.printPage();
-		return builder.toString();
+		try (FileInputStream is = new FileInputStream(reportFile)) {
+			StringBuilder builder = new StringBuilder();
+			ToHtml html = ToHtml.create(is, builder, report);
+			html.setCompleteHTML(true);
+			html.printPage();
+			return builder.toString();
+		}
 
 	}
 

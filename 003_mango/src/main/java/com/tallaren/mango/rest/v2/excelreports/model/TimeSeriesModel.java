@@ -143,9 +143,10 @@ public class TimeSeriesModel extends AbstractRestModel<ExcelReportTimeSeries> {
         if (data.getPoints() == null)
             data.setPoints(new ArrayList<>());
 
-        for (PointRangeModel model : models) {
-            data.getPoints().add(model.getData());
-        }
+        if (models != null)
+            for (PointRangeModel model : models) {
+                data.getPoints().add(model.getData());
+            }
     }
 
     public List<EventRangeModel> getEvents() {
