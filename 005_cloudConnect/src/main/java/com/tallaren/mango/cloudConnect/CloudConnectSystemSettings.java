@@ -189,6 +189,7 @@ public class CloudConnectSystemSettings extends SystemSettingsDefinition {
 			case CLIENT_FOWARD_SSH_PORT_SYSTEM_SETTING:
 			case SERVER_PORT_ALLOCATION_RANGE_FROM_SYSTEM_SETTING:
 			case SERVER_PORT_ALLOCATION_RANGE_TO_SYSTEM_SETTING:
+			case SERVER_PORT_SYSTEM_SETTING:
 				// Valid ports are 1..65535. A missing, non-numeric, zero or negative value gets
 				// the greaterThanZero message.
 				if (intValue == null || intValue <= 0) {

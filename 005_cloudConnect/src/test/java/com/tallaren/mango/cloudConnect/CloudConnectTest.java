@@ -1,5 +1,6 @@
 package com.tallaren.mango.cloudConnect;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -230,6 +231,9 @@ public class CloudConnectTest {
         assertTrue(rest("PUT", "/client/known-hosts", hostLine).contains("\"hostname\":\"" + hostLine.split(" ")[0]));
         assertEquals("[]", rest("DELETE", "/client/known-hosts/" + hostLine.split(" ")[0].replace("[", "%5B")
                 .replace("]", "%5D"), null));
+        String knownHosts = new File(home, "data/modules/cloudConnect/known_hosts").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertTrue(!fd.getCanonicalPath().equals(knownHosts), "known_hosts left open");
         HttpURLConnection noComment = http("PUT", "/rest/v2/cloud-connect/server/authorized-keys", "admin", null,
                 new AuthorizedKeysEntry(deviceKey.getPublic(), "").toString());
         assertTrue(text(noComment).contains("comment empty"));
@@ -238,6 +242,16 @@ public class CloudConnectTest {
         Files.writeString(new File(home, "data/modules/cloudConnect/authorized_keys").toPath(),
                 new AuthorizedKeysEntry(deviceKey.getPublic(), "").toString() + "\n");
         assertTrue(rest("GET", "/server/authorized-keys", null).contains("\"comment\":\"\""));
+        assertTrue(rest("DELETE", "/server/authorized-keys/other", null).contains("\"comment\":\"\""));
+        // a comment written in Latin-1 stops the rewrite: the original is kept beside the file
+        File dir = new File(home, "data/modules/cloudConnect");
+        byte[] latin1 = (new AuthorizedKeysEntry(deviceKey.getPublic(), "caf\u00e9").toString() + "\n")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(new File(dir, "authorized_keys").toPath(), latin1);
+        rest("DELETE", "/server/authorized-keys/other", null);
+        File[] copies = dir.listFiles((d, name) -> name.startsWith("authorized_keys_"));
+        assertEquals(1, copies.length);
+        assertArrayEquals(latin1, Files.readAllBytes(copies[0].toPath()));
         rest("PUT", "/server/authorized-keys", new AuthorizedKeysEntry(deviceKey.getPublic(), "device-a").toString());
         assertTrue(rest("GET", "/server/authorized-keys", null).contains("\"comment\":\"device-a\""));
     }

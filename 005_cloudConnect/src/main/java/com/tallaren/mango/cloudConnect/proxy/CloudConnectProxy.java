@@ -482,6 +482,9 @@ public class CloudConnectProxy extends ProxyServlet {
         if(factory !=null) {
             webSocketDestroy();
         }
+        if(webSocketClient != null) {
+            try { webSocketClient.stop(); } catch (Exception x) {}
+        }
     }
 
     @SuppressWarnings("deprecation")

@@ -108,7 +108,7 @@ public class CloudConnectWebSocketProxy {
 
             // Blocks this connect callback until the target connection is made, for at most 30
             // seconds. A timeout, interruption or failure lands in the catch below and closes both
-            // sides with SERVER_ERROR.
+            // sides with SERVER_ERROR; a target connection made later is closed by its listener.
             try {
                 //connect to target
                 proxy.getAuthorizationHeader(user, guid).thenComposeAsync(authorizationHeader -> {
@@ -173,6 +173,11 @@ public class CloudConnectWebSocketProxy {
                 throw new IllegalStateException("Client session already connected");
             }
             clientSession = session;
+            // A connect that completes after the server side was closed (e.g. after the 30 second
+            // wait above) is closed at once.
+            if (!serverSession.isOpen()) {
+                closeSessions(new CloseStatus(StatusCode.SERVER_ERROR, "Server session closed"));
+            }
         }
 
         @Override

@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Reads and edits an authorized_keys file. Writes in this instance are serialised on fileLock, and
@@ -103,7 +104,7 @@ public class AuthorizedKeysFile implements AuthorizedKeys {
                 }
             } catch (IOException e) {
                 // error occurred during rewrite, keep a copy of the original file beside it
-                Files.move(tmp, authorizedKeys.resolveSibling(tmp.getFileName()), StandardCopyOption.COPY_ATTRIBUTES);
+                Files.move(tmp, authorizedKeys.resolveSibling(tmp.getFileName()));
                 throw e;
             } finally {
                 // If the rewrite failed, the copy was already moved, so this deletes nothing in
@@ -119,9 +120,11 @@ public class AuthorizedKeysFile implements AuthorizedKeys {
         // Reads without fileLock. A missing file is created first, so the result is then an empty
         // list.
         Path authorizedKeys = createFileIfNotExists();
-        return Files.lines(authorizedKeys)
-                .map((line) -> AuthorizedKeysEntry.parse(line))
-                .filter((entry) -> entry != null)
-                .collect(Collectors.toList());
+        try (Stream<String> lines = Files.lines(authorizedKeys)) {
+            return lines
+                    .map((line) -> AuthorizedKeysEntry.parse(line))
+                    .filter((entry) -> entry != null)
+                    .collect(Collectors.toList());
+        }
     }
 }

@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Reads and edits a known_hosts file. Writes are serialised per instance on fileLock, and the path
@@ -100,7 +101,7 @@ public class KnownHostsFile implements KnownHosts {
                 }
             } catch (IOException e) {
                 // error occurred during rewrite, keep a copy of the original file beside it
-                Files.move(tmp, knownHosts.resolveSibling(tmp.getFileName()), StandardCopyOption.COPY_ATTRIBUTES);
+                Files.move(tmp, knownHosts.resolveSibling(tmp.getFileName()));
                 throw e;
             } finally {
                 // Nothing is left to delete if the copy was moved after a failure.
@@ -115,9 +116,11 @@ public class KnownHostsFile implements KnownHosts {
     public List<KnownHostsEntry> list() throws IOException {
         // Reads without fileLock, and creates an empty file first if none exists.
         Path knownHosts = createIfNotExists();
-        return Files.lines(knownHosts)
-                .map((line) -> KnownHostsEntry.parse(line))
-                .filter((entry) -> entry != null)
-                .collect(Collectors.toList());
+        try (Stream<String> lines = Files.lines(knownHosts)) {
+            return lines
+                    .map((line) -> KnownHostsEntry.parse(line))
+                    .filter((entry) -> entry != null)
+                    .collect(Collectors.toList());
+        }
     }
 }
