@@ -433,22 +433,22 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 			if (networkResetThread != null) {
 				return;
 			}
-		}
 
-		networkResetThread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					resetNetwork();
-				} finally {
-					synchronized (network) {
-						networkResetThread = null;
+			networkResetThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						resetNetwork();
+					} finally {
+						synchronized (network) {
+							networkResetThread = null;
+						}
 					}
 				}
-			}
-		});
+			});
 
-		networkResetThread.start();
+			networkResetThread.start();
+		}
 	}
 
 	@Override
@@ -621,12 +621,12 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		if (rt == null)
 			return;
 
-		if (value == null || value.size() == 0)
-			return;
-
 		try {
 			// The finally block always drops the transaction and re-arms the point, even if
-			// coercion or the update throws.
+			// the reply has no values or coercion or the update throws.
+			if (value == null || value.size() == 0)
+				return;
+
 			DataValue dv = DataloggerRT.coerceValueBase(value.get(rt.getVo().getArrayIndex()), rt.getVo().getDataTypeId());
 			rt.getDataPointRT().updatePointValue(new PointValueTime(dv, timestamp));
 			returnToNormal(PAKBUS_GET_VALUE_FAILED_EVENT, timestamp);

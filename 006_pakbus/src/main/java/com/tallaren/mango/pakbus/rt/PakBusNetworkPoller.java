@@ -129,7 +129,10 @@ public class PakBusNetworkPoller extends TimeoutClient {
 					return;
 				try{
 					terminationLock.wait(30000);
-				}catch(InterruptedException e){}
+				}catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+					return;
+				}
 				if(jobThread == null)
 					return;
 				if(tries-- <= 0){

@@ -157,14 +157,17 @@ public class PakBusPointLocatorVO extends AbstractPointLocatorVO<PakBusPointLoca
             response.addContextualMessage("loggerAddress", "validate.cannotBeNegative");
 
         // The logger must be one configured on the data source stored for this point. That source
-        // is looked up by the data point's id rather than taken from dsvo.
+        // is looked up by the data point's id rather than taken from dsvo; a source of another type,
+        // or none yet, has no loggers.
         DataSourceVO<?> ds = DataSourceDao.getInstance().get(dpvo.getDataSourceId());
-        PakBusDataSourceVO<?> pbds = (PakBusDataSourceVO<?>) ds;
         boolean found = false;
-        for (DataloggerConfiguration config : pbds.getDataloggers()) {
-            if (config.getAddress() == loggerAddress) {
-                found = true;
-                break;
+        if (ds instanceof PakBusDataSourceVO) {
+            PakBusDataSourceVO<?> pbds = (PakBusDataSourceVO<?>) ds;
+            for (DataloggerConfiguration config : pbds.getDataloggers()) {
+                if (config.getAddress() == loggerAddress) {
+                    found = true;
+                    break;
+                }
             }
         }
 
