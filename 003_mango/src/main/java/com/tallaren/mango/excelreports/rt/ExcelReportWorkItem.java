@@ -202,7 +202,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             
         	FileStoreDefinition fsd = FileStoreDao.getInstance().getFileStoreDefinition(reportTemplate.getFileStoreName());
         	if(fsd == null) {
-        		LOG.error("Could not find filestore " + reportTemplate.getFileStoreName() + " and thus couldn't find file " + reportTemplate.getFilename());
+        		throw new FileNotFoundException("Could not find filestore " + reportTemplate.getFileStoreName() + " and thus couldn't find file " + reportTemplate.getFilename());
         	}
         	
         	File wbFile = new File(fsd.getRoot(), reportTemplate.getFilename());
@@ -836,13 +836,12 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
                     // The zip holds one entry under the report name, and the attachment is named
                     // with ".zip" added, so "r.xlsx" is sent as "r.xlsx.zip".
                     File zipFile = File.createTempFile("tempZIP", ".zip");
-                    ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
-                    zipOut.putNextEntry(new ZipEntry(name));
-                    FileInputStream in = new FileInputStream(file);
-                    StreamUtils.transfer(in, zipOut);
-                    in.close();
-                    zipOut.closeEntry();
-                    zipOut.close();
+                    try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
+                            FileInputStream in = new FileInputStream(file)) {
+                        zipOut.putNextEntry(new ZipEntry(name));
+                        StreamUtils.transfer(in, zipOut);
+                        zipOut.closeEntry();
+                    }
 
                     emailContent.addAttachment(new EmailAttachment.FileAttachment(name + ".zip", zipFile));
                     return zipFile;

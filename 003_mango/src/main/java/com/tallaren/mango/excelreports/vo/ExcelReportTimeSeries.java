@@ -196,24 +196,24 @@ public class ExcelReportTimeSeries implements JsonSerializable, Serializable {
             if(!DATE_RELATIVE_TYPES.isValidId(relativeDateType)) {
                 response.addContextualMessage(prefix + "relativeDateType" + postfix, "excelreports.validate.invalidRelativeDateType");
             }
-            // CURRENT is exempt from this check; the other relative types need periodCount of at
-            // least 1.
-            if(relativeDateType != RELATIVE_DATE_TYPE_CURRENT && periodCount < 1) {
+            // Every relative type needs periodCount of at least 1; CURRENT with 1 is the current period.
+            if(periodCount < 1) {
                 response.addContextualMessage(prefix + "periodCount" + postfix, "excelreports.validate.periodCountLessThan1");
             }
             if(!Common.TIME_PERIOD_CODES.isValidId(periodType)){
                 response.addContextualMessage(prefix + "periodType" + postfix, "excelreports.validate.invalidTimePeriod");
             }
         } else if(dateRangeType == DATE_RANGE_TYPE_SPECIFIC) {
-            // Only equal start and finish timestamps are rejected here.
-            if(startTimestamp == finishTimestamp) {
+            // The start must come before the finish.
+            if(startTimestamp >= finishTimestamp) {
                 response.addContextualMessage(prefix + "startTimestamp" + postfix, "excelreports.validate.invalidDateRange");
                 response.addContextualMessage(prefix + "finishTimestamp" + postfix, "excelreports.validate.invalidDateRange");
             }
         }
 
+        RollupEnum rollupType = null;
         try {
-            RollupEnum.convertTo(rollup);
+            rollupType = RollupEnum.convertTo(rollup);
         } catch (Exception e) {
             response.addContextualMessage(prefix + "rollup" + postfix, "excelreports.validate.invalidRollup");
         }
@@ -249,7 +249,7 @@ public class ExcelReportTimeSeries implements JsonSerializable, Serializable {
             PointRange range = points.get(i);
             // Children get the prefix "time-series-" plus position, e.g. "time-series-2", and
             // index their own keys from it.
-            range.validate(response, prefix + position, i, availableNamedRanges, usedNamedRanges, user, RollupEnum.convertTo(rollup));
+            range.validate(response, prefix + position, i, availableNamedRanges, usedNamedRanges, user, rollupType);
         }
 
         for (int i=0; i<events.size(); i++) {

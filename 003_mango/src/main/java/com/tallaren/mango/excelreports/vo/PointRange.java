@@ -132,7 +132,7 @@ public class PointRange implements JsonSerializable, Serializable{
 		case DataTypes.ALPHANUMERIC:
 		case DataTypes.BINARY:
 		case DataTypes.MULTISTATE:
-			if(!rollup.nonNumericSupport()){
+			if(rollup != null && !rollup.nonNumericSupport()){
 				response.addContextualMessage(prefix, "excelreports.validate.incompatibleRollupForDataType", vo.getExtendedName());
 				return;
 			}

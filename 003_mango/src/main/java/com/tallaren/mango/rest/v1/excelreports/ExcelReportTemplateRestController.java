@@ -258,6 +258,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
         }catch(Exception e) {
             LOG.error(e.getMessage(), e);
             result.addRestMessage(this.getInternalServerErrorMessage(e.getMessage()));
+            return result.createResponseEntity();
         }
         // Scheduling follows the saved flag, so turning isSchedule off removes any scheduled job
         // for this template.
@@ -351,6 +352,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
         }catch(Exception e) {
             LOG.error(e.getMessage(), e);
             result.addRestMessage(this.getInternalServerErrorMessage(e.getMessage()));
+            return result.createResponseEntity();
         }
         if(template.isSchedule()) {
             ExcelReportJob.scheduleReportJob(template);

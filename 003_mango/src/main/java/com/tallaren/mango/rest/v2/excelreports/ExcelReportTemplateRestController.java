@@ -267,7 +267,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
         }
 
         HttpHeaders headers = new HttpHeaders();
-        headers.setLocation(builder.path("/excel-report-templates/{xid}").buildAndExpand(template.getXid()).toUri());
+        headers.setLocation(builder.path("/v2/excel-report-templates/{xid}").buildAndExpand(template.getXid()).toUri());
 
         return new ResponseEntity<>(loadNamedRanges(template), headers, HttpStatus.CREATED);
     }
@@ -506,11 +506,11 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
                                     if(annotation != null)
                                         result.addAction(new MangoJavaScriptResultModel.MangoJavaScriptAction(new TranslatableMessage(
                                                 "javascript.validate.setPointValueAnnotation", dprt.getVO().getExtendedName(), value,
-                                                sdf.format(new Date(timestamp)), annotation)));
+                                                sdf.print(timestamp), annotation)));
                                     else
                                         result.addAction(new MangoJavaScriptResultModel.MangoJavaScriptAction(new TranslatableMessage(
                                                 "javascript.validate.setPointValue", dprt.getVO().getExtendedName(), value,
-                                                sdf.format(new Date(timestamp)))));
+                                                sdf.print(timestamp))));
                                 }
                             }
                         }
@@ -591,7 +591,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
         return model;
     }
 
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z");
+    private static final DateTimeFormatter sdf = DateTimeFormat.forPattern("dd MMM yyyy HH:mm:ss z");
     public static MangoJavaScriptResultModel.MangoJavaScriptError createScriptError(ScriptException e) {
         String message = e.getMessage();
         if(message == null)
