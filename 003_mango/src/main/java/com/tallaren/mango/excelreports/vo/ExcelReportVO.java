@@ -224,8 +224,8 @@ public class ExcelReportVO extends AbstractVO<ExcelReportVO> implements Serializ
 		if(!StringUtils.isEmpty(filename)){
 			File reportFile = ExcelReportsCommon.instance.getReport(this);
 			if(reportFile != null && reportFile.isFile()){
-				try {
-					List<String> availableNamedRanges = ExcelReportsCommon.instance.findNamedRanges(new FileInputStream(reportFile));
+				try (FileInputStream in = new FileInputStream(reportFile)) {
+					List<String> availableNamedRanges = ExcelReportsCommon.instance.findNamedRanges(in);
 					// This set is shared by every series, so a named range claimed by one series
 					// is reported if a later series uses it again.
 					Set<String> usedNamedRanges = new HashSet<String>();
