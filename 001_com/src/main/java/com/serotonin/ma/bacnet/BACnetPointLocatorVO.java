@@ -245,7 +245,7 @@ public abstract class BACnetPointLocatorVO<T extends BACnetPointLocatorVO<?>> ex
 
     public void jsonRead(JsonReader reader, JsonObject jsonObject) throws JsonException {
         // Null means the data type is absent from the JSON, and the current dataTypeId is kept.
-        Integer value = readDataType(jsonObject, 5);
+        Integer value = readDataType(jsonObject, DataTypes.IMAGE);
         if (value != null)
             dataTypeId = value;
 

@@ -16,6 +16,7 @@ import com.serotonin.bacnet4j.util.PropertyValues;
 import com.serotonin.bacnet4j.util.ReadListener;
 import com.serotonin.bacnet4j.util.RequestUtils;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.ma.bacnet.device.LocalDeviceFactory;
 import com.serotonin.timer.RejectedTaskReason;
@@ -180,7 +181,7 @@ public class ObjectListRetriever extends Task {
             if (ObjectType.binaryInput.equals(oid.getObjectType()) || ObjectType.binaryOutput.equals(oid.getObjectType())
                     || ObjectType.binaryValue.equals(oid.getObjectType())) {
                 // Binary
-                bean.setDataTypeId(1);
+                bean.setDataTypeId(DataTypes.BINARY);
                 // Placeholders for the inactive and active texts, filled in during the retrieval.
                 bean.getUnitsDescription().add("");
                 bean.getUnitsDescription().add("");
@@ -191,13 +192,13 @@ public class ObjectListRetriever extends Task {
                     || ObjectType.lifeSafetyPoint.equals(oid.getObjectType())
                     || ObjectType.lifeSafetyZone.equals(oid.getObjectType()))
                 // Multistate
-                bean.setDataTypeId(2);
+                bean.setDataTypeId(DataTypes.MULTISTATE);
             else if (ObjectType.characterstringValue.equals(oid.getObjectType()))
                 // Alphanumeric
-                bean.setDataTypeId(4);
+                bean.setDataTypeId(DataTypes.ALPHANUMERIC);
             else
                 // Numeric
-                bean.setDataTypeId(3);
+                bean.setDataTypeId(DataTypes.NUMERIC);
 
             objectProperties.put(oid, bean);
         }

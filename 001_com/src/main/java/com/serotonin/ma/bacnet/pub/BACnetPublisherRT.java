@@ -32,6 +32,7 @@ import com.serotonin.m2m2.rt.dataImage.DataPointRT;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.dataImage.SetPointSource;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
+import com.serotonin.m2m2.rt.event.AlarmLevels;
 import com.serotonin.m2m2.rt.event.type.EventType;
 import com.serotonin.m2m2.rt.event.type.PublisherEventType;
 import com.serotonin.m2m2.rt.publish.PublishQueue;
@@ -91,7 +92,7 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 		if (localDeviceConfig == null) {
 			Common.eventManager.raiseEvent(initExceptionEventType, System
 					.currentTimeMillis(), true, vo.getAlarmLevel(
-					INIT_EXCEPTION_EVENT, 4),
+					INIT_EXCEPTION_EVENT, AlarmLevels.URGENT),
 					new TranslatableMessage("mod.bacnet.configNotFound"),
 					createEventContext());
 			return;
@@ -103,7 +104,7 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 		} catch (Exception e) {
 			Common.eventManager.raiseEvent(initExceptionEventType, System
 					.currentTimeMillis(), true, vo.getAlarmLevel(
-					INIT_EXCEPTION_EVENT, 4),
+					INIT_EXCEPTION_EVENT, AlarmLevels.URGENT),
 					new TranslatableMessage("event.initializationError", e
 							.getMessage()), createEventContext());
 			return;
@@ -262,7 +263,7 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 						serviceExceptionEventType, System
 								.currentTimeMillis(), false, vo
 								.getAlarmLevel(SERVICE_EXCEPTION_EVENT,
-										4),
+										AlarmLevels.URGENT),
 										new TranslatableMessage(
 												"mod.bacnet.pub.event.pointInit",
 												dpvo.getExtendedName(), e.getMessage()),

@@ -4,6 +4,7 @@ import com.serotonin.db.pair.StringObjectPair;
 import com.serotonin.json.spi.JsonProperty;
 import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
+import com.serotonin.m2m2.rt.event.AlarmLevels;
 import com.serotonin.m2m2.rt.publish.PublisherRT;
 import com.serotonin.m2m2.util.ExportCodes;
 import com.serotonin.m2m2.vo.event.EventTypeVO;
@@ -60,12 +61,12 @@ public class BACnetPublisherVO extends PublisherVO<BACnetPublishedPoint> {
 		eventTypes.add(new EventTypeVO("PUBLISHER", null, getId(),
 				BACnetPublisherRT.INIT_EXCEPTION_EVENT, new TranslatableMessage(
 						"mod.bacnet.pub.event.init"), getAlarmLevel(
-								BACnetPublisherRT.INIT_EXCEPTION_EVENT, 4)));
+								BACnetPublisherRT.INIT_EXCEPTION_EVENT, AlarmLevels.URGENT)));
 		eventTypes.add(new EventTypeVO("PUBLISHER", null, getId(),
 				BACnetPublisherRT.SERVICE_EXCEPTION_EVENT,
 				new TranslatableMessage("mod.bacnet.pub.event.service"),
 				getAlarmLevel(BACnetPublisherRT.SERVICE_EXCEPTION_EVENT,
-						4)));
+						AlarmLevels.URGENT)));
 	}
 
 	//
