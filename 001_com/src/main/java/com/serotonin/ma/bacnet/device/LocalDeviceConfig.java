@@ -9,7 +9,6 @@ import com.serotonin.bacnet4j.npdu.ip.IpNetworkUtils;
 import com.serotonin.bacnet4j.npdu.mstp.MasterNode;
 import com.serotonin.bacnet4j.npdu.mstp.MstpNetwork;
 import com.serotonin.bacnet4j.npdu.mstp.MstpNetworkIdentifier;
-import com.serotonin.bacnet4j.npdu.mstp.MstpNode;
 import com.serotonin.bacnet4j.npdu.mstp.RealtimeMasterNode;
 import com.serotonin.bacnet4j.transport.DefaultTransport;
 import com.serotonin.bacnet4j.transport.Transport;
@@ -168,7 +167,7 @@ public class LocalDeviceConfig {
                     .withBroadcast(broadcastAddress, subnet).withPort(port).withLocalNetworkNumber(localNetworkNumber)
                     .build();
         } else if (type == Type.mstp) {
-            MstpNode node;
+            MasterNode node;
             // The realtime node loads the driver and config program files; the other path opens
             // the comm port through MangoSerialPortWrapper.
             if (useRealtime) {
@@ -182,9 +181,9 @@ public class LocalDeviceConfig {
                         "Mango BACnet Local Device Source " + id, commPortId, baudRate);
                 node = new MasterNode(wrapper, (byte) thisStation, retryCount);
             }
-            ((MasterNode) node).setMaxInfoFrames(maxInfoFrames);
-            ((MasterNode) node).setMaxMaster(maxMaster);
-            ((MasterNode) node).setUsageTimeout(usageTimeout);
+            node.setMaxInfoFrames(maxInfoFrames);
+            node.setMaxMaster(maxMaster);
+            node.setUsageTimeout(usageTimeout);
 
             network = new MstpNetwork(node, localNetworkNumber);
         } else

@@ -17,7 +17,6 @@ import com.serotonin.m2m2.web.dwr.util.DwrPermission;
 import com.serotonin.ma.bacnet.BACnetDataSourceVO;
 import com.serotonin.ma.bacnet.pub.BACnetPublisherVO;
 
-import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class LocalDeviceDwr extends ModuleDwr {
         // Each call reads and deserializes the settings again, so callers get a list they can
         // change, and changes persist only through saveLocalDevices.
         final List<LocalDeviceConfig> list = (List<LocalDeviceConfig>) SystemSettingsDao.instance
-                .getJsonObject(localDeviceListKey, new TypeDefinition(List.class, new Type[] { LocalDeviceConfig.class }));
+                .getJsonObject(localDeviceListKey, new TypeDefinition(List.class, LocalDeviceConfig.class));
         // With no stored setting this returns an empty, mutable list, so callers can add to it and
         // save.
         if (list == null)
@@ -276,8 +275,8 @@ public class LocalDeviceDwr extends ModuleDwr {
             result.addData("devices", getLocalDevices());
         } else {
             // Shouldn't happen; report the id that wasn't found.
-            result.addGenericMessage("common.default", new Object[] {
-                    "This is bad; the device to delete wasn't found. Weird. " + id });
+            result.addGenericMessage("common.default",
+                    "This is bad; the device to delete wasn't found. Weird. " + id);
         }
 
         return result;

@@ -85,7 +85,7 @@ public class BacnetDiscoveryRestController extends MangoRestController{
 			}
 			
 			Map<String, Object> resultMap = new HashMap<String, Object>();
-			BACnetDiscovery discovery = (BACnetDiscovery)user.getTestingUtility(BACnetDiscovery.class);
+			BACnetDiscovery discovery = user.getTestingUtility(BACnetDiscovery.class);
 			if(discovery == null)
 				return result.createResponseEntity();
 			else{
@@ -110,7 +110,7 @@ public class BacnetDiscoveryRestController extends MangoRestController{
 			if(!result.isOk()){
 				throw new Exception("User cannot access this resource");
 			}
-			BACnetDiscovery discovery = (BACnetDiscovery)user.getTestingUtility(BACnetDiscovery.class);
+			BACnetDiscovery discovery = user.getTestingUtility(BACnetDiscovery.class);
 			if(discovery != null){
 				LocalDevice localDevice = discovery.getLocalDevice();
 				return result.createResponseEntity(startObjectListRequest(localDevice, bean.getNetworkNumber(), bean.getMac(), bean.getRemoteDeviceId(), false));

@@ -3,7 +3,6 @@ package com.tallaren.mango.rest.v2.model.bacnet;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.tallaren.mango.rest.v2.exception.ValidationFailedRestException;
 import com.serotonin.bacnet4j.type.constructed.PropertyReference;
-import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier;
 import com.serotonin.bacnet4j.util.DeviceObjectPropertyReferences;
 import com.serotonin.m2m2.i18n.ProcessResult;
@@ -71,7 +70,7 @@ public class BACnetReadPropertiesRequest extends AbstractBACnetRequestModel {
                     // A null array index reads the whole property; otherwise only that element is
                     // requested.
                     if(property.getPropertyArrayIndex() == null) {
-                        refs.add(device.getRemoteDeviceNumber(), object.getOid(), new PropertyIdentifier[] { property.getPropertyIdentifier() });
+                        refs.add(device.getRemoteDeviceNumber(), object.getOid(), property.getPropertyIdentifier());
                     }else {
                         refs.addIndex(device.getRemoteDeviceNumber(), object.getOid(), property.getPropertyIdentifier(), property.getPropertyArrayIndex());
                     }

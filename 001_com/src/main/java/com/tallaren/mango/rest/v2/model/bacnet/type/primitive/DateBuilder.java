@@ -37,16 +37,16 @@ public class DateBuilder {
 	public Date build() {
 		int y = 255;
 		if (year instanceof String) {
-			if (!((String)year).equals(UNSPECIFIED)) {
-				y = Integer.parseInt(((String)year));
+			if (!year.equals(UNSPECIFIED)) {
+				y = Integer.parseInt((String) year);
 			}
 		}else if (year != null) {
 			y = (int)year;
 		}
 		int d = 255;
 		if (day instanceof String) {
-			if (!((String)day).equals(UNSPECIFIED)) {
-				d = Integer.parseInt(((String)day));
+			if (!day.equals(UNSPECIFIED)) {
+				d = Integer.parseInt((String) day);
 			}
 		}else if (day != null) {
 			d = (int)day;
