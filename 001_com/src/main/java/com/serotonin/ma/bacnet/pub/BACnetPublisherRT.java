@@ -152,20 +152,18 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 				if (objectType.isOneOf(ObjectType.binaryInput,
 						ObjectType.binaryValue)) {
 					if (objectType == ObjectType.binaryInput) {
-						BinaryInputObject bo = new BinaryInputObject(
+						o = new BinaryInputObject(
 								localDevice, pvo.getInstanceNumber(), pvo
 										.getObjectName(),
 								(BinaryPV) presentValue, false, Polarity.normal)
 								.supportCovReporting().supportActiveTime();
-						o = bo;
 					} else {
-						BinaryValueObject bo = new BinaryValueObject(
+						o = new BinaryValueObject(
 								localDevice, pvo.getInstanceNumber(), pvo
 										.getObjectName(),
 								(BinaryPV) presentValue, false)
 								.supportCovReporting().supportActiveTime()
 								.supportCommandable(BinaryPV.inactive);
-						o = bo;
 					}
 
 					// Set the active and inactive text properties.
@@ -216,22 +214,20 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 							: new BACnetArray<>(texts);
 
 					if (objectType == ObjectType.multiStateInput) {
-						MultistateInputObject mso = new MultistateInputObject(
+						o = new MultistateInputObject(
 								localDevice, pvo.getInstanceNumber(), pvo
 										.getObjectName(),
 								numberOfStates, stateText,
 								((UnsignedInteger) presentValue).intValue(),
 								false).supportCovReporting();
-						o = mso;
 					} else {
-						MultistateValueObject mso = new MultistateValueObject(
+						o = new MultistateValueObject(
 								localDevice, pvo.getInstanceNumber(), pvo
 										.getObjectName(),
 								numberOfStates, stateText,
 								((UnsignedInteger) presentValue).intValue(),
 								false).supportCovReporting().supportCommandable(
 										new UnsignedInteger(1));
-						o = mso;
 					}
 				} else if (objectType.equals(ObjectType.analogInput)) {
 					o = new AnalogInputObject(localDevice,
