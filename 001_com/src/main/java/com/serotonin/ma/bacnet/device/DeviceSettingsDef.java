@@ -22,17 +22,17 @@ public class DeviceSettingsDef extends SystemSettingsDefinition {
         return null;
     }
 
-    public void validateSettings(Map<java.lang.String, java.lang.Object> settings, ProcessResult response) {
+    public void validateSettings(Map<String, Object> settings, ProcessResult response) {
     }
 
     //
     // Code Conversions
     //
-    public Integer convertToValueFromCode(java.lang.String key, java.lang.String code) {
+    public Integer convertToValueFromCode(String key, String code) {
         return null;
     }
 
-    public java.lang.String convertToCodeFromValue(java.lang.String key, java.lang.Integer value) {
+    public String convertToCodeFromValue(String key, Integer value) {
         return null;
     }
 
