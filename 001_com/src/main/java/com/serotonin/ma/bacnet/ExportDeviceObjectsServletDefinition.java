@@ -44,13 +44,13 @@ public class ExportDeviceObjectsServletDefinition extends ServletDefinition {
 				return;
 			}
 
-			String pattern = req.getPathInfo();
+			String pathInfo = req.getPathInfo();
 			// Only paths ending in .xlsx are handled. The key is the last path segment up to its
 			// first dot, so "/x/all-discovered.xlsx" gives "all-discovered" and "/a.b.xlsx" gives
 			// "a". Other paths get no body.
-			if (pattern != null && pattern.endsWith(".xlsx")) {
-				String[] filename = pattern.split("/");
-				String[] parts = filename[filename.length - 1].split("\\.");
+			if (pathInfo != null && pathInfo.endsWith(".xlsx")) {
+				String[] segments = pathInfo.split("/");
+				String[] parts = segments[segments.length - 1].split("\\.");
 
 				String listId = parts[0];
 				exportExcel(resp, listId);

@@ -9,8 +9,8 @@ public abstract class StatusFlagsMixin extends StatusFlags{
 
 	@JsonCreator
 	public StatusFlagsMixin(@JsonProperty("inAlarm") boolean inAlarm,
-			@JsonProperty("fault") boolean fault, @JsonProperty("overriden") boolean overriden, @JsonProperty("outOfService") boolean outOfSerivce) {
-		super(inAlarm, fault, overriden, outOfSerivce);
+			@JsonProperty("fault") boolean fault, @JsonProperty("overriden") boolean overridden, @JsonProperty("outOfService") boolean outOfService) {
+		super(inAlarm, fault, overridden, outOfService);
 	}
 
 }
