@@ -32,6 +32,7 @@ import com.serotonin.m2m2.rt.dataImage.DataPointRT;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.dataImage.SetPointSource;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
+import com.serotonin.m2m2.rt.event.AlarmLevels;
 import com.serotonin.m2m2.rt.event.type.EventType;
 import com.serotonin.m2m2.rt.event.type.PublisherEventType;
 import com.serotonin.m2m2.rt.publish.PublishQueue;
@@ -91,7 +92,7 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 		if (localDeviceConfig == null) {
 			Common.eventManager.raiseEvent(initExceptionEventType, System
 					.currentTimeMillis(), true, vo.getAlarmLevel(
-					INIT_EXCEPTION_EVENT, 4),
+					INIT_EXCEPTION_EVENT, AlarmLevels.URGENT),
 					new TranslatableMessage("mod.bacnet.configNotFound"),
 					createEventContext());
 			return;
@@ -103,7 +104,7 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 		} catch (Exception e) {
 			Common.eventManager.raiseEvent(initExceptionEventType, System
 					.currentTimeMillis(), true, vo.getAlarmLevel(
-					INIT_EXCEPTION_EVENT, 4),
+					INIT_EXCEPTION_EVENT, AlarmLevels.URGENT),
 					new TranslatableMessage("event.initializationError", e
 							.getMessage()), createEventContext());
 			return;
@@ -151,20 +152,18 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 				if (objectType.isOneOf(ObjectType.binaryInput,
 						ObjectType.binaryValue)) {
 					if (objectType == ObjectType.binaryInput) {
-						BinaryInputObject bo = new BinaryInputObject(
+						o = new BinaryInputObject(
 								localDevice, pvo.getInstanceNumber(), pvo
 										.getObjectName(),
 								(BinaryPV) presentValue, false, Polarity.normal)
 								.supportCovReporting().supportActiveTime();
-						o = bo;
 					} else {
-						BinaryValueObject bo = new BinaryValueObject(
+						o = new BinaryValueObject(
 								localDevice, pvo.getInstanceNumber(), pvo
 										.getObjectName(),
 								(BinaryPV) presentValue, false)
 								.supportCovReporting().supportActiveTime()
 								.supportCommandable(BinaryPV.inactive);
-						o = bo;
 					}
 
 					// Set the active and inactive text properties.
@@ -215,22 +214,20 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 							: new BACnetArray<>(texts);
 
 					if (objectType == ObjectType.multiStateInput) {
-						MultistateInputObject mso = new MultistateInputObject(
+						o = new MultistateInputObject(
 								localDevice, pvo.getInstanceNumber(), pvo
 										.getObjectName(),
 								numberOfStates, stateText,
 								((UnsignedInteger) presentValue).intValue(),
 								false).supportCovReporting();
-						o = mso;
 					} else {
-						MultistateValueObject mso = new MultistateValueObject(
+						o = new MultistateValueObject(
 								localDevice, pvo.getInstanceNumber(), pvo
 										.getObjectName(),
 								numberOfStates, stateText,
 								((UnsignedInteger) presentValue).intValue(),
 								false).supportCovReporting().supportCommandable(
 										new UnsignedInteger(1));
-						o = mso;
 					}
 				} else if (objectType.equals(ObjectType.analogInput)) {
 					o = new AnalogInputObject(localDevice,
@@ -262,7 +259,7 @@ public class BACnetPublisherRT extends PublisherRT<BACnetPublishedPoint> {
 						serviceExceptionEventType, System
 								.currentTimeMillis(), false, vo
 								.getAlarmLevel(SERVICE_EXCEPTION_EVENT,
-										4),
+										AlarmLevels.URGENT),
 										new TranslatableMessage(
 												"mod.bacnet.pub.event.pointInit",
 												dpvo.getExtendedName(), e.getMessage()),
