@@ -4,6 +4,7 @@ import com.tallaren.mango.haystack.servlet.HaystackMangoAuthenticationScheme;
 import com.tallaren.mango.haystack.servlet.HaystackServlet;
 import com.tallaren.mango.util.exception.NotFoundException;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.module.ServletDefinition;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
@@ -175,22 +176,21 @@ public class HaystackServletDefinition extends ServletDefinition {
                 PointValueTime value = item;
                 HVal val = HNA.VAL;
 
-                // Ids follow the comments below: 1 binary, 2 multistate, 3 numeric, 4
-                // alphanumeric, 5 image. Image values are never sent (NA), nor those of any other id.
+                // Image values are never sent (NA), nor those of any other data type.
                 switch (vo.getPointLocator().getDataTypeId()) {
-                    case 5: //Image
+                    case DataTypes.IMAGE:
                         val = HNA.VAL;
                         break;
-                    case 4: //Alphanumeric
+                    case DataTypes.ALPHANUMERIC:
                         val = HStr.make(value.getStringValue());
                     break;
-                    case 1: //Binary
+                    case DataTypes.BINARY:
                         val = HBool.make(value.getBooleanValue());
                         break;
-                    case 2: //Multistate
+                    case DataTypes.MULTISTATE:
                         val = HNum.make(value.getIntegerValue());
                         break;
-                    case 3: //Numeric
+                    case DataTypes.NUMERIC:
                         val = HNum.make(value.getDoubleValue());
                         break;
                     default:
@@ -260,23 +260,23 @@ public class HaystackServletDefinition extends ServletDefinition {
             PointValueTime currentValue = value.getRealTimeValue();
             // Only ids 1 to 5 add dataType and value tags; any other id leaves out both.
             switch (value.getDataTypeId()) {
-                case 4: //Alphanumeric
+                case DataTypes.ALPHANUMERIC:
                     b.add("dataType", HStr.make("ALPHANUMERIC"));
                     b.add("value", currentValue == null ? HNA.VAL : HStr.make(currentValue.getStringValue()));
                     break;
-                case 1: //Binary
+                case DataTypes.BINARY:
                     b.add("dataType", HStr.make("BINARY"));
                     b.add("value", currentValue == null ? HNA.VAL : HBool.make(currentValue.getBooleanValue()));
                     break;
-                case 2: //Multistate
+                case DataTypes.MULTISTATE:
                     b.add("dataType", HStr.make("MULTISTATE"));
                     b.add("value", currentValue == null ? HNA.VAL : HNum.make(currentValue.getIntegerValue()));
                     break;
-                case 3: //Numeric
+                case DataTypes.NUMERIC:
                     b.add("dataType", HStr.make("NUMERIC"));
                     b.add("value", currentValue == null ? HNA.VAL : HNum.make(currentValue.getDoubleValue()));
                     break;
-                case 5: //Image
+                case DataTypes.IMAGE:
                     b.add("dataType", HStr.make("IMAGE"));
                     b.add("value", HNA.VAL);
                     break;

@@ -58,7 +58,7 @@ public class HaystackServlet extends HttpServlet {
        HOp op = db.op(opName, false);
        if (op == null)
        {
-          res.sendError(404);
+          res.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
        }
        
