@@ -172,8 +172,7 @@ public class HaystackServletDefinition extends ServletDefinition {
             Permissions.ensureDataPointReadPermission(user, vo);
             
             ArrayList<HHisItem> results = new ArrayList<>();
-            Common.databaseProxy.newPointValueDao().getPointValuesBetween(vo.getId(), start.millis(), end.millis(), (item, row) -> {
-                PointValueTime value = item;
+            Common.databaseProxy.newPointValueDao().getPointValuesBetween(vo.getId(), start.millis(), end.millis(), (value, row) -> {
                 HVal val = HNA.VAL;
 
                 // Image values are never sent (NA), nor those of any other data type.

@@ -344,8 +344,7 @@ public class HaystackDataSourceRT extends PollingDataSource<HaystackDataSourceVO
 			if (val instanceof HNum) {
 				o = new MultistateValue((int) ((HNum) val).val);
 			} else if (val instanceof HStr) {
-				Integer m = Integer.parseInt(((HStr) val).val);
-				o = new MultistateValue(m);
+				o = new MultistateValue(Integer.parseInt(((HStr) val).val));
 			} else if (val instanceof HBool) {
 				o = new MultistateValue((((HBool) val).val ? 1 : 0));
 			}
@@ -355,8 +354,7 @@ public class HaystackDataSourceRT extends PollingDataSource<HaystackDataSourceVO
 			if (val instanceof HNum) {
 				o = new NumericValue(((HNum) val).val);
 			} else if (val instanceof HStr) {
-				Double m = Double.parseDouble(((HStr) val).val);
-				o = new NumericValue(m);
+				o = new NumericValue(Double.parseDouble(((HStr) val).val));
 			} else if (val instanceof HBool) {
 				o = new NumericValue((((HBool) val).val) ? 1.0 : 0.0);
 			}
