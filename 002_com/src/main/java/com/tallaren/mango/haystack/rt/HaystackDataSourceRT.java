@@ -329,47 +329,47 @@ public class HaystackDataSourceRT extends PollingDataSource<HaystackDataSourceVO
 	 * @throws Exception
 	 */
 	public static DataValue coerce(int dataTypeId, HVal val) throws Exception {
-		DataValue o = null;
+		DataValue value = null;
 		switch (dataTypeId) {
 		case (DataTypes.BINARY):
 			if (val instanceof HNum) {
-				o = new BinaryValue((((HNum) val).val == 1));
+				value = new BinaryValue((((HNum) val).val == 1));
 			} else if (val instanceof HStr) {
-				o = new BinaryValue(StringUtils.equals("true", ((HStr) val).val));
+				value = new BinaryValue(StringUtils.equals("true", ((HStr) val).val));
 			} else if (val instanceof HBool) {
-				o = new BinaryValue(((HBool) val).val);
+				value = new BinaryValue(((HBool) val).val);
 			}
 			break;
 		case DataTypes.MULTISTATE:
 			if (val instanceof HNum) {
-				o = new MultistateValue((int) ((HNum) val).val);
+				value = new MultistateValue((int) ((HNum) val).val);
 			} else if (val instanceof HStr) {
-				o = new MultistateValue(Integer.parseInt(((HStr) val).val));
+				value = new MultistateValue(Integer.parseInt(((HStr) val).val));
 			} else if (val instanceof HBool) {
-				o = new MultistateValue((((HBool) val).val ? 1 : 0));
+				value = new MultistateValue((((HBool) val).val ? 1 : 0));
 			}
 			break;
 
 		case DataTypes.NUMERIC:
 			if (val instanceof HNum) {
-				o = new NumericValue(((HNum) val).val);
+				value = new NumericValue(((HNum) val).val);
 			} else if (val instanceof HStr) {
-				o = new NumericValue(Double.parseDouble(((HStr) val).val));
+				value = new NumericValue(Double.parseDouble(((HStr) val).val));
 			} else if (val instanceof HBool) {
-				o = new NumericValue((((HBool) val).val) ? 1.0 : 0.0);
+				value = new NumericValue((((HBool) val).val) ? 1.0 : 0.0);
 			}
 			break;
 		case DataTypes.ALPHANUMERIC:
 			if (val instanceof HNum) {
-				o = new AlphanumericValue(Double.toString(((HNum) val).val));
+				value = new AlphanumericValue(Double.toString(((HNum) val).val));
 			} else if (val instanceof HStr) {
-				o = new AlphanumericValue(((HStr) val).val);
+				value = new AlphanumericValue(((HStr) val).val);
 			} else if (val instanceof HBool) {
-				o = new AlphanumericValue(((HBool) val).val ? "true" : "false");
+				value = new AlphanumericValue(((HBool) val).val ? "true" : "false");
 			}
 			break;
 		}
-		return o;
+		return value;
 	}
 
 	/**

@@ -188,10 +188,10 @@ public class HaystackScramAuthenticator  {
         String[] toks = s.split(",");
         for (int i = 0; i < toks.length; i++) {
           String tok = toks[i];
-          int n = tok.indexOf('=');
-          if (n >= 0) {
-            String key = tok.substring(0, n);
-            String val = tok.substring(n+1);
+          int eq = tok.indexOf('=');
+          if (eq >= 0) {
+            String key = tok.substring(0, eq);
+            String val = tok.substring(eq+1);
             data.put(key, val);
           }
         }
