@@ -43,7 +43,7 @@ import com.tallaren.mango.haystack.servlet.HaystackScramAuthenticator;
 import com.tallaren.mango.haystack.vo.HaystackDataSourceVO;
 import com.tallaren.mango.haystack.vo.HaystackPointLocatorVO;
 
-/** Jobs H1 to H7 on the program started in-process, against the Haystack server stand-in. */
+/** The module's jobs on the program started in-process, against the Haystack server stand-in. */
 public class HaystackModuleTest {
     @TempDir
     static File home;
