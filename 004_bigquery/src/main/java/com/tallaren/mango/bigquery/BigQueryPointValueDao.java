@@ -56,7 +56,7 @@ public class BigQueryPointValueDao implements PointValueDao {
         else {
             double d = value.getDoubleValue();
             // JSON has no number for NaN and the infinities: they go as text
-            row.put("pointValue", Double.isFinite(d) ? (Object) d : String.valueOf(d));
+            row.put("pointValue", Double.isFinite(d) ? d : String.valueOf(d));
         }
         return row;
     }
