@@ -100,7 +100,7 @@ public class BigQuerySQLProxy extends NoSQLProxy {
             return bigQuery.query(configuration(sql, params)).iterateAll();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new BigQueryException(0, "Interrupted", e);
+            throw new BigQueryException(BigQueryException.UNKNOWN_CODE, "Interrupted", e);
         }
     }
 
@@ -114,7 +114,7 @@ public class BigQuerySQLProxy extends NoSQLProxy {
             return ((JobStatistics.QueryStatistics) job.getStatistics()).getNumDmlAffectedRows();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new BigQueryException(0, "Interrupted", e);
+            throw new BigQueryException(BigQueryException.UNKNOWN_CODE, "Interrupted", e);
         }
     }
 
