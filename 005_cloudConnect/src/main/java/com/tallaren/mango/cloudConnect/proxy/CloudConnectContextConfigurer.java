@@ -46,7 +46,7 @@ public class CloudConnectContextConfigurer extends ContextConfigurerDefinition{
 		// Mapped to every path for REQUEST dispatch only. The filter gets the proxy's matches()
 		// and SERVLET_PATH, so the same proxy instance decides which requests are proxied and then
 		// serves them.
-		FilterRegistration.Dynamic reverseProxyRegistration = ((ServletContext)servletContext).addFilter(
+		FilterRegistration.Dynamic reverseProxyRegistration = servletContext.addFilter(
 				"cloudConnectProxyForward", new CloudConnectProxyForwardFilter(servlet::matches, SERVLET_PATH));
 		reverseProxyRegistration.setAsyncSupported(true);
 		reverseProxyRegistration.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), false, new String[] {"/*"});

@@ -100,7 +100,7 @@ public class CloudConnectProxy extends ProxyServlet {
      */
     private final AsyncLoadingCache<TokenCacheKey, String> tokenCache = Caffeine.newBuilder()
             .expireAfterWrite(cacheExpiry, cacheExpiryUnit)
-            .buildAsync((cacheKey, executor) -> cacheLoader((TokenCacheKey)cacheKey, executor));
+            .buildAsync((cacheKey, executor) -> cacheLoader(cacheKey, executor));
 
     /**
      * When serveStaticResources is set, matches() rejects these paths, so they are served locally
