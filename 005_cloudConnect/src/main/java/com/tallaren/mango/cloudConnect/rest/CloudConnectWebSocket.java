@@ -135,10 +135,10 @@ public class CloudConnectWebSocket extends MultiSessionWebSocketHandler {
     }
 
     /**
-     * Overload of the same name; Spring picks it by parameter type, so it receives proxy events.
+     * Spring picks it by parameter type, so it receives proxy events.
      */
     @EventListener
-    private void handleServerEvent(CloudConnectProxyEvent event) {
+    private void handleProxyEvent(CloudConnectProxyEvent event) {
         ProxyEventModel eventModel = new ProxyEventModel(event);
         eventNotify(event, eventModel);
     }
