@@ -163,12 +163,9 @@ public class CloudConnectClient {
      * Stop the client
      */
     public synchronized void stop() {
-        StartState prevState;
-
         // Only a client that is not STOPPED can be stopped. Listeners see STOPPING first, then
         // STOPPED.
-        prevState = startState;
-        if(prevState == StartState.STOPPED)
+        if(startState == StartState.STOPPED)
             throw new TranslatableIllegalStateException(new TranslatableMessage("cloudConnect.serviceException.alreadyStopped"));
         startState = StartState.STOPPING;
         eventPublisher.publishEvent(new CloudConnectClientEvent(this, CloudConnectClientEvent.ClientEventType.START_STATE, connectionStatus()));
@@ -214,10 +211,8 @@ public class CloudConnectClient {
                 throw new LicenseViolatedException(new TranslatableMessage("cloudConnect.serviceException.clientLicenseFailure"));
         }
 
-        StartState prevState;
-        prevState = startState;
         // Starting is only allowed from STOPPED, so a second start without a stop throws.
-        if(prevState != StartState.STOPPED) {
+        if(startState != StartState.STOPPED) {
             throw new TranslatableIllegalStateException(new TranslatableMessage("cloudConnect.serviceException.alreadyStarted"));
         }
         startState = StartState.STARTING;
