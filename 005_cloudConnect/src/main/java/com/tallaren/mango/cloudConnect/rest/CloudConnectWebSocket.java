@@ -66,7 +66,7 @@ public class CloudConnectWebSocket extends MultiSessionWebSocketHandler {
     private void eventNotify(CloudConnectEvent event, Object model) {
         // One notification is built and shared by every session, so the model here must not vary
         // per session.
-        WebSocketNotification<Object> notification = new WebSocketNotification(event.getComponent().name(), model);
+        WebSocketNotification<Object> notification = new WebSocketNotification<>(event.getComponent().name(), model);
         for (WebSocketSession session : sessions) {
             User user = getUser(session);
             // Admin permission is checked again on every send, so a user who loses admin rights
