@@ -639,7 +639,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 	}
 
 	@Override
-	public void programStatsComplete(short get_tran_no, boolean success, short address, String get_program_name, String get_compile_result) {
+	public void programStatsComplete(short transactionNumber, boolean success, short address, String programName, String compileResult) {
 
 	}
 
@@ -659,17 +659,17 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 	}
 
 	@Override
-	public void sendFileProgress(short get_tran_no, short address, int bytesToSend, int bytesSent) {
+	public void sendFileProgress(short transactionNumber, short address, int bytesToSend, int bytesSent) {
 
 	}
 
 	@Override
-	public void sendFileComplete(short get_tran_no, boolean success, short address) {
+	public void sendFileComplete(short transactionNumber, boolean success, short address) {
 
 	}
 
 	@Override
-	public void fileControlComplete(short get_tran_no, boolean success, short address, int delay) {
+	public void fileControlComplete(short transactionNumber, boolean success, short address, int delay) {
 
 	}
 
