@@ -218,7 +218,7 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 	// 
 	// GetValuesTran Methods
 	//
-	public short requestValue(String tableName, String fieldName, short index, int dataType) throws Exception{
+	public short requestValue(String tableName, String fieldName, short length, int dataType) throws Exception{
 		//Map the Mango data type id to a PakBus value type
 		int pakBusDataType;
 		// Mango type 2 (multistate) asks for PakBus type 6, and type 4 (alphanumeric) for type 11,
@@ -234,7 +234,7 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 				pakBusDataType = 9;
 				break;
 		}
-		GetValuesTran tran = new GetValuesTran(this, tableName, fieldName, index, pakBusDataType);
+		GetValuesTran tran = new GetValuesTran(this, tableName, fieldName, length, pakBusDataType);
 		this.logger.add_transaction(tran);
 		
 		return tran.get_tran_no();
@@ -374,8 +374,8 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 	//
 	// Clock Methods
 	//
-	public short checkClock(long time) throws Exception{
-		ClockSetTran tran = new ClockSetTran(this, time);
+	public short checkClock(long offsetNs) throws Exception{
+		ClockSetTran tran = new ClockSetTran(this, offsetNs);
 		this.logger.add_transaction(tran);
 		return tran.get_tran_no();
 	}
@@ -386,11 +386,11 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 			//Outcome 1 is a clock read, outcome 2 is a clock set
 			if(outcome == 1){
 				DateTime received = new DateTime();
-				LoggerDate dld = transaction.get_logger_time();
-				dld.add_nsec(transaction.get_round_trip_time() * 1000000L);
-				DateTime cal = new DateTime(dld.to_calendar().getTimeInMillis());
+				LoggerDate loggerDate = transaction.get_logger_time();
+				loggerDate.add_nsec(transaction.get_round_trip_time() * 1000000L);
+				DateTime loggerTime = new DateTime(loggerDate.to_calendar().getTimeInMillis());
 				for(DataloggerListener listener : listeners)
-					listener.recievedDataloggerTime(transaction.get_tran_no(), this.configuration.getAddress(), cal, received);
+					listener.recievedDataloggerTime(transaction.get_tran_no(), this.configuration.getAddress(), loggerTime, received);
 			}else if(outcome == 2){
 				for(DataloggerListener listener : listeners)
 					listener.setDataloggerTime(transaction.get_tran_no(), this.configuration.getAddress());
