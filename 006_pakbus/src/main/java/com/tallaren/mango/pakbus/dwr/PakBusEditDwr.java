@@ -149,7 +149,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
     @DwrPermission(user = true)
     public ProcessResult pakBusUtilityUpdate() {
         ProcessResult result = new ProcessResult();
-        PakBusUtility utility = (PakBusUtility) Common.getHttpUser().getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = Common.getHttpUser().getTestingUtility(PakBusUtility.class);
         if (utility == null) {
             result.addData("running", false);
         } else {
@@ -239,7 +239,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
     	User user = Common.getHttpUser();
         Permissions.ensureDataSourcePermission(user);
 
-        PakBusUtility utility = (PakBusUtility) Common.getHttpUser().getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = Common.getHttpUser().getTestingUtility(PakBusUtility.class);
         if (utility == null || utility.getTables() == null) {
             result.addMessage(new TranslatableMessage("dsEdit.pakbus.utility.notReady"));
             return result;
@@ -263,7 +263,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
     	User user = Common.getHttpUser();
         Permissions.ensureDataSourcePermission(user);
         
-        PakBusUtility utility = (PakBusUtility) Common.getHttpUser().getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = Common.getHttpUser().getTestingUtility(PakBusUtility.class);
         if (utility == null || utility.getTables() == null) {
             result.addMessage(new TranslatableMessage("dsEdit.pakbus.utility.notReady"));
             return result;
@@ -289,7 +289,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
         User user = Common.getHttpUser();
         Permissions.ensureDataSourcePermission(user);
 
-        PakBusUtility utility = (PakBusUtility) Common.getHttpUser().getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = Common.getHttpUser().getTestingUtility(PakBusUtility.class);
         if (utility == null) {
             result.addMessage(new TranslatableMessage("dsEdit.pakbus.utility.notReady"));
             return result;
@@ -320,7 +320,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
         User user = Common.getHttpUser();
         Permissions.ensureDataSourcePermission(user);
 
-        PakBusUtility utility = (PakBusUtility) Common.getHttpUser().getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = Common.getHttpUser().getTestingUtility(PakBusUtility.class);
         if (utility == null) {
             result.addMessage(new TranslatableMessage("dsEdit.pakbus.utility.notReady"));
             return result;
@@ -343,7 +343,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
         User user = Common.getHttpUser();
         Permissions.ensureDataSourcePermission(user);
 
-        PakBusUtility utility = (PakBusUtility) Common.getHttpUser().getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = Common.getHttpUser().getTestingUtility(PakBusUtility.class);
         if (utility == null) {
             result.addMessage(new TranslatableMessage("dsEdit.pakbus.utility.notReady"));
             return result;
@@ -366,7 +366,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
         User user = Common.getHttpUser();
         Permissions.ensureDataSourcePermission(user);
 
-        PakBusUtility utility = (PakBusUtility) Common.getHttpUser().getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = Common.getHttpUser().getTestingUtility(PakBusUtility.class);
         if (utility == null) {
             result.addMessage(new TranslatableMessage("dsEdit.pakbus.utility.notReady"));
             return result;
@@ -410,7 +410,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
             return result;
         }
         
-        PakBusUtility utility = (PakBusUtility) user.getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = user.getTestingUtility(PakBusUtility.class);
         if (utility != null) {
             try{
                 utility.cancel();
@@ -463,7 +463,7 @@ public class PakBusEditDwr extends DataSourceEditDwr {
             return result;
         }
         
-        PakBusUtility utility = (PakBusUtility) user.getTestingUtility(PakBusUtility.class);
+        PakBusUtility utility = user.getTestingUtility(PakBusUtility.class);
         if (utility != null) {
             try{
                 utility.cancel();

@@ -170,7 +170,7 @@ public abstract class PakBusUtility extends Thread implements TestingUtility, Da
 		// A fresh container per request; onRecords appends to it until onRecieveDataComplete.
 		this.historicalData = new PakBusLoggerTableData();
 		logger.requestRecordToNewestData(tableName, limit);
-		this.infoMessages.add(new TranslatableMessage("dsEdit.pakbus.utility.requestedHistoricalData", tableName, Long.valueOf(limit)));
+		this.infoMessages.add(new TranslatableMessage("dsEdit.pakbus.utility.requestedHistoricalData", tableName, limit));
 	}
 
 	public void requestMostRecentData(String tableName, int limit) throws Exception{
@@ -183,7 +183,7 @@ public abstract class PakBusUtility extends Thread implements TestingUtility, Da
 		this.historicalDataReady = false;
 		this.historicalData = new PakBusLoggerTableData();
 		logger.requestMostRecentData(tableName, limit);
-		this.infoMessages.add(new TranslatableMessage("dsEdit.pakbus.utility.requestedLatestData", tableName, Integer.valueOf(limit)));
+		this.infoMessages.add(new TranslatableMessage("dsEdit.pakbus.utility.requestedLatestData", tableName, limit));
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public abstract class PakBusUtility extends Thread implements TestingUtility, Da
 			String lastColumnName = null;
 			List<PakBusLoggerColumnData> rowData = new ArrayList<PakBusLoggerColumnData>();
 			while(it.hasNext()){
-				String columnName = (String) it.next();
+				String columnName = it.next();
 				rowData.add(valueMap.get(columnName).get(i));
 				//Get the last column
 				if(!it.hasNext())

@@ -73,7 +73,7 @@ public class PakBusPointLocatorModel extends PointLocatorModel<PakBusPointLocato
 	@CSVColumnSetter(order = 21, header = "collectorType")
 	@JsonSetter("collectorType")
 	public void setCollectorType(String type) {
-		data.setCollectorType(PakBusPointLocatorVO.TYPE_CODES.getId(type, new int[0]));
+		data.setCollectorType(PakBusPointLocatorVO.TYPE_CODES.getId(type));
 	}
 	
 	@CSVColumnGetter(order = 22, header = "historicalRecordStart")
