@@ -222,10 +222,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		loggerTaskMap.clear();
 		for (DataloggerConfiguration cfg : vo.getDataloggers()) {
 
-			DataloggerRT myLogger = loggerMap.computeIfAbsent(cfg.getAddress(), k -> {
-				DataloggerRT newLogger = new DataloggerRT(cfg, network);
-				return newLogger;
-			});
+			DataloggerRT myLogger = loggerMap.computeIfAbsent(cfg.getAddress(), k -> new DataloggerRT(cfg, network));
 
 			synchronized (myLogger) {
 				if (!myLogger.isInitialized()) {
