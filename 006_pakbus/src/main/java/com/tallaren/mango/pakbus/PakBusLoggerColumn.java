@@ -1,6 +1,7 @@
 package com.tallaren.mango.pakbus;
 
 import com.campbellsci.pakbus.ColumnDef;
+import com.serotonin.m2m2.DataTypes;
 
 /**
  * Column description for DWR conversion. The no-argument constructor leaves every field at null or
@@ -102,16 +103,16 @@ public class PakBusLoggerColumn {
 		case 21:
 		case 22:
 		case 23:
-			return 2;
+			return DataTypes.MULTISTATE;
 		case 10:
 		case 17:
 		case 27:
 		case 28:
-			return 1;
+			return DataTypes.BINARY;
 		case 11:
-			return 4;
+			return DataTypes.ALPHANUMERIC;
 		default:
-			return 3;
+			return DataTypes.NUMERIC;
 		}
 	}
 }

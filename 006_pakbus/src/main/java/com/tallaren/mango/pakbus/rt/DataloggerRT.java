@@ -33,6 +33,7 @@ import com.tallaren.mango.pakbus.DataloggerConfiguration;
 import com.tallaren.mango.pakbus.DataloggerListener;
 import com.tallaren.mango.pakbus.PakBusLoggerTable;
 import com.tallaren.mango.pakbus.dwr.PakBusLoggerColumnData;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.rt.dataImage.types.AlphanumericValue;
 import com.serotonin.m2m2.rt.dataImage.types.BinaryValue;
@@ -224,10 +225,10 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 		// Mango type 2 (multistate) asks for PakBus type 6, and type 4 (alphanumeric) for type 11,
 		// the string type. Binary, numeric and any other id ask for type 9.
 		switch(dataType){
-			case 2:
+			case DataTypes.MULTISTATE:
 				pakBusDataType = 6;
 				break;
-			case 4:
+			case DataTypes.ALPHANUMERIC:
 				pakBusDataType = 11;
 				break;
 			default:
@@ -540,7 +541,7 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 	public static DataValue coerceValueBase(ValueBase valueBase, int dataType){
 		DataValue value = null;
 		switch(dataType){
-		case 1: //Binary
+		case DataTypes.BINARY:
 			switch(valueBase.get_data_type()){
 			case 1:
 			case 2:
@@ -576,13 +577,13 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 				break;
 			}
 			break;
-		case 2: //Multistate
+		case DataTypes.MULTISTATE:
 			value = new MultistateValue(valueBase.to_int());
 			break;
-		case 3: //Numeric
+		case DataTypes.NUMERIC:
 			value = new NumericValue(valueBase.to_double());
 			break;
-		case 4: //Alphanumeric
+		case DataTypes.ALPHANUMERIC:
 			value = new AlphanumericValue(valueBase.format());
 			break;
 		}

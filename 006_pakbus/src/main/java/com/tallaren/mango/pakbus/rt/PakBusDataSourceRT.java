@@ -11,6 +11,7 @@ import com.tallaren.mango.pakbus.vo.PakBusDataSourceVO;
 import com.tallaren.mango.pakbus.vo.PakBusPointLocatorVO;
 import com.serotonin.ShouldNeverHappenException;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.rt.dataImage.DataPointRT;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
@@ -118,12 +119,12 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		// Type 1 points are requested one value at a time. Type 2 points are grouped per table and
 		// read as records. Any other type is not scheduled.
 		switch (plrt.getVo().getCollectorType()) {
-		case 1:
+		case PakBusPointLocatorVO.REALTIME:
 			List<PakBusPointLocatorRT> points = realtimePointsMap.computeIfAbsent(plrt.getVo().getLoggerAddress(),
 					k -> new CopyOnWriteArrayList<>());
 			points.add(plrt);
 			break;
-		case 2:
+		case PakBusPointLocatorVO.HISTORICAL:
 			Map<String, HistoricalRequestGroupRT> groups = historicalGroupMap
 					.computeIfAbsent(plrt.getVo().getLoggerAddress(), k -> new ConcurrentHashMap<>());
 			HistoricalRequestGroupRT myGroup = groups.get(plrt.getVo().getTableName());
@@ -159,7 +160,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 			throw new ShouldNeverHappenException("Point setup for non-existent logger!");
 
 		switch (plrt.getVo().getCollectorType()) {
-		case 1:
+		case PakBusPointLocatorVO.REALTIME:
 			// Returning null from computeIfPresent removes the key, so a logger with no points
 			// left has no entry.
 			realtimePointsMap.computeIfPresent(plrt.getVo().getLoggerAddress(), (k, v) -> {
@@ -175,7 +176,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 				}
 			});
 			break;
-		case 2:
+		case PakBusPointLocatorVO.HISTORICAL:
 			historicalGroupMap.computeIfPresent(plrt.getVo().getLoggerAddress(), (k, v) -> {
 				if (v == null)
 					return v;
@@ -315,7 +316,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 										// request arrayIndex + 1 values so the indexed element is
 										// included; for example index 2 requests 3 values and the
 										// reply reads element 2.
-										if (point.getVo().getDataTypeId() == 4) {
+										if (point.getVo().getDataTypeId() == DataTypes.ALPHANUMERIC) {
 											length = point.getVo().getStringLength();
 										} else {
 											length = (short) (point.getVo().getArrayIndex() + 1);
@@ -500,7 +501,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 		if (rt.isInitialized()) {
 
 			switch (plrt.getVo().getCollectorType()) {
-			case 1:
+			case PakBusPointLocatorVO.REALTIME:
 				List<PakBusPointLocatorRT> points = realtimePointsMap.get(plrt.getVo().getLoggerAddress());
 				if (points != null) {
 					for (PakBusPointLocatorRT point : points) {
@@ -509,7 +510,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 							if (point.isReady()) {
 								try {
 									short length;
-									if (point.getVo().getDataTypeId() == 4) {
+									if (point.getVo().getDataTypeId() == DataTypes.ALPHANUMERIC) {
 										length = point.getVo().getStringLength();
 									} else {
 										length = (short) (point.getVo().getArrayIndex() + 1);
@@ -530,7 +531,7 @@ public abstract class PakBusDataSourceRT<T extends PakBusDataSourceVO<?>> extend
 					}
 				}
 				break;
-			case 2:
+			case PakBusPointLocatorVO.HISTORICAL:
 				// Historical Requests
 				Map<String, HistoricalRequestGroupRT> historicalGroups = historicalGroupMap.get(plrt.getVo().getLoggerAddress());
 				if (historicalGroups != null) {

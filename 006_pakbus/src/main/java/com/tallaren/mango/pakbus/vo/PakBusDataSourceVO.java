@@ -1,6 +1,7 @@
 package com.tallaren.mango.pakbus.vo;
 
 import com.tallaren.mango.pakbus.DataloggerConfiguration;
+import com.tallaren.mango.pakbus.rt.PakBusDataSourceRT;
 import com.serotonin.json.JsonException;
 import com.serotonin.json.JsonReader;
 import com.serotonin.json.ObjectWriter;
@@ -156,23 +157,23 @@ public abstract class PakBusDataSourceVO<T> extends DataSourceVO<PakBusDataSourc
 	protected void addEventTypes(List<EventTypeVO> ets) {
 		// The IDs 1 to 6 must match the keys in EVENT_CODES and the value returned by
 		// getPollAbortedExceptionEventId.
-		ets.add(createEventType(1, new TranslatableMessage("event.ds.dataSource")));
-		ets.add(createPollAbortedEventType(2));
-		ets.add(createEventType(3, new TranslatableMessage("pakbus.event.getTableDefinitionsFailedDesc")));
-		ets.add(createEventType(4, new TranslatableMessage("pakbus.event.loggerInitFailedDesc")));
-		ets.add(createEventType(5, new TranslatableMessage("pakbus.event.dataCollectFailedDesc")));
-		ets.add(createEventType(6, new TranslatableMessage("pakbus.event.getValueFailedDesc")));
+		ets.add(createEventType(PakBusDataSourceRT.DATA_SOURCE_EXCEPTION_EVENT, new TranslatableMessage("event.ds.dataSource")));
+		ets.add(createPollAbortedEventType(PakBusDataSourceRT.POLL_ABORTED_EVENT));
+		ets.add(createEventType(PakBusDataSourceRT.PAKBUS_GET_TABLE_DEFS_FAILED_EVENT, new TranslatableMessage("pakbus.event.getTableDefinitionsFailedDesc")));
+		ets.add(createEventType(PakBusDataSourceRT.PAKBUS_LOGGER_INIT_FAILED_EVENT, new TranslatableMessage("pakbus.event.loggerInitFailedDesc")));
+		ets.add(createEventType(PakBusDataSourceRT.PAKBUS_DATA_COLLECT_FAILED_EVENT, new TranslatableMessage("pakbus.event.dataCollectFailedDesc")));
+		ets.add(createEventType(PakBusDataSourceRT.PAKBUS_GET_VALUE_FAILED_EVENT, new TranslatableMessage("pakbus.event.getValueFailedDesc")));
 	}
 	
 	private static final ExportCodes EVENT_CODES = new ExportCodes();
 
 	static {
-        EVENT_CODES.addElement(1, "DATA_SOURCE_EXCEPTION");
-        EVENT_CODES.addElement(2, "POLL_ABORTED");
-        EVENT_CODES.addElement(3, "PAKBUS_GET_TABLE_DEFS_FAILED_EVENT");
-        EVENT_CODES.addElement(4, "PAKBUS_LOGGER_INIT_FAILED_EVENT");
-        EVENT_CODES.addElement(5, "PAKBUS_DATA_COLLECT_FAILED_EVENT");
-        EVENT_CODES.addElement(6, "PAKBUS_GET_VALUE_FAILED_EVENT");
+        EVENT_CODES.addElement(PakBusDataSourceRT.DATA_SOURCE_EXCEPTION_EVENT, "DATA_SOURCE_EXCEPTION");
+        EVENT_CODES.addElement(PakBusDataSourceRT.POLL_ABORTED_EVENT, "POLL_ABORTED");
+        EVENT_CODES.addElement(PakBusDataSourceRT.PAKBUS_GET_TABLE_DEFS_FAILED_EVENT, "PAKBUS_GET_TABLE_DEFS_FAILED_EVENT");
+        EVENT_CODES.addElement(PakBusDataSourceRT.PAKBUS_LOGGER_INIT_FAILED_EVENT, "PAKBUS_LOGGER_INIT_FAILED_EVENT");
+        EVENT_CODES.addElement(PakBusDataSourceRT.PAKBUS_DATA_COLLECT_FAILED_EVENT, "PAKBUS_DATA_COLLECT_FAILED_EVENT");
+        EVENT_CODES.addElement(PakBusDataSourceRT.PAKBUS_GET_VALUE_FAILED_EVENT, "PAKBUS_GET_VALUE_FAILED_EVENT");
     }
 	
     public ExportCodes getEventCodes() {
@@ -183,7 +184,7 @@ public abstract class PakBusDataSourceVO<T> extends DataSourceVO<PakBusDataSourc
      * This must stay equal to the ID passed to createPollAbortedEventType.
      */
     public int getPollAbortedExceptionEventId() {
-        return 2;
+        return PakBusDataSourceRT.POLL_ABORTED_EVENT;
     }
 
     

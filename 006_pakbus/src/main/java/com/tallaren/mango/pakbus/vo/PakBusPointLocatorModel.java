@@ -2,6 +2,7 @@ package com.tallaren.mango.pakbus.vo;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonSetter;
+import com.tallaren.mango.pakbus.PakBusPointLocatorModelDefinition;
 import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.web.mvc.rest.v1.csv.CSVColumnGetter;
 import com.serotonin.m2m2.web.mvc.rest.v1.csv.CSVColumnSetter;
@@ -115,7 +116,7 @@ public class PakBusPointLocatorModel extends PointLocatorModel<PakBusPointLocato
 
 	@Override
 	public String getTypeName() {
-		return "PL.PAKBUS";
+		return PakBusPointLocatorModelDefinition.TYPE_NAME;
 	}
 	
 }

@@ -46,7 +46,7 @@ public class PakBusPointLocatorVO extends AbstractPointLocatorVO<PakBusPointLoca
     private String tableName;
     @JsonProperty
     private String columnName;
-    private int collectorType = 1;
+    private int collectorType = REALTIME;
     @JsonProperty
     private long historicalRecordStart;
     @JsonProperty
