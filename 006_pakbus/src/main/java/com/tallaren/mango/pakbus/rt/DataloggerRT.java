@@ -33,6 +33,7 @@ import com.tallaren.mango.pakbus.DataloggerConfiguration;
 import com.tallaren.mango.pakbus.DataloggerListener;
 import com.tallaren.mango.pakbus.PakBusLoggerTable;
 import com.tallaren.mango.pakbus.dwr.PakBusLoggerColumnData;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.rt.dataImage.types.AlphanumericValue;
 import com.serotonin.m2m2.rt.dataImage.types.BinaryValue;
@@ -218,23 +219,23 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 	// 
 	// GetValuesTran Methods
 	//
-	public short requestValue(String tableName, String fieldName, short index, int dataType) throws Exception{
+	public short requestValue(String tableName, String fieldName, short length, int dataType) throws Exception{
 		//Map the Mango data type id to a PakBus value type
 		int pakBusDataType;
 		// Mango type 2 (multistate) asks for PakBus type 6, and type 4 (alphanumeric) for type 11,
 		// the string type. Binary, numeric and any other id ask for type 9.
 		switch(dataType){
-			case 2:
+			case DataTypes.MULTISTATE:
 				pakBusDataType = 6;
 				break;
-			case 4:
+			case DataTypes.ALPHANUMERIC:
 				pakBusDataType = 11;
 				break;
 			default:
 				pakBusDataType = 9;
 				break;
 		}
-		GetValuesTran tran = new GetValuesTran(this, tableName, fieldName, index, pakBusDataType);
+		GetValuesTran tran = new GetValuesTran(this, tableName, fieldName, length, pakBusDataType);
 		this.logger.add_transaction(tran);
 		
 		return tran.get_tran_no();
@@ -374,8 +375,8 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 	//
 	// Clock Methods
 	//
-	public short checkClock(long time) throws Exception{
-		ClockSetTran tran = new ClockSetTran(this, time);
+	public short checkClock(long offsetNs) throws Exception{
+		ClockSetTran tran = new ClockSetTran(this, offsetNs);
 		this.logger.add_transaction(tran);
 		return tran.get_tran_no();
 	}
@@ -386,11 +387,11 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 			//Outcome 1 is a clock read, outcome 2 is a clock set
 			if(outcome == 1){
 				DateTime received = new DateTime();
-				LoggerDate dld = transaction.get_logger_time();
-				dld.add_nsec(transaction.get_round_trip_time() * 1000000L);
-				DateTime cal = new DateTime(dld.to_calendar().getTimeInMillis());
+				LoggerDate loggerDate = transaction.get_logger_time();
+				loggerDate.add_nsec(transaction.get_round_trip_time() * 1000000L);
+				DateTime loggerTime = new DateTime(loggerDate.to_calendar().getTimeInMillis());
 				for(DataloggerListener listener : listeners)
-					listener.recievedDataloggerTime(transaction.get_tran_no(), this.configuration.getAddress(), cal, received);
+					listener.recievedDataloggerTime(transaction.get_tran_no(), this.configuration.getAddress(), loggerTime, received);
 			}else if(outcome == 2){
 				for(DataloggerListener listener : listeners)
 					listener.setDataloggerTime(transaction.get_tran_no(), this.configuration.getAddress());
@@ -540,7 +541,7 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 	public static DataValue coerceValueBase(ValueBase valueBase, int dataType){
 		DataValue value = null;
 		switch(dataType){
-		case 1: //Binary
+		case DataTypes.BINARY:
 			switch(valueBase.get_data_type()){
 			case 1:
 			case 2:
@@ -576,13 +577,13 @@ public class DataloggerRT implements GetTableDefsClient, GetValuesClient, DataCo
 				break;
 			}
 			break;
-		case 2: //Multistate
+		case DataTypes.MULTISTATE:
 			value = new MultistateValue(valueBase.to_int());
 			break;
-		case 3: //Numeric
+		case DataTypes.NUMERIC:
 			value = new NumericValue(valueBase.to_double());
 			break;
-		case 4: //Alphanumeric
+		case DataTypes.ALPHANUMERIC:
 			value = new AlphanumericValue(valueBase.format());
 			break;
 		}
