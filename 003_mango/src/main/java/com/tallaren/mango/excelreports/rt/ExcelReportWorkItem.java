@@ -151,7 +151,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
         //set report run instance data
         long startTime = System.currentTimeMillis();
         reportInstance.setReportRunTimestamp(startTime);
-        reportInstance.setState(1); //queued
+        reportInstance.setState(ExcelReportVO.REPORT_STATE_QUEUED);
         reportInstance.setUserId(user.getId());
         
         //save(insert) the report instance
@@ -177,7 +177,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
 		long startTime = System.currentTimeMillis();
 		
 		reportInstance.setReportRunTimestamp(startTime);
-		reportInstance.setState(2); //running
+		reportInstance.setState(ExcelReportVO.REPORT_STATE_RUNNING);
         ExcelReportDao.getInstance().save(reportInstance);
         
         Module me = ModuleRegistry.getModule("excelReports");
@@ -720,8 +720,8 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             String errorMessage = licenseEx.getErrorMessage().translate(Common.getTranslations());
             // Stored error messages are capped at 512 characters; a 600-character message keeps
             // its first 512.
-            if(errorMessage.length() > 512)
-                errorMessage = errorMessage.substring(0, 512);
+            if(errorMessage.length() > ExcelReportVO.ERROR_MESSAGE_LIMIT)
+                errorMessage = errorMessage.substring(0, ExcelReportVO.ERROR_MESSAGE_LIMIT);
             reportInstance.setErrorMessage(errorMessage);
             LOG.error(errorMessage);
             success = false;
@@ -732,8 +732,8 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
         		errorMessage = "Null pointer exception";
         	else
         		errorMessage = ex.getMessage();
-            if(errorMessage != null && errorMessage.length() > 512)
-                errorMessage = errorMessage.substring(0, 512);
+            if(errorMessage != null && errorMessage.length() > ExcelReportVO.ERROR_MESSAGE_LIMIT)
+                errorMessage = errorMessage.substring(0, ExcelReportVO.ERROR_MESSAGE_LIMIT);
             reportInstance.setErrorMessage(errorMessage);
             LOG.error(errorMessage, ex);
             success = false;
@@ -750,9 +750,9 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
 			reportInstance.setReportRunDuration(System.currentTimeMillis() - startTime);
 			reportInstance.setRecordCount(counter.getCount());
     		if(success)
-    			reportInstance.setState(3); //complete
+    			reportInstance.setState(ExcelReportVO.REPORT_STATE_FINISHED);
     		else
-    			reportInstance.setState(0); //failed
+    			reportInstance.setState(ExcelReportVO.REPORT_STATE_FAILED);
     		ExcelReportDao.getInstance().save(reportInstance);
             BackgroundContext.remove();
 		}
@@ -802,7 +802,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
                     if(!tempFile.delete())
                         LOG.warn("Temp file " + tempFile.getPath() + " not deleted");
                     if(!this.isSuccess())
-                    	ExcelReportDao.getInstance().updateState(report.getId(), -2); //email failed
+                    	ExcelReportDao.getInstance().updateState(report.getId(), ExcelReportVO.REPORT_STATE_EMAIL_FAILED);
                 }
             };
             

@@ -250,7 +250,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
-                }else if(report.getState() != 3){
+                }else if(report.getState() != ExcelReportVO.REPORT_STATE_FINISHED){
                     result.addRestMessage(new RestMessage(HttpStatus.EXPECTATION_FAILED, new TranslatableMessage("excelreports.reportNotFinished")));
                     return result.createResponseEntity();
                 }
@@ -306,7 +306,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
-                }else if(report.getState() == 3){
+                }else if(report.getState() == ExcelReportVO.REPORT_STATE_FINISHED){
                     if(hasReportReadPermission(user, report)) {
                         File reportFile = ExcelReportsCommon.instance.getReport(report);
                         if(!reportFile.exists()) {

@@ -202,7 +202,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
 		// Only reports in state 3 can be downloaded. Every other state is rejected as not finished
 		// with 400.
-		if(report.getState() != 3)
+		if(report.getState() != ExcelReportVO.REPORT_STATE_FINISHED)
 			throw new GenericRestException(HttpStatus.BAD_REQUEST, new TranslatableMessage("excelreports.reportNotFinished"));
 
 		File reportFile = ExcelReportsCommon.instance.getReport(report);
@@ -233,7 +233,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
 		report.ensureReadPermission(user);
 
-		if(report.getState() != 3)
+		if(report.getState() != ExcelReportVO.REPORT_STATE_FINISHED)
 			throw new GenericRestException(HttpStatus.BAD_REQUEST, new TranslatableMessage("excelreports.reportNotFinished"));
 
 		File reportFile = ExcelReportsCommon.instance.getReport(report);

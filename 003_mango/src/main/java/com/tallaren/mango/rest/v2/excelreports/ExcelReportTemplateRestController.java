@@ -547,7 +547,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
 
         ExcelReportVO report = new ExcelReportVO(template, user);
         report.setReportRunTimestamp(Common.timer.currentTimeMillis());
-        report.setState(3);
+        report.setState(ExcelReportVO.REPORT_STATE_FINISHED);
         report.setReportRunDuration(10000);
         report.setRecordCount(1000);
 
