@@ -7,6 +7,7 @@ import com.tallaren.mango.excelreports.vo.ExcelReportVO;
 import com.tallaren.mango.excelreports.vo.PointRange;
 import com.serotonin.ShouldNeverHappenException;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.db.dao.UserDao;
 import com.serotonin.m2m2.email.MessageFormatDirective;
@@ -186,7 +187,7 @@ public class ExcelReportEmailCreator {
 				CompiledScript emailModelScript = CompiledScriptExecutor.compile(template.getEmailModelScript());
 				// Both timestamp arguments are the report run time.
 				CompiledScriptExecutor.execute(emailModelScript, scriptContext, additionalContext,
-						report.getReportRunTimestamp(), 4, report.getReportRunTimestamp(), permissions,
+						report.getReportRunTimestamp(), DataTypes.ALPHANUMERIC, report.getReportRunTimestamp(), permissions,
 						new ScriptLog(report.getXid()), new ScriptPointValueSetter(permissions) {
 							protected void setImpl(IDataPointValueSource point, Object value, long timestamp,
 									String annotation) {

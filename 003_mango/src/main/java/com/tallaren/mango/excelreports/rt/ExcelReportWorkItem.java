@@ -10,6 +10,7 @@ import com.tallaren.mango.excelreports.vo.ExcelReportVO;
 import com.tallaren.mango.excelreports.vo.PointRange;
 import com.serotonin.io.StreamUtils;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.LicenseViolatedException;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.db.dao.DataPointTagsDao;
@@ -481,8 +482,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
         					if(series.getRollup() == RollupEnum.NONE.getId()) {
         						map.put(point.getId(), new ExcelReportDataPointReference(wb, point, valueArea, range, exRa));
         					}else {
-        						//3 is the numeric data type
-        						if(point.getPointLocator().getDataTypeId() != 3)
+        						if(point.getPointLocator().getDataTypeId() != DataTypes.NUMERIC)
         							map.put(point.getId(),
         									new ExcelReportNonNumericRollupDataPointReference(wb, point, valueArea, range, exRa, timeRef,
         											RollupEnum.convertTo(series.getRollup()), new TimePeriod(series.getRollupPeriods(), 
@@ -667,7 +667,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             		CompiledScript postProcessingScript = CompiledScriptExecutor.compile(script);
             		
             		CompiledScriptExecutor.execute(postProcessingScript, scriptContext, additionalContext, reportInstance.getReportRunTimestamp(), 
-            				4, reportInstance.getReportRunTimestamp(), permissions, log, 
+            				DataTypes.ALPHANUMERIC, reportInstance.getReportRunTimestamp(), permissions, log, 
             				new ScriptPointValueSetter(permissions){
                         @Override
                         protected void setImpl(IDataPointValueSource point, Object value, long timestamp,

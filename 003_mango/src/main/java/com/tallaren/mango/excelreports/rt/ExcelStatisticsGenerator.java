@@ -6,6 +6,7 @@ import com.tallaren.mango.statistics.StartsAndRuntime;
 import com.tallaren.mango.statistics.StartsAndRuntimeList;
 import com.tallaren.mango.statistics.ValueChangeCounter;
 import com.serotonin.ShouldNeverHappenException;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.view.stats.IValueTime;
 import com.serotonin.m2m2.view.stats.StatisticsGenerator;
 import com.serotonin.m2m2.vo.DataPointVO;
@@ -55,14 +56,14 @@ public class ExcelStatisticsGenerator extends ExcelUtility{
     public void open(IValueTime startPvt) {
         // Binary and multistate share StartsAndRuntimeList; any other type id aborts the report.
         switch (point.getPointLocator().getDataTypeId()) {
-            case 1: //Binary
-            case 2: //Multistate
+            case DataTypes.BINARY:
+            case DataTypes.MULTISTATE:
                 statistics = new StartsAndRuntimeList(start, finish, startPvt);
                 break;
-            case 3: //Numeric
+            case DataTypes.NUMERIC:
                 statistics = new AnalogStatistics(start, finish, startPvt);
                 break;
-            case 4: //Alphanumeric
+            case DataTypes.ALPHANUMERIC:
                 statistics = new ValueChangeCounter(start, finish, startPvt);
                 break;
             default:

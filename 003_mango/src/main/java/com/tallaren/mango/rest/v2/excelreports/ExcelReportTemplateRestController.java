@@ -22,6 +22,7 @@ import com.tallaren.mango.rest.v2.exception.NotFoundRestException;
 import com.tallaren.mango.util.RQLUtils;
 import com.tallaren.mango.util.exception.NotFoundException;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.db.dao.FileStoreDao;
 import com.serotonin.m2m2.db.dao.UserDao;
@@ -478,7 +479,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
                 CompiledScript postProcessingScript = CompiledScriptExecutor.compile(model.getScript());
 
                 CompiledScriptExecutor.execute(postProcessingScript, scriptContext, additionalContext, Common.timer.currentTimeMillis(),
-                        4, Common.timer.currentTimeMillis(), script.getPermissions(), log,
+                        DataTypes.ALPHANUMERIC, Common.timer.currentTimeMillis(), script.getPermissions(), log,
                         new ScriptPointValueSetter(script.getPermissions()) {
                             @Override
                             protected void setImpl(IDataPointValueSource point, Object value, long timestamp,
