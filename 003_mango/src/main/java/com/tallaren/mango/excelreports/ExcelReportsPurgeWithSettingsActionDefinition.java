@@ -3,6 +3,7 @@ package com.tallaren.mango.excelreports;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tallaren.mango.excelreports.dao.ExcelReportDao;
 import com.tallaren.mango.rest.v2.model.RestValidationResult;
+import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.module.SystemActionDefinition;
 import com.serotonin.m2m2.util.DateUtils;
@@ -51,7 +52,7 @@ public class ExcelReportsPurgeWithSettingsActionDefinition extends SystemActionD
 
             DateTime now = new DateTime(runtime);
             //Truncate to the start of the day
-            now = DateUtils.truncateDateTime(now, 4);
+            now = DateUtils.truncateDateTime(now, Common.TimePeriods.DAYS);
             // Moves the start-of-day time back by the configured number of periods of the
             // configured type, so the cutoff always falls on a day boundary. For example, 3
             // periods of one day back from any time on day D gives midnight at the start of D-3.

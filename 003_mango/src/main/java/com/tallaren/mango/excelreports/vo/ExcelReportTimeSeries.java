@@ -64,12 +64,12 @@ public class ExcelReportTimeSeries implements JsonSerializable, Serializable {
     private int dateRangeType = DATE_RANGE_TYPE_RELATIVE;
     private int relativeDateType = RELATIVE_DATE_TYPE_PREVIOUS;
     private int periodCount = 1;
-    private int periodType = 4;
+    private int periodType = Common.TimePeriods.DAYS;
     private long startTimestamp;
     private long finishTimestamp;
     private int rollup = RollupEnum.NONE.getId();
     private int rollupPeriods = 1;
-    private int rollupPeriodType = 4;
+    private int rollupPeriodType = Common.TimePeriods.DAYS;
     @JsonProperty
     private String namedRange;
     @JsonProperty

@@ -481,10 +481,10 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
     public ResponseEntity<Integer> purgeUsingSettings(
             HttpServletRequest request
             ) throws RestValidationFailedException{
-        // Cutoff is the current time truncated with period type 4, minus the configured count of
+        // Cutoff is the current time truncated to the start of the day, minus the configured count of
         // the configured purge period type. For example, with REPORT_PURGE_PERIODS set to 3, the
         // cutoff is three of those periods before the truncated time.
-        DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), 4);
+        DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), Common.TimePeriods.DAYS);
         cutoff = DateUtils.minus(cutoff, SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIOD_TYPE"),
                 SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIODS"));
         return purge(request, cutoff.getMillis());

@@ -16,6 +16,7 @@ import com.tallaren.mango.rest.v2.exception.GenericRestException;
 import com.tallaren.mango.rest.v2.exception.NotFoundRestException;
 import com.tallaren.mango.rest.v2.exception.ValidationFailedRestException;
 import com.tallaren.mango.util.RQLUtils;
+import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
@@ -376,7 +377,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 			){
 
 		//Truncate to the start of the day, then go back by the configured purge period
-		DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), 4);
+		DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), Common.TimePeriods.DAYS);
 		// Goes back REPORT_PURGE_PERIODS periods of type REPORT_PURGE_PERIOD_TYPE from the
 		// truncated time. For example, with 30 periods the cutoff lands 30 periods of that type
 		// before the truncated now.
