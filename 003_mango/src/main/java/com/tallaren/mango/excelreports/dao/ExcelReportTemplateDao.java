@@ -18,6 +18,7 @@ import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.vo.DataPointVO;
 import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.vo.mailingList.EmailRecipient;
 import com.serotonin.m2m2.web.dwr.beans.RecipientListEntryBean;
 import com.serotonin.m2m2.web.mvc.rest.v1.model.time.RollupEnum;
 import com.serotonin.util.SerializationHelper;
@@ -114,7 +115,7 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         List<RecipientListEntryBean> recipients = new ArrayList<>();
         RecipientListEntryBean recipient = new RecipientListEntryBean();
         recipient.setReferenceAddress("nobody@nowhere.com");
-        recipient.setRecipientType(3);
+        recipient.setRecipientType(EmailRecipient.TYPE_ADDRESS);
         recipients.add(recipient);
         
         vo.setRecipients(recipients);
@@ -127,8 +128,8 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         
         ExcelReportTimeSeries lastMonth = new ExcelReportTimeSeries();
         lastMonth.setName("Previous Month");
-        lastMonth.setDateRangeType(1);
-        lastMonth.setRelativeDateType(1);
+        lastMonth.setDateRangeType(ExcelReportTimeSeries.DATE_RANGE_TYPE_RELATIVE);
+        lastMonth.setRelativeDateType(ExcelReportTimeSeries.RELATIVE_DATE_TYPE_PREVIOUS);
         lastMonth.setPeriodCount(1);
         lastMonth.setPeriodType(Common.TimePeriods.MONTHS);
         lastMonth.setNamedRange("last_month_time");
@@ -161,8 +162,8 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         
         ExcelReportTimeSeries thisMonth = new ExcelReportTimeSeries();
         thisMonth.setName("Past Month");
-        thisMonth.setDateRangeType(1);
-        thisMonth.setRelativeDateType(2);
+        thisMonth.setDateRangeType(ExcelReportTimeSeries.DATE_RANGE_TYPE_RELATIVE);
+        thisMonth.setRelativeDateType(ExcelReportTimeSeries.RELATIVE_DATE_TYPE_PAST);
         thisMonth.setPeriodCount(2);
         thisMonth.setPeriodType(Common.TimePeriods.HOURS);
         thisMonth.setNamedRange("this_month_time");

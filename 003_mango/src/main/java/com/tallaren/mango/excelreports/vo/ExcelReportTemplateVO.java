@@ -22,6 +22,7 @@ import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.rt.script.CompiledScriptExecutor;
 import com.serotonin.m2m2.vo.AbstractVO;
 import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.vo.mailingList.EmailRecipient;
 import com.serotonin.m2m2.vo.mailingList.MailingList;
 import com.serotonin.m2m2.vo.permission.PermissionException;
 import com.serotonin.m2m2.vo.permission.Permissions;
@@ -316,12 +317,12 @@ public class ExcelReportTemplateVO extends AbstractVO<ExcelReportTemplateVO> imp
                     // id. Every other type passes with no check.
                     switch (bean.getRecipientType()) {
                         
-                        case 1: //Mailing list
+                        case EmailRecipient.TYPE_MAILING_LIST:
                             MailingList l = mlDao.getMailingList(bean.getReferenceId());
                             if(l == null)
                                 response.addContextualMessage("recipients["+i+"]", "excelreports.validate.invalidMailingList");
                             break;
-                        case 2: //User
+                        case EmailRecipient.TYPE_USER:
                             User u = UserDao.getInstance().get(bean.getReferenceId());
                             if(u == null)
                                 response.addContextualMessage("recipients["+i+"]", "excelreports.validate.userDNE");

@@ -129,11 +129,11 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 					// Range type 1 copies only the relative period fields, and type 2 copies only
 					// the absolute timestamps. Any other type updates just the type and rollup
 					// settings and leaves both sets of range fields as they were.
-					if(model.getData().getDateRangeType() == 1) {
+					if(model.getData().getDateRangeType() == ExcelReportTimeSeries.DATE_RANGE_TYPE_RELATIVE) {
 						erts.setRelativeDateType(model.getData().getRelativeDateType());
 						erts.setPeriodCount(model.getData().getPeriodCount());
 						erts.setPeriodType(model.getData().getPeriodType());
-					}else if(model.getData().getDateRangeType() == 2) {
+					}else if(model.getData().getDateRangeType() == ExcelReportTimeSeries.DATE_RANGE_TYPE_SPECIFIC) {
 						// Type 2 needs both timestamps. A missing one fails the whole request with
 						// 400 before anything is queued.
 						if(model.getStartTimestamp() == null || model.getFinishTimestamp() == null) {
