@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.serotonin.m2m2.rt.script.ScriptContextVariable;
+import com.serotonin.m2m2.rt.script.ScriptLog;
 import com.serotonin.m2m2.rt.script.ScriptPermissions;
 
 /**
@@ -29,7 +30,7 @@ public class MangoJavaScriptModel {
         vo.setScript(script);
         vo.setContext(context);
         vo.setPermissions(new ScriptPermissions(permissions));
-        int level = 10;
+        int level = ScriptLog.NONE;
         for (int i = 1; i < LOG_LEVELS.length; i++)
             if (LOG_LEVELS[i].equalsIgnoreCase(logLevel))
                 level = i;
