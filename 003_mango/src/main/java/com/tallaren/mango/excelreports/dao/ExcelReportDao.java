@@ -46,10 +46,10 @@ public class ExcelReportDao extends AbstractDao<ExcelReportVO> {
      * the bean is missing.
      */
     private static final LazyInitSupplier<ExcelReportDao> springInstance = new LazyInitSupplier<>(() -> {
-        Object o = Common.getRuntimeContext().getBean(ExcelReportDao.class);
+        ExcelReportDao o = Common.getRuntimeContext().getBean(ExcelReportDao.class);
         if(o == null)
             throw new ShouldNeverHappenException("DAO not initialized in Spring Runtime Context");
-        return (ExcelReportDao) o;
+        return o;
     });
 
     public static ExcelReportDao getInstance() {

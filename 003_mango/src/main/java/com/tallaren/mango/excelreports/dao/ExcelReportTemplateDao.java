@@ -59,11 +59,11 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
      * must therefore be running at the first getInstance call.
      */
     private static final LazyInitSupplier<ExcelReportTemplateDao> springInstance = new LazyInitSupplier<>(() -> {
-        Object o = Common.getRuntimeContext().getBean(ExcelReportTemplateDao.class);
+        ExcelReportTemplateDao o = Common.getRuntimeContext().getBean(ExcelReportTemplateDao.class);
         if(o == null) {
             throw new ShouldNeverHappenException("DAO not initialized in Spring Runtime Context");
         }else {
-            return (ExcelReportTemplateDao) o;
+            return o;
         }
     });
 

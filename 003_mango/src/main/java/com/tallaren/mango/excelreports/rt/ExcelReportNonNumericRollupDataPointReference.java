@@ -1,7 +1,6 @@
 package com.tallaren.mango.excelreports.rt;
 
 import com.tallaren.mango.excelreports.vo.PointRange;
-import com.tallaren.mango.quantize.AbstractPointValueTimeQuantizer;
 import com.tallaren.mango.quantize.BucketCalculator;
 import com.tallaren.mango.quantize.StatisticsGeneratorQuantizerCallback;
 import com.tallaren.mango.quantize.ValueChangeCounterQuantizer;
@@ -40,7 +39,7 @@ public class ExcelReportNonNumericRollupDataPointReference extends ExcelReportRo
 				this.rollup = RollupEnum.FIRST;
 			}
 
-			this.quantizer = (AbstractPointValueTimeQuantizer<ValueChangeCounter>) new ValueChangeCounterQuantizer(bc, this);
+			this.quantizer = new ValueChangeCounterQuantizer(bc, this);
 
 	}
 

@@ -1,7 +1,6 @@
 package com.tallaren.mango.excelreports.rt;
 
 import com.tallaren.mango.excelreports.vo.PointRange;
-import com.tallaren.mango.quantize.AbstractPointValueTimeQuantizer;
 import com.tallaren.mango.quantize.AnalogStatisticsQuantizer;
 import com.tallaren.mango.quantize.BucketCalculator;
 import com.tallaren.mango.quantize.StatisticsGeneratorQuantizerCallback;
@@ -32,7 +31,7 @@ public class ExcelReportNumericRollupDataPointReference extends ExcelReportRollu
 
 		BucketCalculator bc = getBucketCalculator(startTime, endTime);
 
-		this.quantizer = (AbstractPointValueTimeQuantizer<AnalogStatistics>)new AnalogStatisticsQuantizer(bc, this);
+		this.quantizer = new AnalogStatisticsQuantizer(bc, this);
 	}
 
 	@Override

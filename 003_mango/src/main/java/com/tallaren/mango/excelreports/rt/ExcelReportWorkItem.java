@@ -320,7 +320,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             				
             				// The sheet index is passed so that sheet-scoped names in the formula
             				// resolve against this sheet.
-            				Ptg[] ptg = FormulaParser.parse(formula, (FormulaParsingWorkbook) evaluationWorkbook, FormulaType.CELL,
+            				Ptg[] ptg = FormulaParser.parse(formula, evaluationWorkbook, FormulaType.CELL,
             						sheetNum);
             				
             				for(Ptg p : ptg) {

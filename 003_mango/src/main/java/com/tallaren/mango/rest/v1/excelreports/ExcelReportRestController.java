@@ -246,7 +246,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
         User user = this.checkUser(request, result);
         if (result.isOk()) {
             try {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).getByXid(xid);
+                ExcelReportVO report = this.dao.getByXid(xid);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
@@ -302,7 +302,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
         User user = this.checkUser(request, result);
         if (result.isOk()) {
             try {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).getByXid(xid);
+                ExcelReportVO report = this.dao.getByXid(xid);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
@@ -357,7 +357,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
             User user = this.checkUser(request, result);
             if (result.isOk()) {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).get(reportId);
+                ExcelReportVO report = this.dao.get(reportId);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
@@ -400,7 +400,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
             User user = this.checkUser(request, result);
             if (result.isOk()) {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).get(reportId);
+                ExcelReportVO report = this.dao.get(reportId);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
@@ -414,7 +414,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
                     if(newModel.validate()) {
                         //Save the report
                         final String initiatorId  = request.getHeader("initiatorId");
-                        ((ExcelReportDao)this.dao).save(report, initiatorId);
+                        this.dao.save(report, initiatorId);
                     }else {
                         result.addRestMessage(getValidationFailedError());
                     }
@@ -450,13 +450,13 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
             User user = this.checkUser(request, result);
             if (result.isOk()) {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).get(reportId);
+                ExcelReportVO report = this.dao.get(reportId);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
                 }else if(isReportOwner(user, report)){
                     final String initiatorId  = request.getHeader("initiatorId");
-                    ((ExcelReportDao)this.dao).delete(report, initiatorId);
+                    this.dao.delete(report, initiatorId);
 
                     return result.createResponseEntity();
                 }else {
@@ -512,7 +512,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
             User user = this.checkUser(request, result);
             if (result.isOk()) {
                 if(user.isAdmin()) {
-                    final int count = ((ExcelReportDao)this.dao).purgeReportsBefore(since);
+                    final int count = this.dao.purgeReportsBefore(since);
                     return result.createResponseEntity(count);
                 }else {
                     result.addRestMessage(this.getUnauthorizedMessage());

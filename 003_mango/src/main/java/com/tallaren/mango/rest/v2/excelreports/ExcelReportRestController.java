@@ -389,7 +389,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 		// this check passes.
 		Permissions.ensureHasAdminPermission(user);
 		// Returns the count purgeReportsBefore reports.
-		return ((ExcelReportDao)dao).purgeReportsBefore(cutoff.getMillis());
+		return dao.purgeReportsBefore(cutoff.getMillis());
 
 	}
 
@@ -401,7 +401,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 		Permissions.ensureHasAdminPermission(user);
 		// Using the current time as the cutoff asks for every report before this moment to be
 		// purged.
-		return ((ExcelReportDao)dao).purgeReportsBefore(System.currentTimeMillis());
+		return dao.purgeReportsBefore(System.currentTimeMillis());
 	}
 
 	@Override

@@ -577,7 +577,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
                     dateFormat.print(series.getFinishTimestamp()));
             List<ExcelReportEmailCreator.PointModel> points = new ArrayList<>();
             for(PointRange range : series.getPoints()) {
-                DataPointVO dp = (DataPointVO) DataPointDao.getInstance().get(range.getDataPointId());
+                DataPointVO dp = DataPointDao.getInstance().get(range.getDataPointId());
                 if(dp != null)
                     points.add(new ExcelReportEmailCreator.PointModel(dp.getXid(), dp.getName(), dp.getDeviceName()));
             }

@@ -171,7 +171,7 @@ public class ExcelReportTemplateModel extends AbstractVoModel<ExcelReportTemplat
 		List<RecipientListEntryBean> recipients = new ArrayList<>();
 		MailingListDao mlDao = MailingListDao.getInstance();
 		for (EmailRecipientModel<?> model : models) {
-			EmailRecipient r = (EmailRecipient) model.getData();
+			EmailRecipient r = model.getData();
 			RecipientListEntryBean bean = new RecipientListEntryBean();
 			bean.setRecipientType(r.getRecipientType());
 			// Mailing lists arrive by xid and users by user id, and both are turned into stored
