@@ -12,8 +12,6 @@ import com.serotonin.m2m2.i18n.TranslatableJsonException;
 import com.serotonin.m2m2.module.EmportDefinition;
 import com.serotonin.m2m2.web.dwr.emport.ImportContext;
 
-import java.util.List;
-
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -35,8 +33,7 @@ public class ExcelReportEmportDefinition extends EmportDefinition {
 
 	@Override
 	public Object getExportData() {
-		List<ExcelReportTemplateVO> wls = ExcelReportTemplateDao.getInstance().getAll();
-		return wls;
+		return ExcelReportTemplateDao.getInstance().getAll();
 	}
 
 	@Override

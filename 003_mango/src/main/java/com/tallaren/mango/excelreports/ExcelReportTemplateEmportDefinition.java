@@ -11,8 +11,6 @@ import com.serotonin.m2m2.i18n.TranslatableJsonException;
 import com.serotonin.m2m2.module.EmportDefinition;
 import com.serotonin.m2m2.web.dwr.emport.ImportContext;
 
-import java.util.List;
-
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -34,8 +32,7 @@ public class ExcelReportTemplateEmportDefinition extends EmportDefinition {
 
 	@Override
 	public Object getExportData() {
-		List<ExcelReportVO> wls = ExcelReportDao.getInstance().getAll();
-		return wls;
+		return ExcelReportDao.getInstance().getAll();
 	}
 
 	@Override

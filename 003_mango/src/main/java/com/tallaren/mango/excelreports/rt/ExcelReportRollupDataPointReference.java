@@ -109,8 +109,7 @@ public abstract class ExcelReportRollupDataPointReference<T extends StatisticsGe
 		// result is still null when neither exists.
 		if (startPvt == null)
 			startPvt = pvd.getPointValueBefore(this.point.getId(), this.timeReference.getSeries().getStartTimestamp());
-		DataValue startValue = PointValueTime.getValue(startPvt);
-		return startValue;
+		return PointValueTime.getValue(startPvt);
 	}
 
 }
