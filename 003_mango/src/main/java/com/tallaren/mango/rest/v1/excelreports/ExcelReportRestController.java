@@ -503,16 +503,15 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
     }
 
     /**
-     * Admin-only. Deletes reports dated before the given time, despite the parameter name, and
-     * returns how many were purged.
+     * Admin-only. Deletes reports dated before the given time, and returns how many were purged.
      */
-    private ResponseEntity<Integer> purge(HttpServletRequest request, long since) {
+    private ResponseEntity<Integer> purge(HttpServletRequest request, long before) {
         RestProcessResult<Integer> result = new RestProcessResult<Integer>(HttpStatus.OK);
         try {
             User user = this.checkUser(request, result);
             if (result.isOk()) {
                 if(user.isAdmin()) {
-                    final int count = this.dao.purgeReportsBefore(since);
+                    final int count = this.dao.purgeReportsBefore(before);
                     return result.createResponseEntity(count);
                 }else {
                     result.addRestMessage(this.getUnauthorizedMessage());

@@ -129,12 +129,8 @@ public class TimeSeriesModel extends AbstractRestModel<ExcelReportTimeSeries> {
 		return Common.TIME_PERIOD_CODES.getCode(this.data.getPeriodType());
 	}
 
-	/**
-	 * The annotation binds this to the periodType property as its setter, whatever the method is
-	 * called.
-	 */
 	@JsonSetter("periodType")
-	public void getPeriodType(String typeCode) {
+	public void setPeriodType(String typeCode) {
 		this.data.setPeriodType(Common.TIME_PERIOD_CODES.getId(typeCode));
 	}
 
