@@ -83,14 +83,14 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
     public ExcelReportTemplateVO createDefaultTemplate(int id, String xid, String name, String filename) {
         
         //Get the hard coded data points
-        DataPointVO dp1 = DataPointDao.getInstance().getByXid("voltage");
+        DataPointVO voltagePoint = DataPointDao.getInstance().getByXid("voltage");
         // The demo template needs both points and the "admin" user. If any of them is missing,
         // null is returned instead of a template.
-        if(dp1 == null) {
+        if(voltagePoint == null) {
             return null;
         }
-        DataPointVO dp2 = DataPointDao.getInstance().getByXid("temperature");
-        if(dp2 == null) {
+        DataPointVO temperaturePoint = DataPointDao.getInstance().getByXid("temperature");
+        if(temperaturePoint == null) {
             return null;
         }
         
@@ -137,19 +137,19 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         //Last Month Points
         List<PointRange> lastMonthPoints = new ArrayList<>();
         PointRange pr = new PointRange();
-        pr.setDataPointId(dp1.getId());
+        pr.setDataPointId(voltagePoint.getId());
         pr.setNamedRange("last_month_voltage");
         lastMonthPoints.add(pr);
         pr = new PointRange();
-        pr.setDataPointId(dp2.getId());
+        pr.setDataPointId(temperaturePoint.getId());
         pr.setNamedRange("last_month_current");
         lastMonthPoints.add(pr);
         pr = new PointRange();
-        pr.setDataPointId(dp1.getId());
+        pr.setDataPointId(voltagePoint.getId());
         pr.setNamedRange("voltage");
         lastMonthPoints.add(pr);
         pr = new PointRange();
-        pr.setDataPointId(dp2.getId());
+        pr.setDataPointId(temperaturePoint.getId());
         pr.setNamedRange("current");
         lastMonthPoints.add(pr);
         lastMonth.setPoints(lastMonthPoints);
@@ -174,11 +174,11 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         //This Months Points
         List<PointRange> thisMonthPoints = new ArrayList<>();
         pr = new PointRange();
-        pr.setDataPointId(dp1.getId());
+        pr.setDataPointId(voltagePoint.getId());
         pr.setNamedRange("this_month_voltage");
         thisMonthPoints.add(pr);
         pr = new PointRange();
-        pr.setDataPointId(dp2.getId());
+        pr.setDataPointId(temperaturePoint.getId());
         pr.setNamedRange("this_month_current");
         thisMonthPoints.add(pr);
         thisMonth.setPoints(thisMonthPoints);

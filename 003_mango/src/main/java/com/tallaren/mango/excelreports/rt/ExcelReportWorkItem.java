@@ -325,10 +325,10 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             				
             				for(Ptg p : ptg) {
             					if(p instanceof NamePtg) {
-            						NamePtg rptg = (NamePtg)p;
+            						NamePtg nptg = (NamePtg)p;
             						// The name is rendered back to text so it can be compared with
             						// the named-range keys of usedRanges.
-            						String usedRange = rptg.toFormulaString((FormulaRenderingWorkbook) evaluationWorkbook);
+            						String usedRange = nptg.toFormulaString((FormulaRenderingWorkbook) evaluationWorkbook);
             						if(usedRanges.keySet().contains(usedRange)) {
             							//We found a reference to a used range in a formula that references an unused range
             							Set<FormulaExpandableNamedRange> expandableRanges = expandableRangeMap.get(usedRange);
@@ -473,23 +473,23 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
         				// no value column.
         				if(valueArea != null) {
         					//We have a valid value area so let's init the point reference
-        					Set<FormulaExpandableNamedRange> exRa = expandableRangeMap.get(range.getNamedRange());
-        					if(exRa == null)
-        						exRa = new HashSet<>();
+        					Set<FormulaExpandableNamedRange> pointExpandableRanges = expandableRangeMap.get(range.getNamedRange());
+        					if(pointExpandableRanges == null)
+        						pointExpandableRanges = new HashSet<>();
         					// With no rollup, raw values are written. Otherwise the reference type
         					// follows the point's data type, and the rollup reference uses the
         					// time reference to place its periods.
         					if(series.getRollup() == RollupEnum.NONE.getId()) {
-        						map.put(point.getId(), new ExcelReportDataPointReference(wb, point, valueArea, range, exRa));
+        						map.put(point.getId(), new ExcelReportDataPointReference(wb, point, valueArea, range, pointExpandableRanges));
         					}else {
         						if(point.getPointLocator().getDataTypeId() != DataTypes.NUMERIC)
         							map.put(point.getId(),
-        									new ExcelReportNonNumericRollupDataPointReference(wb, point, valueArea, range, exRa, timeRef,
+        									new ExcelReportNonNumericRollupDataPointReference(wb, point, valueArea, range, pointExpandableRanges, timeRef,
         											RollupEnum.convertTo(series.getRollup()), new TimePeriod(series.getRollupPeriods(), 
         													TimePeriodType.convertTo(series.getRollupPeriodType()))));
         						else
         							map.put(point.getId(),
-        									new ExcelReportNumericRollupDataPointReference(wb, point, valueArea, range, exRa, timeRef,
+        									new ExcelReportNumericRollupDataPointReference(wb, point, valueArea, range, pointExpandableRanges, timeRef,
         											RollupEnum.convertTo(series.getRollup()), new TimePeriod(series.getRollupPeriods(),
         													TimePeriodType.convertTo(series.getRollupPeriodType()))));
         					}

@@ -246,20 +246,20 @@ public class ExcelReportTemplateVO extends AbstractVO<ExcelReportTemplateVO> imp
 
         
         //Ensure filename is not empty and exists and has the proper extension?
-        File t = null;
+        File templateFile = null;
         try {
         	// Any failure while resolving the template is swallowed and reported below as a
         	// missing template.
-        	t = ExcelReportsCommon.instance.getExcelTemplateFile(this);
+        	templateFile = ExcelReportsCommon.instance.getExcelTemplateFile(this);
         }catch(Exception e) {
         	//TODO Log me?
         }
         
-        if(t == null || !t.isFile()) {
+        if(templateFile == null || !templateFile.isFile()) {
             response.addContextualMessage("filename", "excelreports.validate.templateDNE");
         }else {
             //Try to open it
-            try (InputStream in = new BufferedInputStream(new FileInputStream(t))){
+            try (InputStream in = new BufferedInputStream(new FileInputStream(templateFile))){
                 List<String> availableNamedRanges = ExcelReportsCommon.instance.findNamedRanges(in);
                 // One set is shared by every series, so each series sees the ranges claimed by the
                 // ones before it.
@@ -336,8 +336,8 @@ public class ExcelReportTemplateVO extends AbstractVO<ExcelReportTemplateVO> imp
             }
             
             //Ensure the Email Template Exists
-            File et = ExcelReportsCommon.instance.getEmailTemplate(emailTemplateFilename);
-            if(et == null || !et.isFile()) {
+            File emailTemplateFile = ExcelReportsCommon.instance.getEmailTemplate(emailTemplateFilename);
+            if(emailTemplateFile == null || !emailTemplateFile.isFile()) {
                 response.addContextualMessage("emailTemplateFilename", "excelreports.validate.templateDNE");
             }
             

@@ -146,9 +146,9 @@ public class PointRange implements JsonSerializable, Serializable{
 		// it can be "name.suffix", where name equals namedRange and suffix is a fill allowed for
 		// the point's data type or a general point auto fill. For example, "temp" matches "TEMP".
 		// Ranges with more than one period never match.
-		for(String osRange : availableNamedRanges){
-			if(osRange.contains(".")){
-				String[] parts = osRange.split("\\.");
+		for(String workbookRange : availableNamedRanges){
+			if(workbookRange.contains(".")){
+				String[] parts = workbookRange.split("\\.");
 				if(parts.length == 2 && parts[0].equalsIgnoreCase(namedRange)){
 					//Check multistate/binary
 					switch(vo.getPointLocator().getDataTypeId()){
@@ -157,7 +157,7 @@ public class PointRange implements JsonSerializable, Serializable{
 						for(String s : ExcelStatisticsGenerator.availableStartsAndRuntimeListFills){
 							if(s.equalsIgnoreCase(parts[1])){
 								found = true;
-								matchedRange = osRange;
+								matchedRange = workbookRange;
 								break;
 							}
 						}
@@ -166,7 +166,7 @@ public class PointRange implements JsonSerializable, Serializable{
 						for(String s : ExcelStatisticsGenerator.availableNumericStatisticFills){
 							if(s.equalsIgnoreCase(parts[1])){
 								found = true;
-								matchedRange = osRange;
+								matchedRange = workbookRange;
 								break;
 							}
 						}
@@ -175,7 +175,7 @@ public class PointRange implements JsonSerializable, Serializable{
 						for(String s : ExcelStatisticsGenerator.availableValueChangeCounterFills){
 							if(s.equalsIgnoreCase(parts[1])){
 								found = true;
-								matchedRange = osRange;
+								matchedRange = workbookRange;
 								break;
 							}
 						}
@@ -189,15 +189,15 @@ public class PointRange implements JsonSerializable, Serializable{
 						for(String s : ExcelReportWorkItem.pointAutoFills){
 							if(s.equalsIgnoreCase(parts[1])){
 								found = true;
-								matchedRange = osRange;
+								matchedRange = workbookRange;
 								break;
 							}
 						}
 					}
 				}
-			}else if(osRange.equalsIgnoreCase(namedRange)){
+			}else if(workbookRange.equalsIgnoreCase(namedRange)){
 				found = true;
-				matchedRange = osRange;
+				matchedRange = workbookRange;
 			}
 			// The first matching workbook range wins.
 			if(found) break;
