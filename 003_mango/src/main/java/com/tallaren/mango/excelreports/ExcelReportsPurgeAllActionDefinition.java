@@ -27,7 +27,7 @@ public class ExcelReportsPurgeAllActionDefinition extends SystemActionDefinition
 
     @Override
     protected String getPermissionTypeName() {
-        return "action.excelReportPurge";
+        return ExcelReportPurgeActionPermissionDefinition.PERMISSION;
     }
 
     @Override

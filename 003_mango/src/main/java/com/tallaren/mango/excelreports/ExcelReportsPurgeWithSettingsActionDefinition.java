@@ -31,7 +31,7 @@ public class ExcelReportsPurgeWithSettingsActionDefinition extends SystemActionD
 
     @Override
     protected String getPermissionTypeName() {
-        return "action.excelReportPurge";
+        return ExcelReportPurgeActionPermissionDefinition.PERMISSION;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ExcelReportsPurgeWithSettingsActionDefinition extends SystemActionD
             // Moves the start-of-day time back by the configured number of periods of the
             // configured type, so the cutoff always falls on a day boundary. For example, 3
             // periods of one day back from any time on day D gives midnight at the start of D-3.
-            now = DateUtils.minus(now, SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIOD_TYPE"), SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIODS"));
+            now = DateUtils.minus(now, SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIOD_TYPE), SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIODS));
             long cutoff = now.getMillis();
 
 

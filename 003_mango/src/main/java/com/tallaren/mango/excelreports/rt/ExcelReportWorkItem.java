@@ -662,7 +662,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             		permissions.setDataSourcePermissions(user.getPermissions());
             		
             		ExcelReportPostProcessingScriptUtility util = new ExcelReportPostProcessingScriptUtility(wb, version);
-            		additionalContext.put("ExcelReportUtility", util);
+            		additionalContext.put(ExcelReportPostProcessingScriptUtility.CONTEXT_KEY, util);
             		
             		CompiledScript postProcessingScript = CompiledScriptExecutor.compile(script);
             		

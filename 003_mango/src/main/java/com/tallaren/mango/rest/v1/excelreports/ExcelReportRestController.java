@@ -1,6 +1,7 @@
 package com.tallaren.mango.rest.v1.excelreports;
 
 import com.tallaren.mango.db.query.appender.ExportCodeColumnQueryAppender;
+import com.tallaren.mango.excelreports.ExcelReportPurgeDefinition;
 import com.tallaren.mango.excelreports.ExcelReportsCommon;
 import com.tallaren.mango.excelreports.dao.ExcelReportDao;
 import com.tallaren.mango.excelreports.dao.ExcelReportTemplateDao;
@@ -485,8 +486,8 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
         // the configured purge period type. For example, with REPORT_PURGE_PERIODS set to 3, the
         // cutoff is three of those periods before the truncated time.
         DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), Common.TimePeriods.DAYS);
-        cutoff = DateUtils.minus(cutoff, SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIOD_TYPE"),
-                SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIODS"));
+        cutoff = DateUtils.minus(cutoff, SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIOD_TYPE),
+                SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIODS));
         return purge(request, cutoff.getMillis());
     }
 

@@ -1,6 +1,7 @@
 package com.tallaren.mango.rest.v2.excelreports;
 
 import com.tallaren.mango.db.query.appender.ExportCodeColumnQueryAppender;
+import com.tallaren.mango.excelreports.ExcelReportPurgeDefinition;
 import com.tallaren.mango.excelreports.ExcelReportsCommon;
 import com.tallaren.mango.excelreports.dao.ExcelReportDao;
 import com.tallaren.mango.excelreports.dao.ExcelReportTemplateDao;
@@ -382,8 +383,8 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 		// truncated time. For example, with 30 periods the cutoff lands 30 periods of that type
 		// before the truncated now.
 		cutoff = DateUtils.minus(cutoff,
-				SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIOD_TYPE"),
-				SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIODS"));
+				SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIOD_TYPE),
+				SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIODS));
 
 		// Admin only. The cutoff computed above has no side effects, so nothing is purged unless
 		// this check passes.

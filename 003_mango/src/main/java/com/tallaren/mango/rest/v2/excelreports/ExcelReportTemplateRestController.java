@@ -6,6 +6,7 @@ import com.tallaren.mango.excelreports.dao.ExcelReportTemplateDao;
 import com.tallaren.mango.excelreports.rt.ExcelReportEmailCreator;
 import com.tallaren.mango.excelreports.rt.ExcelReportJob;
 import com.tallaren.mango.excelreports.rt.ExcelReportPostProcessingScriptTestUtility;
+import com.tallaren.mango.excelreports.rt.ExcelReportPostProcessingScriptUtility;
 import com.tallaren.mango.excelreports.vo.ExcelReportTemplateVO;
 import com.tallaren.mango.excelreports.vo.ExcelReportTimeSeries;
 import com.tallaren.mango.excelreports.vo.ExcelReportVO;
@@ -470,7 +471,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
 
                 Map<String, Object> additionalContext = new HashMap<String, Object>();
                 ExcelReportPostProcessingScriptTestUtility util = new ExcelReportPostProcessingScriptTestUtility(workbook, version);
-                additionalContext.put("ExcelReportUtility", util);
+                additionalContext.put(ExcelReportPostProcessingScriptUtility.CONTEXT_KEY, util);
                 additionalContext.put("model", createEmailModel(vo, user));
 
                 //Convert Point Values
