@@ -18,6 +18,7 @@ import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.vo.DataPointVO;
 import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.vo.mailingList.EmailRecipient;
 import com.serotonin.m2m2.web.dwr.beans.RecipientListEntryBean;
 import com.serotonin.m2m2.web.mvc.rest.v1.model.time.RollupEnum;
 import com.serotonin.util.SerializationHelper;
@@ -58,11 +59,11 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
      * must therefore be running at the first getInstance call.
      */
     private static final LazyInitSupplier<ExcelReportTemplateDao> springInstance = new LazyInitSupplier<>(() -> {
-        Object o = Common.getRuntimeContext().getBean(ExcelReportTemplateDao.class);
+        ExcelReportTemplateDao o = Common.getRuntimeContext().getBean(ExcelReportTemplateDao.class);
         if(o == null) {
             throw new ShouldNeverHappenException("DAO not initialized in Spring Runtime Context");
         }else {
-            return (ExcelReportTemplateDao) o;
+            return o;
         }
     });
 
@@ -82,14 +83,14 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
     public ExcelReportTemplateVO createDefaultTemplate(int id, String xid, String name, String filename) {
         
         //Get the hard coded data points
-        DataPointVO dp1 = DataPointDao.getInstance().getByXid("voltage");
+        DataPointVO voltagePoint = DataPointDao.getInstance().getByXid("voltage");
         // The demo template needs both points and the "admin" user. If any of them is missing,
         // null is returned instead of a template.
-        if(dp1 == null) {
+        if(voltagePoint == null) {
             return null;
         }
-        DataPointVO dp2 = DataPointDao.getInstance().getByXid("temperature");
-        if(dp2 == null) {
+        DataPointVO temperaturePoint = DataPointDao.getInstance().getByXid("temperature");
+        if(temperaturePoint == null) {
             return null;
         }
         
@@ -114,7 +115,7 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         List<RecipientListEntryBean> recipients = new ArrayList<>();
         RecipientListEntryBean recipient = new RecipientListEntryBean();
         recipient.setReferenceAddress("nobody@nowhere.com");
-        recipient.setRecipientType(3);
+        recipient.setRecipientType(EmailRecipient.TYPE_ADDRESS);
         recipients.add(recipient);
         
         vo.setRecipients(recipients);
@@ -127,8 +128,8 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         
         ExcelReportTimeSeries lastMonth = new ExcelReportTimeSeries();
         lastMonth.setName("Previous Month");
-        lastMonth.setDateRangeType(1);
-        lastMonth.setRelativeDateType(1);
+        lastMonth.setDateRangeType(ExcelReportTimeSeries.DATE_RANGE_TYPE_RELATIVE);
+        lastMonth.setRelativeDateType(ExcelReportTimeSeries.RELATIVE_DATE_TYPE_PREVIOUS);
         lastMonth.setPeriodCount(1);
         lastMonth.setPeriodType(Common.TimePeriods.MONTHS);
         lastMonth.setNamedRange("last_month_time");
@@ -136,19 +137,19 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         //Last Month Points
         List<PointRange> lastMonthPoints = new ArrayList<>();
         PointRange pr = new PointRange();
-        pr.setDataPointId(dp1.getId());
+        pr.setDataPointId(voltagePoint.getId());
         pr.setNamedRange("last_month_voltage");
         lastMonthPoints.add(pr);
         pr = new PointRange();
-        pr.setDataPointId(dp2.getId());
+        pr.setDataPointId(temperaturePoint.getId());
         pr.setNamedRange("last_month_current");
         lastMonthPoints.add(pr);
         pr = new PointRange();
-        pr.setDataPointId(dp1.getId());
+        pr.setDataPointId(voltagePoint.getId());
         pr.setNamedRange("voltage");
         lastMonthPoints.add(pr);
         pr = new PointRange();
-        pr.setDataPointId(dp2.getId());
+        pr.setDataPointId(temperaturePoint.getId());
         pr.setNamedRange("current");
         lastMonthPoints.add(pr);
         lastMonth.setPoints(lastMonthPoints);
@@ -161,8 +162,8 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         
         ExcelReportTimeSeries thisMonth = new ExcelReportTimeSeries();
         thisMonth.setName("Past Month");
-        thisMonth.setDateRangeType(1);
-        thisMonth.setRelativeDateType(2);
+        thisMonth.setDateRangeType(ExcelReportTimeSeries.DATE_RANGE_TYPE_RELATIVE);
+        thisMonth.setRelativeDateType(ExcelReportTimeSeries.RELATIVE_DATE_TYPE_PAST);
         thisMonth.setPeriodCount(2);
         thisMonth.setPeriodType(Common.TimePeriods.HOURS);
         thisMonth.setNamedRange("this_month_time");
@@ -173,11 +174,11 @@ public class ExcelReportTemplateDao extends AbstractDao<ExcelReportTemplateVO> {
         //This Months Points
         List<PointRange> thisMonthPoints = new ArrayList<>();
         pr = new PointRange();
-        pr.setDataPointId(dp1.getId());
+        pr.setDataPointId(voltagePoint.getId());
         pr.setNamedRange("this_month_voltage");
         thisMonthPoints.add(pr);
         pr = new PointRange();
-        pr.setDataPointId(dp2.getId());
+        pr.setDataPointId(temperaturePoint.getId());
         pr.setNamedRange("this_month_current");
         thisMonthPoints.add(pr);
         thisMonth.setPoints(thisMonthPoints);

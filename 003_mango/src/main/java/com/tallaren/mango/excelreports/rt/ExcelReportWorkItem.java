@@ -10,6 +10,7 @@ import com.tallaren.mango.excelreports.vo.ExcelReportVO;
 import com.tallaren.mango.excelreports.vo.PointRange;
 import com.serotonin.io.StreamUtils;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.LicenseViolatedException;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.db.dao.DataPointTagsDao;
@@ -151,7 +152,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
         //set report run instance data
         long startTime = System.currentTimeMillis();
         reportInstance.setReportRunTimestamp(startTime);
-        reportInstance.setState(1); //queued
+        reportInstance.setState(ExcelReportVO.REPORT_STATE_QUEUED);
         reportInstance.setUserId(user.getId());
         
         //save(insert) the report instance
@@ -177,7 +178,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
 		long startTime = System.currentTimeMillis();
 		
 		reportInstance.setReportRunTimestamp(startTime);
-		reportInstance.setState(2); //running
+		reportInstance.setState(ExcelReportVO.REPORT_STATE_RUNNING);
         ExcelReportDao.getInstance().save(reportInstance);
         
         Module me = ModuleRegistry.getModule("excelReports");
@@ -319,15 +320,15 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             				
             				// The sheet index is passed so that sheet-scoped names in the formula
             				// resolve against this sheet.
-            				Ptg[] ptg = FormulaParser.parse(formula, (FormulaParsingWorkbook) evaluationWorkbook, FormulaType.CELL,
+            				Ptg[] ptg = FormulaParser.parse(formula, evaluationWorkbook, FormulaType.CELL,
             						sheetNum);
             				
             				for(Ptg p : ptg) {
             					if(p instanceof NamePtg) {
-            						NamePtg rptg = (NamePtg)p;
+            						NamePtg nptg = (NamePtg)p;
             						// The name is rendered back to text so it can be compared with
             						// the named-range keys of usedRanges.
-            						String usedRange = rptg.toFormulaString((FormulaRenderingWorkbook) evaluationWorkbook);
+            						String usedRange = nptg.toFormulaString((FormulaRenderingWorkbook) evaluationWorkbook);
             						if(usedRanges.keySet().contains(usedRange)) {
             							//We found a reference to a used range in a formula that references an unused range
             							Set<FormulaExpandableNamedRange> expandableRanges = expandableRangeMap.get(usedRange);
@@ -472,24 +473,23 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
         				// no value column.
         				if(valueArea != null) {
         					//We have a valid value area so let's init the point reference
-        					Set<FormulaExpandableNamedRange> exRa = expandableRangeMap.get(range.getNamedRange());
-        					if(exRa == null)
-        						exRa = new HashSet<>();
+        					Set<FormulaExpandableNamedRange> pointExpandableRanges = expandableRangeMap.get(range.getNamedRange());
+        					if(pointExpandableRanges == null)
+        						pointExpandableRanges = new HashSet<>();
         					// With no rollup, raw values are written. Otherwise the reference type
         					// follows the point's data type, and the rollup reference uses the
         					// time reference to place its periods.
         					if(series.getRollup() == RollupEnum.NONE.getId()) {
-        						map.put(point.getId(), new ExcelReportDataPointReference(wb, point, valueArea, range, exRa));
+        						map.put(point.getId(), new ExcelReportDataPointReference(wb, point, valueArea, range, pointExpandableRanges));
         					}else {
-        						//3 is the numeric data type
-        						if(point.getPointLocator().getDataTypeId() != 3)
+        						if(point.getPointLocator().getDataTypeId() != DataTypes.NUMERIC)
         							map.put(point.getId(),
-        									new ExcelReportNonNumericRollupDataPointReference(wb, point, valueArea, range, exRa, timeRef,
+        									new ExcelReportNonNumericRollupDataPointReference(wb, point, valueArea, range, pointExpandableRanges, timeRef,
         											RollupEnum.convertTo(series.getRollup()), new TimePeriod(series.getRollupPeriods(), 
         													TimePeriodType.convertTo(series.getRollupPeriodType()))));
         						else
         							map.put(point.getId(),
-        									new ExcelReportNumericRollupDataPointReference(wb, point, valueArea, range, exRa, timeRef,
+        									new ExcelReportNumericRollupDataPointReference(wb, point, valueArea, range, pointExpandableRanges, timeRef,
         											RollupEnum.convertTo(series.getRollup()), new TimePeriod(series.getRollupPeriods(),
         													TimePeriodType.convertTo(series.getRollupPeriodType()))));
         					}
@@ -662,12 +662,12 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             		permissions.setDataSourcePermissions(user.getPermissions());
             		
             		ExcelReportPostProcessingScriptUtility util = new ExcelReportPostProcessingScriptUtility(wb, version);
-            		additionalContext.put("ExcelReportUtility", util);
+            		additionalContext.put(ExcelReportPostProcessingScriptUtility.CONTEXT_KEY, util);
             		
             		CompiledScript postProcessingScript = CompiledScriptExecutor.compile(script);
             		
             		CompiledScriptExecutor.execute(postProcessingScript, scriptContext, additionalContext, reportInstance.getReportRunTimestamp(), 
-            				4, reportInstance.getReportRunTimestamp(), permissions, log, 
+            				DataTypes.ALPHANUMERIC, reportInstance.getReportRunTimestamp(), permissions, log, 
             				new ScriptPointValueSetter(permissions){
                         @Override
                         protected void setImpl(IDataPointValueSource point, Object value, long timestamp,
@@ -720,8 +720,8 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
             String errorMessage = licenseEx.getErrorMessage().translate(Common.getTranslations());
             // Stored error messages are capped at 512 characters; a 600-character message keeps
             // its first 512.
-            if(errorMessage.length() > 512)
-                errorMessage = errorMessage.substring(0, 512);
+            if(errorMessage.length() > ExcelReportVO.ERROR_MESSAGE_LIMIT)
+                errorMessage = errorMessage.substring(0, ExcelReportVO.ERROR_MESSAGE_LIMIT);
             reportInstance.setErrorMessage(errorMessage);
             LOG.error(errorMessage);
             success = false;
@@ -732,8 +732,8 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
         		errorMessage = "Null pointer exception";
         	else
         		errorMessage = ex.getMessage();
-            if(errorMessage != null && errorMessage.length() > 512)
-                errorMessage = errorMessage.substring(0, 512);
+            if(errorMessage != null && errorMessage.length() > ExcelReportVO.ERROR_MESSAGE_LIMIT)
+                errorMessage = errorMessage.substring(0, ExcelReportVO.ERROR_MESSAGE_LIMIT);
             reportInstance.setErrorMessage(errorMessage);
             LOG.error(errorMessage, ex);
             success = false;
@@ -750,9 +750,9 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
 			reportInstance.setReportRunDuration(System.currentTimeMillis() - startTime);
 			reportInstance.setRecordCount(counter.getCount());
     		if(success)
-    			reportInstance.setState(3); //complete
+    			reportInstance.setState(ExcelReportVO.REPORT_STATE_FINISHED);
     		else
-    			reportInstance.setState(0); //failed
+    			reportInstance.setState(ExcelReportVO.REPORT_STATE_FAILED);
     		ExcelReportDao.getInstance().save(reportInstance);
             BackgroundContext.remove();
 		}
@@ -802,7 +802,7 @@ public class ExcelReportWorkItem extends ExcelUtility implements WorkItem, SetPo
                     if(!tempFile.delete())
                         LOG.warn("Temp file " + tempFile.getPath() + " not deleted");
                     if(!this.isSuccess())
-                    	ExcelReportDao.getInstance().updateState(report.getId(), -2); //email failed
+                    	ExcelReportDao.getInstance().updateState(report.getId(), ExcelReportVO.REPORT_STATE_EMAIL_FAILED);
                 }
             };
             

@@ -22,6 +22,7 @@ import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.rt.script.CompiledScriptExecutor;
 import com.serotonin.m2m2.vo.AbstractVO;
 import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.vo.mailingList.EmailRecipient;
 import com.serotonin.m2m2.vo.mailingList.MailingList;
 import com.serotonin.m2m2.vo.permission.PermissionException;
 import com.serotonin.m2m2.vo.permission.Permissions;
@@ -245,20 +246,20 @@ public class ExcelReportTemplateVO extends AbstractVO<ExcelReportTemplateVO> imp
 
         
         //Ensure filename is not empty and exists and has the proper extension?
-        File t = null;
+        File templateFile = null;
         try {
         	// Any failure while resolving the template is swallowed and reported below as a
         	// missing template.
-        	t = ExcelReportsCommon.instance.getExcelTemplateFile(this);
+        	templateFile = ExcelReportsCommon.instance.getExcelTemplateFile(this);
         }catch(Exception e) {
         	//TODO Log me?
         }
         
-        if(t == null || !t.isFile()) {
+        if(templateFile == null || !templateFile.isFile()) {
             response.addContextualMessage("filename", "excelreports.validate.templateDNE");
         }else {
             //Try to open it
-            try (InputStream in = new BufferedInputStream(new FileInputStream(t))){
+            try (InputStream in = new BufferedInputStream(new FileInputStream(templateFile))){
                 List<String> availableNamedRanges = ExcelReportsCommon.instance.findNamedRanges(in);
                 // One set is shared by every series, so each series sees the ranges claimed by the
                 // ones before it.
@@ -316,12 +317,12 @@ public class ExcelReportTemplateVO extends AbstractVO<ExcelReportTemplateVO> imp
                     // id. Every other type passes with no check.
                     switch (bean.getRecipientType()) {
                         
-                        case 1: //Mailing list
+                        case EmailRecipient.TYPE_MAILING_LIST:
                             MailingList l = mlDao.getMailingList(bean.getReferenceId());
                             if(l == null)
                                 response.addContextualMessage("recipients["+i+"]", "excelreports.validate.invalidMailingList");
                             break;
-                        case 2: //User
+                        case EmailRecipient.TYPE_USER:
                             User u = UserDao.getInstance().get(bean.getReferenceId());
                             if(u == null)
                                 response.addContextualMessage("recipients["+i+"]", "excelreports.validate.userDNE");
@@ -335,8 +336,8 @@ public class ExcelReportTemplateVO extends AbstractVO<ExcelReportTemplateVO> imp
             }
             
             //Ensure the Email Template Exists
-            File et = ExcelReportsCommon.instance.getEmailTemplate(emailTemplateFilename);
-            if(et == null || !et.isFile()) {
+            File emailTemplateFile = ExcelReportsCommon.instance.getEmailTemplate(emailTemplateFilename);
+            if(emailTemplateFile == null || !emailTemplateFile.isFile()) {
                 response.addContextualMessage("emailTemplateFilename", "excelreports.validate.templateDNE");
             }
             

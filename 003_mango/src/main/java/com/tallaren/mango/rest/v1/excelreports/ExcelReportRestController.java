@@ -1,6 +1,7 @@
 package com.tallaren.mango.rest.v1.excelreports;
 
 import com.tallaren.mango.db.query.appender.ExportCodeColumnQueryAppender;
+import com.tallaren.mango.excelreports.ExcelReportPurgeDefinition;
 import com.tallaren.mango.excelreports.ExcelReportsCommon;
 import com.tallaren.mango.excelreports.dao.ExcelReportDao;
 import com.tallaren.mango.excelreports.dao.ExcelReportTemplateDao;
@@ -246,11 +247,11 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
         User user = this.checkUser(request, result);
         if (result.isOk()) {
             try {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).getByXid(xid);
+                ExcelReportVO report = this.dao.getByXid(xid);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
-                }else if(report.getState() != 3){
+                }else if(report.getState() != ExcelReportVO.REPORT_STATE_FINISHED){
                     result.addRestMessage(new RestMessage(HttpStatus.EXPECTATION_FAILED, new TranslatableMessage("excelreports.reportNotFinished")));
                     return result.createResponseEntity();
                 }
@@ -302,11 +303,11 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
         User user = this.checkUser(request, result);
         if (result.isOk()) {
             try {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).getByXid(xid);
+                ExcelReportVO report = this.dao.getByXid(xid);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
-                }else if(report.getState() == 3){
+                }else if(report.getState() == ExcelReportVO.REPORT_STATE_FINISHED){
                     if(hasReportReadPermission(user, report)) {
                         File reportFile = ExcelReportsCommon.instance.getReport(report);
                         if(!reportFile.exists()) {
@@ -357,7 +358,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
             User user = this.checkUser(request, result);
             if (result.isOk()) {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).get(reportId);
+                ExcelReportVO report = this.dao.get(reportId);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
@@ -400,7 +401,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
             User user = this.checkUser(request, result);
             if (result.isOk()) {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).get(reportId);
+                ExcelReportVO report = this.dao.get(reportId);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
@@ -414,7 +415,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
                     if(newModel.validate()) {
                         //Save the report
                         final String initiatorId  = request.getHeader("initiatorId");
-                        ((ExcelReportDao)this.dao).save(report, initiatorId);
+                        this.dao.save(report, initiatorId);
                     }else {
                         result.addRestMessage(getValidationFailedError());
                     }
@@ -450,13 +451,13 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
             User user = this.checkUser(request, result);
             if (result.isOk()) {
-                ExcelReportVO report = ((ExcelReportDao)this.dao).get(reportId);
+                ExcelReportVO report = this.dao.get(reportId);
                 if (report == null) {
                     result.addRestMessage(getDoesNotExistMessage());
                     return result.createResponseEntity();
                 }else if(isReportOwner(user, report)){
                     final String initiatorId  = request.getHeader("initiatorId");
-                    ((ExcelReportDao)this.dao).delete(report, initiatorId);
+                    this.dao.delete(report, initiatorId);
 
                     return result.createResponseEntity();
                 }else {
@@ -481,12 +482,12 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
     public ResponseEntity<Integer> purgeUsingSettings(
             HttpServletRequest request
             ) throws RestValidationFailedException{
-        // Cutoff is the current time truncated with period type 4, minus the configured count of
+        // Cutoff is the current time truncated to the start of the day, minus the configured count of
         // the configured purge period type. For example, with REPORT_PURGE_PERIODS set to 3, the
         // cutoff is three of those periods before the truncated time.
-        DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), 4);
-        cutoff = DateUtils.minus(cutoff, SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIOD_TYPE"),
-                SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIODS"));
+        DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), Common.TimePeriods.DAYS);
+        cutoff = DateUtils.minus(cutoff, SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIOD_TYPE),
+                SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIODS));
         return purge(request, cutoff.getMillis());
     }
 
@@ -503,16 +504,15 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
     }
 
     /**
-     * Admin-only. Deletes reports dated before the given time, despite the parameter name, and
-     * returns how many were purged.
+     * Admin-only. Deletes reports dated before the given time, and returns how many were purged.
      */
-    private ResponseEntity<Integer> purge(HttpServletRequest request, long since) {
+    private ResponseEntity<Integer> purge(HttpServletRequest request, long before) {
         RestProcessResult<Integer> result = new RestProcessResult<Integer>(HttpStatus.OK);
         try {
             User user = this.checkUser(request, result);
             if (result.isOk()) {
                 if(user.isAdmin()) {
-                    final int count = ((ExcelReportDao)this.dao).purgeReportsBefore(since);
+                    final int count = this.dao.purgeReportsBefore(before);
                     return result.createResponseEntity(count);
                 }else {
                     result.addRestMessage(this.getUnauthorizedMessage());

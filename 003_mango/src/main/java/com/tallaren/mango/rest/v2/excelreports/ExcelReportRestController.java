@@ -1,6 +1,7 @@
 package com.tallaren.mango.rest.v2.excelreports;
 
 import com.tallaren.mango.db.query.appender.ExportCodeColumnQueryAppender;
+import com.tallaren.mango.excelreports.ExcelReportPurgeDefinition;
 import com.tallaren.mango.excelreports.ExcelReportsCommon;
 import com.tallaren.mango.excelreports.dao.ExcelReportDao;
 import com.tallaren.mango.excelreports.dao.ExcelReportTemplateDao;
@@ -16,6 +17,7 @@ import com.tallaren.mango.rest.v2.exception.GenericRestException;
 import com.tallaren.mango.rest.v2.exception.NotFoundRestException;
 import com.tallaren.mango.rest.v2.exception.ValidationFailedRestException;
 import com.tallaren.mango.util.RQLUtils;
+import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.db.dao.SystemSettingsDao;
 import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
@@ -128,11 +130,11 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 					// Range type 1 copies only the relative period fields, and type 2 copies only
 					// the absolute timestamps. Any other type updates just the type and rollup
 					// settings and leaves both sets of range fields as they were.
-					if(model.getData().getDateRangeType() == 1) {
+					if(model.getData().getDateRangeType() == ExcelReportTimeSeries.DATE_RANGE_TYPE_RELATIVE) {
 						erts.setRelativeDateType(model.getData().getRelativeDateType());
 						erts.setPeriodCount(model.getData().getPeriodCount());
 						erts.setPeriodType(model.getData().getPeriodType());
-					}else if(model.getData().getDateRangeType() == 2) {
+					}else if(model.getData().getDateRangeType() == ExcelReportTimeSeries.DATE_RANGE_TYPE_SPECIFIC) {
 						// Type 2 needs both timestamps. A missing one fails the whole request with
 						// 400 before anything is queued.
 						if(model.getStartTimestamp() == null || model.getFinishTimestamp() == null) {
@@ -202,7 +204,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
 		// Only reports in state 3 can be downloaded. Every other state is rejected as not finished
 		// with 400.
-		if(report.getState() != 3)
+		if(report.getState() != ExcelReportVO.REPORT_STATE_FINISHED)
 			throw new GenericRestException(HttpStatus.BAD_REQUEST, new TranslatableMessage("excelreports.reportNotFinished"));
 
 		File reportFile = ExcelReportsCommon.instance.getReport(report);
@@ -233,7 +235,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 
 		report.ensureReadPermission(user);
 
-		if(report.getState() != 3)
+		if(report.getState() != ExcelReportVO.REPORT_STATE_FINISHED)
 			throw new GenericRestException(HttpStatus.BAD_REQUEST, new TranslatableMessage("excelreports.reportNotFinished"));
 
 		File reportFile = ExcelReportsCommon.instance.getReport(report);
@@ -376,19 +378,19 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 			){
 
 		//Truncate to the start of the day, then go back by the configured purge period
-		DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), 4);
+		DateTime cutoff = DateUtils.truncateDateTime(new DateTime(System.currentTimeMillis()), Common.TimePeriods.DAYS);
 		// Goes back REPORT_PURGE_PERIODS periods of type REPORT_PURGE_PERIOD_TYPE from the
 		// truncated time. For example, with 30 periods the cutoff lands 30 periods of that type
 		// before the truncated now.
 		cutoff = DateUtils.minus(cutoff,
-				SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIOD_TYPE"),
-				SystemSettingsDao.instance.getIntValue("excelreports.REPORT_PURGE_PERIODS"));
+				SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIOD_TYPE),
+				SystemSettingsDao.instance.getIntValue(ExcelReportPurgeDefinition.REPORT_PURGE_PERIODS));
 
 		// Admin only. The cutoff computed above has no side effects, so nothing is purged unless
 		// this check passes.
 		Permissions.ensureHasAdminPermission(user);
 		// Returns the count purgeReportsBefore reports.
-		return ((ExcelReportDao)dao).purgeReportsBefore(cutoff.getMillis());
+		return dao.purgeReportsBefore(cutoff.getMillis());
 
 	}
 
@@ -400,7 +402,7 @@ public class ExcelReportRestController extends MangoVoRestController<ExcelReport
 		Permissions.ensureHasAdminPermission(user);
 		// Using the current time as the cutoff asks for every report before this moment to be
 		// purged.
-		return ((ExcelReportDao)dao).purgeReportsBefore(System.currentTimeMillis());
+		return dao.purgeReportsBefore(System.currentTimeMillis());
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.tallaren.mango.excelreports.dao.ExcelReportTemplateDao;
 import com.tallaren.mango.excelreports.rt.ExcelReportEmailCreator;
 import com.tallaren.mango.excelreports.rt.ExcelReportJob;
 import com.tallaren.mango.excelreports.rt.ExcelReportPostProcessingScriptTestUtility;
+import com.tallaren.mango.excelreports.rt.ExcelReportPostProcessingScriptUtility;
 import com.tallaren.mango.excelreports.vo.ExcelReportTemplateVO;
 import com.tallaren.mango.excelreports.vo.ExcelReportTimeSeries;
 import com.tallaren.mango.excelreports.vo.ExcelReportVO;
@@ -22,6 +23,7 @@ import com.tallaren.mango.rest.v2.exception.NotFoundRestException;
 import com.tallaren.mango.util.RQLUtils;
 import com.tallaren.mango.util.exception.NotFoundException;
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.db.dao.DataPointDao;
 import com.serotonin.m2m2.db.dao.FileStoreDao;
 import com.serotonin.m2m2.db.dao.UserDao;
@@ -469,7 +471,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
 
                 Map<String, Object> additionalContext = new HashMap<String, Object>();
                 ExcelReportPostProcessingScriptTestUtility util = new ExcelReportPostProcessingScriptTestUtility(workbook, version);
-                additionalContext.put("ExcelReportUtility", util);
+                additionalContext.put(ExcelReportPostProcessingScriptUtility.CONTEXT_KEY, util);
                 additionalContext.put("model", createEmailModel(vo, user));
 
                 //Convert Point Values
@@ -478,7 +480,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
                 CompiledScript postProcessingScript = CompiledScriptExecutor.compile(model.getScript());
 
                 CompiledScriptExecutor.execute(postProcessingScript, scriptContext, additionalContext, Common.timer.currentTimeMillis(),
-                        4, Common.timer.currentTimeMillis(), script.getPermissions(), log,
+                        DataTypes.ALPHANUMERIC, Common.timer.currentTimeMillis(), script.getPermissions(), log,
                         new ScriptPointValueSetter(script.getPermissions()) {
                             @Override
                             protected void setImpl(IDataPointValueSource point, Object value, long timestamp,
@@ -547,7 +549,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
 
         ExcelReportVO report = new ExcelReportVO(template, user);
         report.setReportRunTimestamp(Common.timer.currentTimeMillis());
-        report.setState(3);
+        report.setState(ExcelReportVO.REPORT_STATE_FINISHED);
         report.setReportRunDuration(10000);
         report.setRecordCount(1000);
 
@@ -576,7 +578,7 @@ public class ExcelReportTemplateRestController extends MangoVoRestController<Exc
                     dateFormat.print(series.getFinishTimestamp()));
             List<ExcelReportEmailCreator.PointModel> points = new ArrayList<>();
             for(PointRange range : series.getPoints()) {
-                DataPointVO dp = (DataPointVO) DataPointDao.getInstance().get(range.getDataPointId());
+                DataPointVO dp = DataPointDao.getInstance().get(range.getDataPointId());
                 if(dp != null)
                     points.add(new ExcelReportEmailCreator.PointModel(dp.getXid(), dp.getName(), dp.getDeviceName()));
             }
